@@ -1,0 +1,84 @@
+package com.pelvilor.manythingviewer.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvilor.manythingviewer.Activities.InstallerManager.RecyclerItemTouchListener;
+import com.pelvilor.manythingviewer.R;
+
+import adapters.DeviceListAdapter2;
+import common.HomeActivity;
+import core.AppSession;
+import ui.HeaderBar;
+import utils.AppUtils;
+
+/**
+ * Lists the session's devices by name and opens the stream view for the tapped one.
+ */
+public class ActivitySelectDevice extends ActivityPelvilorActivity {
+    public RecyclerView recyclerView;
+    public String[] adid;
+
+    public ActivitySelectDevice() {
+        super();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        super.onBackPressed();
+        // Runs after super.onBackPressed(), so the back stack is cleared once this screen has
+        // started finishing.
+        AppUtils.clearBackStack(null);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_subscriber);
+        HeaderBar headerBar = new HeaderBar((RelativeLayout) this.findViewById(R.id.header), this);
+        headerBar.setLeftVisibility(0);
+        headerBar.titleText.setText(this.getString(R.string.select_device));
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.subscribersRecyclerView);
+        // The list's size does not depend on the adapter's content.
+        this.recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        this.recyclerView.setLayoutManager(layoutManager);
+        int deviceCount = AppSession.instance.devices.size();
+        // Filled from AppSession devices in the same order, so a row position is also an index
+        // into that list.
+        this.adid = new String[deviceCount];
+        for(int i = 0; i < deviceCount; ++i) {
+            int index = i;
+            this.adid[index] = AppSession.instance.devices.get(index).deviceName;
+        }
+        DeviceListAdapter2 adapter = new DeviceListAdapter2(this.adid);
+        this.recyclerView.setAdapter(adapter);
+        this.recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this.getBaseContext(), this.recyclerView, new RecyclerItemTouchListener.RecyclerItemCallbacks() {
+            @Override
+            public void onItemTouchDown(View view) {
+            }
+
+            @Override
+            public void onItemTouchUp(View view) {
+            }
+
+            @Override
+            public void onItemClick(View view, int position) {
+                // Relies on the devices list being unchanged since onCreate; otherwise the
+                // position can pick the wrong device or go out of range.
+                HomeActivity.selectedDevice = AppSession.instance.devices.get(position);
+                ActivitySelectDevice.this.startActivity(new Intent(ActivitySelectDevice.this, ActivityCoverFlowStream.class));
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        }));
+        this.setupViews();
+    }
+}

@@ -1,0 +1,255 @@
+package com.pelvilor.manythingviewer.Activities.NetworkAgnostic;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.AppState;
+
+import awsiot.AwsIotClient;
+
+import b2.m_2;
+
+import base.BaseInstallActivity;
+
+import cloudid.EnterCloudIdFragment;
+
+import com.pelvilor.manythingviewer.Activities.ActivityDeviceList;
+import com.pelvilor.manythingviewer.Classes.iot.model.AwsIotShadow;
+import com.pelvilor.manythingviewer.Classes.iot.model.CaLink;
+import com.pelvilor.manythingviewer.R;
+
+import complete.CompleteFragment;
+
+import connect.ConnectFragment;
+
+import devicelist.DeviceQueueFragment;
+
+import devicequeue.DeviceQueue;
+
+import dialogs.MessageDialog;
+
+import enterwifi.EnterWifiFragment;
+
+import failure.FailureFragment;
+
+import headerbar.HeaderBar;
+
+import install.InstallContract;
+import install.InstallDownloadManager;
+import install.InstallNavigator;
+import install.InstallPresenter;
+
+import pairing.PairingFragment;
+
+import search.SearchFragment;
+
+import session.SessionProvider;
+
+import shadow.ShadowPublisher;
+
+import steps.BaseStepFragment;
+
+import wifiresult.WifiResultFragment;
+
+/**
+ * Hosts the install steps as fragments. The presenter picks the step through the InstallNavigator
+ * methods.
+ */
+public class NetworkAgnosticActivity extends BaseInstallActivity implements InstallNavigator, g1.a_2 {
+    public static final int      	NO_VALUE                    = 0;
+
+    public HeaderBar              	header;
+    public InstallPresenter presenter;
+    /**
+     * Backs canShowPrevious. It is changed by setShowPrevious and showEnterCloudIdStep.
+     */
+    public boolean enabled = true;
+
+    @Override
+    public HeaderBar getHeader() { return header; }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // inflate
+        setContentView(R.layout.activity_network_agnostic);
+
+        // prepare header
+        (header = new HeaderBar((RelativeLayout)findViewById(R.id.header), this)).setMode(0);
+        header.titleView.setText(getString(R.string.install));
+
+        final ShadowPublisher<AwsIotShadow>
+                shadowPublisher         = new ShadowPublisher<>(new AwsIotShadow());
+
+        final AwsIotClient iotClient
+                = new AwsIotClient<>(shadowPublisher);
+
+        // The activity is the status callback, so connection loss reaches f0.
+        iotClient.statusCallback = this;
+
+        // prepare presenter
+        presenter = new InstallPresenter(new SessionProvider(AppState.instance),
+                iotClient, new DeviceQueue(),
+                new InstallDownloadManager(getDownloadManager()));
+
+        // set first fragment
+        showEnterWifi();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The presenter is released after the superclass teardown.
+        presenter.destroy();
+    }
+
+    @Override
+    public void setCurrentFragment(Fragment fragment) {
+        // An invalid session starts finishing the activity, but execution goes on and the fragment
+        // is still recorded as current.
+        if(!AppState.instance.isSessionValid()){
+        finish();
+        }
+        currentFragment = (BaseStepFragment) fragment;
+    }
+
+    @Override
+    public InstallContract getPresenter() {
+        return presenter;
+    }
+
+    @Override
+    public void showFailure() {
+        showFragment(new FailureFragment());
+    }
+
+    @Override
+    public void showSearch() {
+        showFragment(new SearchFragment());
+    }
+
+    @Override
+    public void showEnterCloudIdStep(boolean flag) {
+        EnterCloudIdFragment fragment = new EnterCloudIdFragment();
+        // Unlike showEnterCloudId, this step also sets whether the previous step can be shown.
+        enabled = flag;
+        showFragment(fragment);
+    }
+
+    @Override
+    public void showPairing() {
+        showFragment(new PairingFragment());
+    }
+
+    @Override
+    public void showComplete() {
+        showFragment(new CompleteFragment());
+    }
+
+    @Override
+    public void showEnterWifi() {
+        showFragment(new EnterWifiFragment());
+    }
+
+    @Override
+    public void showEnterCloudId() {
+        showFragment(new EnterCloudIdFragment());
+    }
+
+    @Override
+    public void setShowPrevious(boolean showPreviousStep) {
+        this.enabled = showPreviousStep;
+    }
+
+    @Override
+    public void  showConnect() {
+        showFragment(new ConnectFragment());
+    }
+
+    @Override
+    public void showDeviceQueue(DeviceQueue queue) {
+        DeviceQueueFragment fragment = new DeviceQueueFragment();
+        // A null queue gives the fragment an empty device list and no queue.
+        if (queue != null) {
+            fragment.queue = queue;
+            fragment.devices.addAll( queue.getDevices() );
+        }
+        showFragment(fragment);
+    }
+
+    @Override
+    public void showWifiResult(int count) {
+        WifiResultFragment wifiResult = new WifiResultFragment();
+        wifiResult.count = count;
+
+        showFragment(wifiResult);
+    }
+
+    @Override
+    public void closeInstall(){
+        finish();
+    }
+
+    @Override
+    public void openDeviceList() {
+
+        if(AppState.instance.loginRequired){
+            // When login is required, a dialog is shown instead of the device list, and this
+            // activity stays open.
+            MessageDialog.show(getString(R.string.log_in_required), getString(R.string.log_in_as_subscriber),
+                    3, new m_2(12));
+        } else {
+            startActivity(new Intent(this, ActivityDeviceList.class));
+            finish();
+        }
+    }
+
+    @Override
+    public void f0(g1.a_2.a_3 status, Throwable cause) {
+        // Only ConnectionLost is handled. Every other status is ignored.
+        if (status == g1.a_2.a_3.ConnectionLost) {
+            presenter.analytics.logEvent("iot_connection_error");
+
+            AwsIotClient iotClient = (AwsIotClient)presenter.iotClient;
+            // The callback is cleared and is not set again in this method, so a later loss on the
+            // reconnected client does not reach here.
+            iotClient.statusCallback = null;
+            if (iotClient.open) {
+                iotClient.open = false;
+            }
+            iotClient.mqttManager.b();
+
+            // reconnect with the client's CA link
+            AwsIotClient reconnectClient = (AwsIotClient)presenter.iotClient;
+            CaLink caLink = reconnectClient.caLink;
+            reconnectClient.connect(caLink);
+        }
+    }
+
+    @Override
+    public boolean canShowPrevious(){
+        return enabled;
+    }
+
+    @Override
+    public void finish(){
+        // closeInstall, openDeviceList and an invalid session all end up here. When login is
+        // required, FinishTask runs in place of the normal finish.
+        if (AppState.instance.loginRequired) {
+            new NetworkAgnosticTasks.FinishTask(this).execute();
+        }else {
+            super.finish();
+        }
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package com.pelvilor.manythingviewer.Activities;
+
+import core.AppSession;
+
+/**
+ * Runs AppSession.refresh() off the UI thread.
+ */
+public final class RefreshThread extends Thread {
+    public RefreshThread() {
+        super();
+    }
+
+    @Override
+    final public void run() {
+        AppSession.instance.refresh();
+    }
+}
