@@ -98,14 +98,14 @@ class MainActivity : ComponentActivity() {
                 ) {
                     ContentView(
                         universalLinkUrl = universalLinkUrl,
-                        webViewViewModel = webViewViewModel
+                        viewModel = webViewViewModel
                     )
                 }
             }
         }
     }
     
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A null intent is ignored. setIntent is not called, so getIntent() still returns the
         // original launch intent.
@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 println("MainActivity: Checking for version updates...")
-                val baseURL = webViewViewModel.getBaseURL()
+                val baseURL = webViewViewModel.baseURL
                 val result = versionCheckService.checkForNewVersion(baseURL)
                 
                 if (result.hasNewVersion) {
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 println("MainActivity: Checking for version updates at startup...")
-                val baseURL = webViewViewModel.getBaseURL()
+                val baseURL = webViewViewModel.baseURL
                 // Result is not used at startup; the check only records the current version
                 versionCheckService.checkForNewVersion(baseURL)
             } catch (e: Exception) {

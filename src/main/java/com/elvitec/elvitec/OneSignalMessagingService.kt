@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
 import com.elvitec.elvitec.utils.NotificationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +72,7 @@ class OneSignalMessagingService : FirebaseMessagingService() {
     
     private fun handlePushNotification(payload: Map<String, Any>) {
         Log.d(TAG, "Handling push notification: $payload")
+        extractNotificationData(payload)
     }
     
     /**
@@ -78,8 +80,8 @@ class OneSignalMessagingService : FirebaseMessagingService() {
      * does nothing. Deep links are handled whether or not "custom" is present.
      */
     private fun extractNotificationData(payload: Map<String, Any>) {
-        // Extract custom data from the notification
-        val customData = payload["custom"] as? Map<String, Any>
+        // Extract custom data from the notification (FCM data values are strings: "custom" holds JSON)
+        val customData = (payload["custom"] as? String)?.let { Gson().fromJson(it, Map::class.java) } as? Map<String, Any>
         customData?.let { data ->
             Log.d(TAG, "Custom data: $data")
             

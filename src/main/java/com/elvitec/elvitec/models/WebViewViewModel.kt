@@ -5,6 +5,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.elvitec.elvitec.BuildConfig
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ class WebViewViewModel {
     var isInitialLoad by mutableStateOf(true)
 
     // Website URL
-    val baseURL = "https://app.elvitec.com"
+    val baseURL = BuildConfig.BASE_URL
 
     // Loading timeout - 30 seconds
     private val loadingTimeoutMillis = 30000L

@@ -575,7 +575,7 @@ private fun createWebView(
         WebView.setWebContentsDebuggingEnabled(true)
         
         // Load initial URL
-        loadUrl("https://app.platform.example")
+        loadUrl(viewModel.baseURL)
     }
 }
 

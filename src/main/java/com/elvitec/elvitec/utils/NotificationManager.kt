@@ -22,10 +22,10 @@ object NotificationManager {
     private val _webViewRefreshFlow = MutableSharedFlow<WebViewRefreshEvent>(replay = 1, extraBufferCapacity = 1)
     val webViewRefreshFlow: SharedFlow<WebViewRefreshEvent> = _webViewRefreshFlow.asSharedFlow()
     
-    private val _messageNotificationFlow = MutableSharedFlow<MessageNotificationEvent>()
+    private val _messageNotificationFlow = MutableSharedFlow<MessageNotificationEvent>(extraBufferCapacity = 1)
     val messageNotificationFlow: SharedFlow<MessageNotificationEvent> = _messageNotificationFlow.asSharedFlow()
     
-    private val _deepLinkFlow = MutableSharedFlow<DeepLinkEvent>()
+    private val _deepLinkFlow = MutableSharedFlow<DeepLinkEvent>(extraBufferCapacity = 1)
     val deepLinkFlow: SharedFlow<DeepLinkEvent> = _deepLinkFlow.asSharedFlow()
     
     /**
