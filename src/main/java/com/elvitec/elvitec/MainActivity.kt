@@ -21,6 +21,7 @@ import com.elvitec.elvitec.services.VersionCheckService
 import com.elvitec.elvitec.ui.ContentView
 import com.elvitec.elvitec.ui.theme.ElvitecTheme
 import com.elvitec.elvitec.utils.NotificationManager
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -86,7 +87,9 @@ class MainActivity : ComponentActivity() {
             // Handle launch intent on startup
             LaunchedEffect(Unit) {
                 // This runs once each time the activity is created. After recreation, the same
-                // launch intent and its link are handled again.
+                // launch intent and its link are handled again. A push posted before ContentView
+                // collects push events would be lost, so this waits for its collector.
+                NotificationManager.pushNotificationSubscribers.first { it > 0 }
                 handleLaunchIntent(intent)
                 // Check for version updates on startup
                 checkForVersionUpdateAtStartup()

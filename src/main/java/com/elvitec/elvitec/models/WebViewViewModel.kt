@@ -35,7 +35,7 @@ class WebViewViewModel {
     var isInitialLoad by mutableStateOf(true)
 
     // Website URL
-    val baseURL = BuildConfig.BASE_URL
+    var baseURL = BuildConfig.BASE_URL
 
     // Loading timeout - 30 seconds
     private val loadingTimeoutMillis = 30000L

@@ -76,6 +76,9 @@ fun ContentView(universalLinkUrl: String? = null, viewModel: WebViewViewModel? =
             println("ContentView: Starting push notification flow collection")
             NotificationManager.pushNotificationFlow.collect { pushEvent ->
                 println("ContentView: Handling push notification from ${pushEvent.source}")
+                // Handed to the page once the page it opens has finished loading
+                webViewModel.setPendingNotificationPayload(pushEvent.payload)
+                webViewModel.setPendingNotificationSource(pushEvent.source)
                 handlePushNotification(pushEvent.payload, pushEvent.source, webViewModel)
             }
         }

@@ -2,6 +2,7 @@ package com.elvitec.elvitec.utils
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 object NotificationManager {
@@ -11,6 +12,7 @@ object NotificationManager {
      */
     private val _pushNotificationFlow = MutableSharedFlow<PushNotificationEvent>(extraBufferCapacity = 1)
     val pushNotificationFlow: SharedFlow<PushNotificationEvent> = _pushNotificationFlow.asSharedFlow()
+    val pushNotificationSubscribers: StateFlow<Int> = _pushNotificationFlow.subscriptionCount
     
     private val _universalLinkFlow = MutableSharedFlow<UniversalLinkEvent>()
     val universalLinkFlow: SharedFlow<UniversalLinkEvent> = _universalLinkFlow.asSharedFlow()
