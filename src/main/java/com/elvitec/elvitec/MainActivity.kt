@@ -110,8 +110,7 @@ class MainActivity : ComponentActivity() {
     
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // A null intent is ignored. setIntent is not called, so getIntent() still returns the
-        // original launch intent.
+        // setIntent is not called, so getIntent() still returns the original launch intent.
         intent?.let { handleLaunchIntent(it) }
     }
     
