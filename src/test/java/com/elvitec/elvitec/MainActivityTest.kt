@@ -87,7 +87,7 @@ class MainActivityTest : AppTest() {
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/cameras/1.2")))
         fail(activity, WebViewClient.ERROR_HOST_LOOKUP)
         assertTrue(activity.screen.containsAll(listOf("text: ${context.getString(R.string.error_cannot_connect_title)}",
-            "text: ${context.getString(R.string.error_cannot_connect_description)}")))
+            "text: ${context.getString(R.string.error_cannot_connect_description)}", "text: ↓")))
 
         click(activity.get().window.decorView)
         idle()

@@ -302,7 +302,7 @@ private fun ErrorScreen(
                 )
                 
                 Text(
-                    text = "â†“",
+                    text = "↓",
                     fontSize = 20.sp,
                     color = Color.White,
                     modifier = Modifier.rotate(rotation)
