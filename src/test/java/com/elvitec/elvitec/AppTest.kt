@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import host.HostRunner
 import host.LoadedWebView
 import host.idle
 import host.shown
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +40,17 @@ abstract class AppTest {
     protected val ActivityController<MainActivity>.webView: WebView get() = model.currentWebView!!
     protected val ActivityController<MainActivity>.url get() = shadowOf(webView).lastLoadedUrl
     protected val ActivityController<MainActivity>.screen get() = shown(get().window.decorView)
+
+    /** A server for the version check on this machine: GET /version answers [answer]'s status and body. */
+    protected fun versionServer(answer: () -> Pair<Int, String>): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/version") { exchange ->
+                val (status, body) = answer()
+                exchange.sendResponseHeaders(status, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
 
     protected fun pushIntent(vararg extras: Pair<String, String>) =
         Intent(context, MainActivity::class.java).apply { extras.forEach { (key, value) -> putExtra(key, value) } }

@@ -14,11 +14,9 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import com.elvitec.elvitec.ui.NewWindowHandler
 import com.elvitec.elvitec.utils.DeviceIdentifier
-import com.sun.net.httpserver.HttpServer
 import host.click
 import host.idle
 import host.idleUntil
-import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -167,14 +165,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun resumingAfterTenMinutesOrWithANewServerVersionReloadsThePage() {
         var version = "1"
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/version") { exchange ->
-                val body = version.toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+        val server = versionServer { 200 to version }
         try {
             val activity = launch()
             activity.model.baseURL = "http://127.0.0.1:${server.address.port}"

@@ -1,8 +1,6 @@
 package com.elvitec.elvitec
 
 import com.elvitec.elvitec.services.VersionCheckService
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,13 +10,7 @@ class VersionCheckServiceTest : AppTest() {
     @Test
     fun serverErrorsAndUnreachableServersNeverAskForAReloadAndKeepTheStoredVersion() = runBlocking {
         var status = 200
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/version") { exchange ->
-                exchange.sendResponseHeaders(status, 1)
-                exchange.responseBody.use { it.write('7'.code) }
-            }
-            start()
-        }
+        val server = versionServer { status to "7" }
         val base = "http://127.0.0.1:${server.address.port}/"
         val service = VersionCheckService(context)
         try {
