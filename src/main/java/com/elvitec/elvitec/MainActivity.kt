@@ -136,8 +136,8 @@ class MainActivity : ComponentActivity() {
     private fun handleUniversalLink(url: String, source: String) {
         println("Universal link received: $url, Source: $source")
         
-        // Update the Compose state
-        setUniversalLinkUrl?.invoke(url)
+        // Each link is an event, so one equal to the last loads again
+        NotificationManager.postUniversalLink(url, source)
     }
     
     private fun handlePushNotificationLaunch(extras: Bundle) {

@@ -13,7 +13,9 @@ import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -55,7 +57,7 @@ class BridgesTest : AppTest() {
     }
 
     @Test
-    fun theOrientationBridgeLocksPortraitOrFreesItAndIgnoresOtherValues() {
+    fun theOrientationBridgeLocksPortraitOrFreesItAndARotationKeepsThePage() {
         val activity = launch()
         val orientation = shadowOf(activity.webView).getJavascriptInterface("orientationHandler") as OrientationHandler
         orientation.setOrientation("portrait")
@@ -67,5 +69,13 @@ class BridgesTest : AppTest() {
         orientation.setOrientation("any")
         idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.get().requestedOrientation)
+
+        activity.webView.loadUrl("https://portal.example/cameras/1.2")
+        val shown = activity.get()
+        RuntimeEnvironment.setQualifiers("+land")
+        activity.configurationChange()
+        idle()
+        assertSame(shown, activity.get())
+        assertEquals("https://portal.example/cameras/1.2", activity.url)
     }
 }

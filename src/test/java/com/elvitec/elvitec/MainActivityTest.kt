@@ -115,13 +115,21 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun universalLinksAreLoadedAtLaunchAndFromNewIntents() {
+    fun universalLinksAreLoadedAtLaunchAndFromNewIntentsEachTimeAndOnce() {
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/cameras/1.2")))
-        assertEquals("https://portal.example/cameras/1.2", activity.url)
+        assertEquals("https://portal.example/cameras/1.2?source=launch", activity.url)
 
-        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/dashboard")))
+        val billing = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/account/billing"))
+        activity.newIntent(billing)
+        idle()
+        assertEquals("https://portal.example/account/billing?source=launch", activity.url)
+        activity.webView.loadUrl("https://portal.example/dashboard")
         idle()
         assertEquals("https://portal.example/dashboard", activity.url)
+
+        activity.newIntent(billing)
+        idle()
+        assertEquals("https://portal.example/account/billing?source=launch", activity.url)
     }
 
     @Test
@@ -192,6 +200,17 @@ class MainActivityTest : AppTest() {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun aWindowOpenedThroughTheBridgeIsBuiltOnTheMainThread() {
+        val activity = launch()
+        val main = activity.webView
+        val bridge = shadowOf(main).getJavascriptInterface("newWindowHandler") as NewWindowHandler
+        Thread { bridge.openNewWindow("https://popup.example/") }.apply { start(); join() }
+        assertSame(main, activity.webView)
+        idle()
+        assertEquals("https://popup.example/", activity.url)
     }
 
     @Test

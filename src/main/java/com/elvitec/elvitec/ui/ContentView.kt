@@ -71,6 +71,13 @@ fun ContentView(universalLinkUrl: String? = null, viewModel: WebViewViewModel? =
     LaunchedEffect(Unit) {
         println("ContentView: Setting up all notification flow listeners")
 
+        // Universal links (started first: the launch link is posted once push events are collected)
+        launch {
+            NotificationManager.universalLinkFlow.collect { linkEvent ->
+                handleUniversalLink(linkEvent.url, linkEvent.source, webViewModel)
+            }
+        }
+
         // Push notifications
         launch {
             println("ContentView: Starting push notification flow collection")

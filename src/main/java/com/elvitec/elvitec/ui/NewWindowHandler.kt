@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
+import com.elvitec.elvitec.ElvitecApplication
 import com.elvitec.elvitec.models.WebViewViewModel
 import com.elvitec.elvitec.utils.OrientationHandler
 import com.elvitec.elvitec.utils.WebViewBlobHandler
@@ -32,7 +33,11 @@ class NewWindowHandler(
     @JavascriptInterface
     fun openNewWindow(url: String) {
         println("NewWindowHandler: openNewWindow called with URL: $url")
-        
+        // Called on the JavaScript bridge thread; WebViews are made and used on the main thread
+        (context.applicationContext as ElvitecApplication).runOnMainThread { createNewWindow(url) }
+    }
+
+    private fun createNewWindow(url: String) {
         // Create a real WebView that will be used as a new window
         val newWebView = WebView(context).apply {
             settings.javaScriptEnabled = true

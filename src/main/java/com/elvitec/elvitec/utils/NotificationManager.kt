@@ -14,7 +14,7 @@ object NotificationManager {
     val pushNotificationFlow: SharedFlow<PushNotificationEvent> = _pushNotificationFlow.asSharedFlow()
     val pushNotificationSubscribers: StateFlow<Int> = _pushNotificationFlow.subscriptionCount
     
-    private val _universalLinkFlow = MutableSharedFlow<UniversalLinkEvent>()
+    private val _universalLinkFlow = MutableSharedFlow<UniversalLinkEvent>(extraBufferCapacity = 1)
     val universalLinkFlow: SharedFlow<UniversalLinkEvent> = _universalLinkFlow.asSharedFlow()
     
     /**
