@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ElvitecApplication : Application() {
+open class ElvitecApplication : Application() {
     
     companion object {
         private var instance: ElvitecApplication? = null

@@ -38,11 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvilor.autostart.BroadcastReceiver;
+import com.pelvilor.autostart.PelvilorAutoStartService;
 import com.pelvilor.manythingrecorder.Classes.ClassImageManager;
-import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
 import com.pelvilor.utils.PreferenceKeys;
-import com.elvitec.elvitec.R;
+import com.pelvilor.manythingviewer.R;
 
 import eb.AppUtils;
 
@@ -69,7 +69,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import k9.AlertRuleDefaults;
+import k9.HomeActivity;
 
 import ka.AppSession;
 import ka.CameraSettings;
@@ -132,7 +132,7 @@ import wd.VideoSettings;
 /**
  * This activity is responsible for controlling the camera surface and other hardware, for recording and displaying video of what camera sees.
  */
-public class ActivityCamera extends ActivityPelvilorActivity
+public class ActivityCamera extends HomeActivity
         implements
         CommandReceiver.Listener,
         SoundDetector.Listener,
@@ -317,7 +317,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
     public final void updateConnectionState() {
 
         // While the network is unavailable, "none" is reported whatever the last transport was.
-        if (AlertRuleDefaults.networkUnavailable) {
+        if (HomeActivity.networkUnavailable) {
             StatusMonitor monitor = getStatusMonitor();
             JSONObject event = getStatusMonitor().events.create("connection");
             try {
@@ -388,10 +388,10 @@ public class ActivityCamera extends ActivityPelvilorActivity
             AppSession session = AppSession.instance;
             // commit writes synchronously, so both values are on disk when this returns. Nothing
             // happens without a tracker.
-            session.preferences.edit().putFloat("ImmediateMovement",
+            session.prefs.edit().putFloat("ImmediateMovement",
                     (float) movementTracker.getImmediateMovement()).commit();
 
-            session.preferences.edit().putFloat("PastMovement",
+            session.prefs.edit().putFloat("PastMovement",
                     (float) movementTracker.getPastMovement()).commit();
         }
     }
@@ -1011,7 +1011,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
             });
 
             // start reboot listener
-            BroadcastReceiver.a(true);
+            BroadcastReceiver.setAutoStartEnabled(true);
 
             // tell server what we intend to do
             if (AppUtils.getInt(preferences, "NoNetworkBehaviour") == 0) {
@@ -1074,7 +1074,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
             });
 
             // stop reboot listener
-            BroadcastReceiver.a(false);
+            BroadcastReceiver.setAutoStartEnabled(false);
 
             // reset start time
             recordingStartTime = 0L;
@@ -1498,7 +1498,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
         settings.credential = PushCredentials.instance.credential;
         settings.loaded = true;
 
-        AlertRuleDefaults.cameraSettings = settings;
+        HomeActivity.currentDevice = settings;
         SettingsDialogFragmentHolder loader = this.settingsLoader;
         if (loader != null) {
             loader.cameraSettings = settings;
@@ -1530,7 +1530,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
     public final void onNetworkStatusChanged() {
 
         // stop the status thread
-        StatusMonitor monitor = statusMonitor;
+        StatusMonitor monitor = getStatusMonitor();
         // Clearing running lets startConnectionCheck replace this thread on the next connection.
         if (monitor != null) {
             StatusMonitor.StatusThread thread = monitor.statusThread;
@@ -1584,10 +1584,10 @@ public class ActivityCamera extends ActivityPelvilorActivity
         Analytics.logButton("camera_back_b");
 
         // Leaving on purpose sets this flag so the exit is not treated as a crash.
-        AlertRuleDefaults.skipCrashProtection = true;
+        HomeActivity.skipCrashProtection = true;
 
         // stop listening for boot close
-        BroadcastReceiver.a(false);
+        BroadcastReceiver.setAutoStartEnabled(false);
 
         Intent intent = new Intent(this, ActivitySelectFunction.class);
         startActivity(intent);
@@ -1623,8 +1623,8 @@ public class ActivityCamera extends ActivityPelvilorActivity
         // call super
         super.onCreate(savedInstanceState);
         // The crash count starts at zero for each camera screen.
-        AlertRuleDefaults.skipCrashProtection = true;
-        AlertRuleDefaults.crashCount = 0;
+        HomeActivity.skipCrashProtection = false;
+        HomeActivity.crashCount = 0;
         // data
         recordOnMotion = PreferenceKeys.DEFAULT_RECORD_ON_MOTION;
         onCellular = false;
@@ -1714,6 +1714,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
 
         // The monitor needs the loader before the preferences are read through it below.
         getStatusMonitor().settingsLoader = settingsLoader;
+        getStatusMonitor().commandReceiver.listener = this;
 
         // create preferences editor for writing preferences
         preferencesEditor = settingsLoader.preferences.edit();
@@ -1721,6 +1722,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
         preferences = settingsLoader.preferences;
 
         stillCaptureScheduler = new RecordingScheduler(this);
+        movementTracker = new MovementTracker();
 
         // load preferences
         this.loadPreferences();
@@ -1729,12 +1731,13 @@ public class ActivityCamera extends ActivityPelvilorActivity
         // resumes after a reboot.
         if (preferences.getBoolean("sessionInProgress", false) == true) {
             // start reboot listener
-            BroadcastReceiver.a(true);
+            BroadcastReceiver.setAutoStartEnabled(true);
 
         } else {
             // stop reboot listener
-            BroadcastReceiver.a(false);
+            BroadcastReceiver.setAutoStartEnabled(false);
         }
+        startService(new Intent(this, PelvilorAutoStartService.class));
 
         ClassImageManager.appMode = 1;
 
@@ -1779,7 +1782,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
 
             // show message
             Analytics.logPopup("camera_crash_prot_p");
-            this.showDialog(
+            this.showMessageWithAction(
                     AppUtils.getLocalizedString(this,
                             R.string.activity_camera_pelvilor_restarting_title),
                     AppUtils.getLocalizedString(this,
@@ -1885,6 +1888,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
                 streamController.videoStream.videoQuality = options.videoQuality.clone();
             }
             streamController.videoStream.setSurfaceView(options.surfaceView);
+            streamController.videoStream.setPreviewOrientation(options.orientation);
             streamController.videoStream.videoListener = options.videoListener;
             // The video data and control ports are kept distinct from the audio pair, 5004 and
             // 5005.
@@ -1931,6 +1935,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
                 new SoundDetector(preferences, this, workerHandler);
 
         recordButtonController = new RecordButtonController(this, timerText, recordButton, workerHandler);
+        startupDone = true;
     }
 
     /**
@@ -1971,7 +1976,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
         workerThread.interrupt();
         workerThread = null;
 
-        workerHandler.removeCallbacks(null);
+        workerHandler.removeCallbacksAndMessages(null);
         workerHandler.getLooper().quit();
         workerHandler = null;
 
@@ -2367,7 +2372,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
             return getResources().getString(R.string.device_status_cellular_off);
 
             // no network
-        else if (AlertRuleDefaults.networkUnavailable)
+        else if (HomeActivity.networkUnavailable)
             return getResources().getString(R.string.device_status_network_off);
 
             // battery
@@ -2399,7 +2404,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
         // account check runs at a time, guarded by connecting.
         if (permissionsGranted) {
 
-            StatusMonitor monitor = statusMonitor;
+            StatusMonitor monitor = getStatusMonitor();
             if (monitor != null) {
                 // A new thread is created only when none exists or the last one stopped, e.g.
                 // after onNetworkStatusChanged cleared running.
@@ -2411,7 +2416,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
                 }
             }
 
-            AlertRuleDefaults.startSessionServices();
+            HomeActivity.startSessionServices();
 
             handlePermissions(null);
 
@@ -2433,7 +2438,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
                                 // checkCameraLimit may stop the recording again.
                                 getStatusMonitor().onConnected();
                                 permissionsGranted = true;
-                                AlertRuleDefaults.startSessionServices();
+                                HomeActivity.startSessionServices();
 
                                 handlePermissions(null);
 
@@ -2443,7 +2448,7 @@ public class ActivityCamera extends ActivityPelvilorActivity
                             }
 
                             // restart the status thread if it isn't running
-                            StatusMonitor monitor = statusMonitor;
+                            StatusMonitor monitor = getStatusMonitor();
                             if (monitor != null) {
                                 if (monitor.statusThread == null ||
                                         monitor.statusThread.running == false) {

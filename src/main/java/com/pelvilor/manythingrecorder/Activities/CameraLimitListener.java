@@ -2,7 +2,7 @@ package com.pelvilor.manythingrecorder.Activities;
 
 import a5.Analytics;
 
-import com.elvitec.elvitec.R;
+import com.pelvilor.manythingviewer.R;
 
 import eb.AppUtils;
 
@@ -48,7 +48,7 @@ public final class CameraLimitListener implements AccountChecker.Listener {
             Analytics.logPopup("camera_limit_reached_p");
 
             // display message
-            camera.showDialog(AppUtils.getLocalizedString(camera, R.string.camera_limit_reached),
+            camera.showMessageWithAction(AppUtils.getLocalizedString(camera, R.string.camera_limit_reached),
                     AppUtils.getLocalizedString(camera, R.string.change_plan_contact_installer),
                     1,
                     new UpgradeDialogListener(this));

@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelvilor.manythingviewer.Activities.ActivityAccount;
-import com.elvitec.elvitec.R;
+import com.pelvilor.manythingviewer.R;
 
-import ka.AlertDialogFragment;
+import ka.ConfirmDialog;
 
 /**
  * Handles upgrade dialog choice. The button from this alert leads user to the account page
  * so they can increase the number of cameras they may add.
  */
-public final class UpgradeDialogListener implements AlertDialogFragment.Listener {
+public final class UpgradeDialogListener implements ConfirmDialog.Callback {
 
     /**
      * Instance of the checker that spawned the alert
@@ -34,7 +34,7 @@ public final class UpgradeDialogListener implements AlertDialogFragment.Listener
      * @param whichButton index of the tapped button; 0 opens the account page
      */
     @Override
-    public final void onDialogChoice(int whichButton) {
+    public final void onSelect(int whichButton) {
 
         // only do this if button was tapped
         if(whichButton == 0) {
@@ -59,5 +59,5 @@ public final class UpgradeDialogListener implements AlertDialogFragment.Listener
      * Not handled
      */
     @Override
-    public final void onDialogDismissed() {}
+    public final void onCancel() {}
 }

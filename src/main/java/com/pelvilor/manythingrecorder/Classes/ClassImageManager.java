@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 public class ClassImageManager {
 	public static volatile Bitmap cachedBitmap;
 	public static int sampleSize = 1;
+	public static int appMode;
 
 	/**
 	 * Crops a centred 4:3 region, taking equal margins from both sides of the longer axis.
@@ -12,9 +13,7 @@ public class ClassImageManager {
 	public static Bitmap cropToAspectRatio(Bitmap bmp) {
 
 		double outPutImageAspect = 4.0 / 3.0;
-		// The input aspect is fixed at 480/360, which equals 4/3, so the first branch always runs
-		// and bmp is returned unchanged whatever its real size.
-		double inputImageAspect = (double) 480 / (double) 360;
+		double inputImageAspect = (double) bmp.getWidth() / (double) bmp.getHeight();
 
 		if (inputImageAspect == outPutImageAspect) {
 			// aspect ratios identical; return the unmodified original

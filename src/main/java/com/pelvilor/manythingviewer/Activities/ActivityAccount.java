@@ -14,12 +14,13 @@ import com.pelvilor.manythingviewer.Classes.license.LicenseFormatter;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
 
-import cc.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import db.HeaderBar;
 import eb.AppUtils;
 import ka.AccountInfo;
 import ka.AppSession;
 import ka.ImageLoaders;
+import k9.HomeActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,9 +29,9 @@ import java.util.TimeZone;
 
 /**
  * Shows the plan summary, licences, plan length, camera count and installer contacts, all read
- * from AppSession.current.
+ * from AppSession.instance.
  */
-public class ActivityAccount extends ActivityPelvilorActivity
+public class ActivityAccount extends HomeActivity
 {
 	public TextView accountNameText;
 	public TextView licencesText;
@@ -73,7 +74,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 	{
 		// Checked before super.onCreate. When it is true the layout is never set, so every view
 		// field stays null.
-		boolean shouldRedirect = shouldRedirect();
+		boolean shouldRedirect = preventCreation();
 
 		super.onCreate(savedInstanceState);
 
@@ -89,96 +90,96 @@ public class ActivityAccount extends ActivityPelvilorActivity
         bodyTypeface = AppUtils.getTypeface(1);
         planTypeface = AppUtils.getTypeface(0);
 
-		HeaderBar header = new HeaderBar((RelativeLayout)findViewById(R.ViewIdResources.header), this);
-		header.setBackButtonVisibility(View.VISIBLE);
-		header.titleText.setText(R.string.my_plan);
+		HeaderBar header = new HeaderBar((RelativeLayout)findViewById(R.id.header), this);
+		header.setBackVisibility(View.VISIBLE);
+		header.titleView.setText(R.string.my_plan);
 
-        grayHeader = (LinearLayout)findViewById(R.ViewIdResources.grayHeader);
-        LinearLayout grayHeaderContainer = (LinearLayout)findViewById(R.ViewIdResources.grayHeaderContainer);
+        grayHeader = (LinearLayout)findViewById(R.id.grayHeader);
+        LinearLayout grayHeaderContainer = (LinearLayout)findViewById(R.id.grayHeaderContainer);
 
         // Plan summary text
-        planText = (TextView)findViewById(R.ViewIdResources.textPlan);
+        planText = (TextView)findViewById(R.id.textPlan);
         planText.setTypeface(planTypeface);
 
-		accountNameText = (TextView)findViewById(R.ViewIdResources.accountName);
-		accountNameText.setText(AppUtils.getString(PelvilorApplication.context, R.string.username_) + " " + AppSession.current.username);
+		accountNameText = (TextView)findViewById(R.id.accountName);
+		accountNameText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.username_) + " " + AppSession.instance.email);
 		accountNameText.setTypeface(bodyTypeface);
 
-		licencesText = (TextView)findViewById(R.ViewIdResources.accountLicences);
-		licencesText.setText(AppUtils.getString(PelvilorApplication.context, R.string.licences) + "\n" + LicenseFormatter.format(AppSession.current.licences));
+		licencesText = (TextView)findViewById(R.id.accountLicences);
+		licencesText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.licences) + "\n" + LicenseFormatter.format(AppSession.instance.licences));
 		licencesText.setTypeface(bodyTypeface);
 
-        cloudText = (TextView)findViewById(R.ViewIdResources.cloudText);
-        cloudText.setText(AppUtils.getString(PelvilorApplication.context, R.string.cloud_) + " " + buildPlanDurationText(false));
+        cloudText = (TextView)findViewById(R.id.cloudText);
+        cloudText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cloud_) + " " + buildPlanDurationText(false));
         cloudText.setTypeface(bodyTypeface);
 
-        camerasText = (TextView)findViewById(R.ViewIdResources.camerasText);
-        camerasText.setText(AppUtils.getString(PelvilorApplication.context, R.string.cameras_) + " " + AppSession.current.accountInfo.cameras);
+        camerasText = (TextView)findViewById(R.id.camerasText);
+        camerasText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cameras_) + " " + AppSession.instance.account.cameras);
         camerasText.setTypeface(bodyTypeface);
 
 		// Hidden here. updatePlanSummary may later add the change-date row into it.
 		grayHeader.setVisibility(View.GONE);
 
-		// These overwrite the texts set above: cloudText ends up with the camera count and
-		// camerasText with the plan length.
-		cloudText.setText(AppUtils.getString(PelvilorApplication.context, R.string.cloud_cameras_) + " " + AppSession.current.accountInfo.cameras);
+		// The same rows with their full labels: camerasText the cloud camera count, cloudText
+		// the plan length.
+		camerasText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cloud_cameras_) + " " + AppSession.instance.account.cameras);
 
-		camerasText.setText(AppUtils.getString(PelvilorApplication.context, R.string.cloud_length_) + " " + buildPlanDurationText(false));
+		cloudText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cloud_length_) + " " + buildPlanDurationText(false));
 
-		AppUtils.setVisibility((RelativeLayout)findViewById(R.ViewIdResources.resetPasswordButton), View.VISIBLE);
+		AppUtils.applyTint((RelativeLayout)findViewById(R.id.resetPasswordButton), View.VISIBLE);
 
 
-		TextView resetPasswordText = (TextView)findViewById(R.ViewIdResources.resetPasswordText);
+		TextView resetPasswordText = (TextView)findViewById(R.id.resetPasswordText);
         resetPasswordText.setTypeface(headingTypeface);
 
-        cloudOptionsText = (TextView)findViewById(R.ViewIdResources.cloudRecordingOptionsText);
+        cloudOptionsText = (TextView)findViewById(R.id.cloudRecordingOptionsText);
 		cloudOptionsText.setText(R.string.change_plan_contact_installer);
         cloudOptionsText.setTypeface(this.bodyTypeface);
 
-        installerProviderText = (TextView)findViewById(R.ViewIdResources.installerProvider);
+        installerProviderText = (TextView)findViewById(R.id.installerProvider);
         installerProviderText.setText(R.string.provider);
         installerProviderText.setTypeface(bodyTypeface);
 
-		installerLogo = (ImageView)findViewById(R.ViewIdResources.installerLogo);
-		ImageOptions.Builder logoOptions = new ImageOptions.Builder();
-		logoOptions.emptyUriImageRes = 0;
-		logoOptions.cacheInMemory = true;
-		logoOptions.cacheOnDisk = true;
-		ImageLoaders.getInstance().displayImage(AppSession.current.installerLogoUrl, installerLogo, new ImageOptions(logoOptions));
+		installerLogo = (ImageView)findViewById(R.id.installerLogo);
+		DisplayImageOptions.Builder logoOptions = new DisplayImageOptions.Builder();
+		logoOptions.showImageForEmptyUri(0);
+		logoOptions.cacheInMemory(true);
+		logoOptions.cacheOnDisk(true);
+		ImageLoaders.getInstance().displayImage(AppSession.instance.installerLogoUrl, installerLogo, logoOptions.build());
 
         // A null value hides its view with INVISIBLE, which keeps its space in the layout. An
         // empty or "null" value still shows, with the fallback text.
-        if (AppSession.current.installerName != null)
+        if (AppSession.instance.installerName != null)
         {
-            installerNameText = (TextView)findViewById(R.ViewIdResources.installerName);
-            installerNameText.setText(firstNonEmpty(AppSession.current.installerName, ""));
+            installerNameText = (TextView)findViewById(R.id.installerName);
+            installerNameText.setText(firstNonEmpty(AppSession.instance.installerName, ""));
             installerNameText.setTypeface(bodyTypeface);
         }
         else
         {
-            findViewById(R.ViewIdResources.installerName).setVisibility(View.INVISIBLE);
+            findViewById(R.id.installerName).setVisibility(View.INVISIBLE);
         }
 
-        if (AppSession.current.installerEmail != null)
+        if (AppSession.instance.installerEmail != null)
         {
-            installerEmailText = (TextView)findViewById(R.ViewIdResources.installerEmail);
-            installerEmailText.setText(getString(R.string.e_) + " " + firstNonEmpty(AppSession.current.installerEmail, getString(R.string.activity_account_data_not_available)));
+            installerEmailText = (TextView)findViewById(R.id.installerEmail);
+            installerEmailText.setText(getString(R.string.e_) + " " + firstNonEmpty(AppSession.instance.installerEmail, getString(R.string.activity_account_data_not_available)));
             installerEmailText.setTypeface(bodyTypeface);
         }
         else
         {
-            findViewById(R.ViewIdResources.installerEmail).setVisibility(View.INVISIBLE);
+            findViewById(R.id.installerEmail).setVisibility(View.INVISIBLE);
         }
 
-        if (AppSession.current.installerTelephone != null)
+        if (AppSession.instance.installerTelephone != null)
         {
-            installerTelephoneText = (TextView)findViewById(R.ViewIdResources.installerTelephone);
-            installerTelephoneText.setText(getString(R.string.t_) + " " + firstNonEmpty(AppSession.current.installerTelephone, getString(R.string.activity_account_data_not_available)));
+            installerTelephoneText = (TextView)findViewById(R.id.installerTelephone);
+            installerTelephoneText.setText(getString(R.string.t_) + " " + firstNonEmpty(AppSession.instance.installerTelephone, getString(R.string.activity_account_data_not_available)));
             installerTelephoneText.setTypeface(bodyTypeface);
         }
         else
         {
-            findViewById(R.ViewIdResources.installerTelephone).setVisibility(View.INVISIBLE);
+            findViewById(R.id.installerTelephone).setVisibility(View.INVISIBLE);
         }
 
         // Initialise text view for the plan change date
@@ -229,8 +230,8 @@ public class ActivityAccount extends ActivityPelvilorActivity
             changeDateText.setLayoutParams((planText.getLayoutParams()));
             changeDateText.setTextColor(Color.WHITE);
 
-            double screenInches = AppSession.current.screenInches;
-            final AccountInfo accountStats = AppSession.current.accountInfo;
+            double screenInches = AppSession.instance.screenInches;
+            final AccountInfo accountStats = AppSession.instance.account;
 
             // Screens over 6 inches get 23 sp text with 27 px top padding; smaller ones get 17 sp
             // with 18 px.
@@ -253,10 +254,9 @@ public class ActivityAccount extends ActivityPelvilorActivity
             monthFormat.setTimeZone(zone);
             yearFormat.setTimeZone(zone);
             planType = accountStats.provider;
-            long changeDateLong = accountStats.changeDateMs;
-            // This is true for any non-null provider. A null provider throws NullPointerException,
-            // which the catch below absorbs.
-            if ((planType.isEmpty() && planType.equals(null) && planType == null) == false) {
+            long changeDateLong = accountStats.downgradeTime;
+            // Only a known provider gets a change-date row.
+            if ((planType == null || planType.isEmpty()) == false) {
                 if (accountStats.provider.equals("paypal")) {
                     // When paymentStart equals paymentEnd, no change-date row is shown.
                     if (accountStats.paymentStart == accountStats.paymentEnd) {
@@ -289,7 +289,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 
         Date date = null;
         try {
-            if (stringDate == null && stringDate.isEmpty() && stringDate.equals("null")) {
+            if (stringDate == null || stringDate.isEmpty() || stringDate.equals("null")) {
                 return;
             }
             // A ParseException leaves date null, so no row is added.
@@ -306,13 +306,14 @@ public class ActivityAccount extends ActivityPelvilorActivity
             String daySufix = DAY_SUFFIXES[dateValue];
             String formattedDate = monthFormat.format(date) + " " + dayNum + daySufix + " " + yearFormat.format(date);
 
-            String change_text = AppUtils.getString(this, R.string.changing_on);
+            String change_text = AppUtils.getLocalizedString(this, R.string.changing_on);
             changeDateText.setText(change_text + " " + formattedDate);
             // Adding a view that already has a parent throws IllegalStateException, so the row is
             // added at most once.
             if (changeDateAdded == false) {
                 changeDateAdded = true;
                 grayHeader.addView(changeDateText);
+                grayHeader.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -326,19 +327,19 @@ public class ActivityAccount extends ActivityPelvilorActivity
 	{
 		String text;
 
-		cameraCount = AppSession.current.accountInfo.cameras;
+		cameraCount = AppSession.instance.account.cameras;
 
 		if (cameraCount == 1)
 		{
-			text = AppUtils.getString(PelvilorApplication.context, R.string._1_camera_value).replace(", %s", ""); // Drop the %s placeholder
+			text = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string._1_camera_value).replace(", %s", ""); // Drop the %s placeholder
 		}
 		else if (cameraCount == 0)
 		{
-			text = AppUtils.getString(this, R.string.unlimited_cameras);
+			text = AppUtils.getLocalizedString(this, R.string.unlimited_cameras);
 		}
 		else
 		{
-			text = AppUtils.getString(PelvilorApplication.context, R.string.value_cameras_value).replace("%1$ld", Integer.toString(cameraCount)).replace(", %2$s", ""); // Fill in the camera count and drop the %2$s placeholder
+			text = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_cameras_value).replace("%1$ld", Integer.toString(cameraCount)).replace(", %2$s", ""); // Fill in the camera count and drop the %2$s placeholder
 		}
 
         return text + ", " + buildPlanDurationText(true);
@@ -358,11 +359,11 @@ public class ActivityAccount extends ActivityPelvilorActivity
     {
         String planLength = "";
 
-        AccountInfo accountStats = AppSession.current.accountInfo;
+        AccountInfo accountStats = AppSession.instance.account;
 
         // Integer division truncates. For example, 77 hours gives durationDays 3, and 90,000,000
         // ms gives 25 hours.
-        long durationHours = accountStats.durationMs / 1000 / 60 / 60;
+        long durationHours = accountStats.recordingDurationMs / 1000 / 60 / 60;
         long durationDays = durationHours / 24;
 
         if (showLive)
@@ -371,33 +372,33 @@ public class ActivityAccount extends ActivityPelvilorActivity
             // otherwise in whole days.
             if (durationHours <= 4)
             {
-                planLength = AppUtils.getString(PelvilorApplication.context, R.string.live_streaming);
+                planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.live_streaming);
             }
             else if (durationHours < 48)
             {
-                planLength = AppUtils.getString(PelvilorApplication.context, R.string.value_hours_recording).replace("%llu", Long.toString(durationHours));
+                planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_hours_recording).replace("%llu", Long.toString(durationHours));
             }
             else
             {
-                if (accountStats.type.equals("trial"))
+                if (accountStats.accountState.equals("trial"))
                 {
                     // Only decides which text is shown. Under one full remaining day gives 0, so
                     // the generic text replaces the day count, which still comes from
                     // durationDays.
-                    long maxDays = AppSession.current.accountInfo.remainingMs / 1000 / 60 / 60 / 24;
+                    long maxDays = AppSession.instance.account.trialRemainingMs / 1000 / 60 / 60 / 24;
 
                     if (maxDays <= 0)
                     {
-                        planLength = AppUtils.getString(PelvilorApplication.context, R.string.cloud_recording);
+                        planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cloud_recording);
                     }
                     else
                     {
-                        planLength = AppUtils.getString(PelvilorApplication.context, R.string.value_days_cloud_recording).replace("%llu", Long.toString(durationDays));
+                        planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_days_cloud_recording).replace("%llu", Long.toString(durationDays));
                     }
                 }
                 else
                 {
-                    planLength = AppUtils.getString(PelvilorApplication.context, R.string.value_days_cloud_recording).replace("%llu", Long.toString(durationDays));
+                    planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_days_cloud_recording).replace("%llu", Long.toString(durationDays));
                 }
             }
         }
@@ -405,17 +406,17 @@ public class ActivityAccount extends ActivityPelvilorActivity
         {
             if (durationHours <= 4)
             {
-                planLength = AppUtils.getString(PelvilorApplication.context, R.string.live_streaming);
+                planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.live_streaming);
             }
             else
             {
                 if (durationHours < 48)
                 {
-                    planLength = AppUtils.getString(PelvilorApplication.context, R.string.value_hours).replace("%d", Long.toString(durationHours));
+                    planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_hours).replace("%d", Long.toString(durationHours));
                 }
                 else
                 {
-                    planLength = AppUtils.getString(PelvilorApplication.context, R.string.value_days).replace("%d", Long.toString(durationDays));
+                    planLength = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.value_days).replace("%d", Long.toString(durationDays));
                 }
             }
         }

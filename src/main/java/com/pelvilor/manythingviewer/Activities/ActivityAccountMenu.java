@@ -18,13 +18,13 @@ import db.HeaderBar;
 import eb.AppUtils;
 import ja.MenuAdapter;
 import ja.MenuAdapter.MenuItem;
-import k9.AlertRuleDefaults;
+import k9.HomeActivity;
 import ka.AppSession;
 
 /**
  * Account submenu with two rows: "My plan" and "Additional users".
  */
-public class ActivityAccountMenu extends AlertRuleDefaults
+public class ActivityAccountMenu extends HomeActivity
 {
     public ListView optionList;
 
@@ -42,18 +42,17 @@ public class ActivityAccountMenu extends AlertRuleDefaults
             @Override
             public void run()
             {
-                ActivitySiteSurvey.cameFromTools = true;
                 startActivity(new Intent(ActivityAccountMenu.this, ActivityAccount.class));
             }
 
-        }, AppUtils.getString(PelvilorApplication.context, R.string.my_plan));
+        }, AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.my_plan));
 
         additionalUsersOption = new MenuItem(new Runnable()
         {
             @Override
             public void run()
             {
-                String url = AppSession.current.additionalUsersUrl;
+                String url = AppSession.instance.additionalUsersUrl;
 
                 // The web screen opens only for a non-empty URL. Otherwise a message points the
                 // user to the website.
@@ -63,11 +62,11 @@ public class ActivityAccountMenu extends AlertRuleDefaults
                 }
                 else
                 {
-                    showMessage(10, getString(R.string.not_available_in_app), getString(R.string.please_login_website_feature));
+                    showAlert(10, getString(R.string.not_available_in_app), getString(R.string.please_login_website_feature));
                 }
             }
 
-        }, AppUtils.getString(PelvilorApplication.context, R.string.additional_users));
+        }, AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.additional_users));
     }
 
     @Override
@@ -77,7 +76,7 @@ public class ActivityAccountMenu extends AlertRuleDefaults
 
         // Tracked after super.onBackPressed, so the event is also sent while the activity is
         // finishing.
-        Analytics.trackEvent("menu_back_b");
+        Analytics.logButton("menu_back_b");
     }
 
     @Override
@@ -85,7 +84,7 @@ public class ActivityAccountMenu extends AlertRuleDefaults
     {
         // Checked before super.onCreate. When it is true the layout is never set and optionList
         // stays null.
-        boolean shouldRedirect = shouldRedirect();
+        boolean shouldRedirect = preventCreation();
 
         super.onCreate(savedInstanceState);
 
@@ -96,11 +95,11 @@ public class ActivityAccountMenu extends AlertRuleDefaults
 
         setContentView(R.layout.activity_sub_menu);
 
-        HeaderBar header = new HeaderBar((RelativeLayout)findViewById(R.ViewIdResources.header), this);
-        header.setBackButtonVisibility(View.VISIBLE);
+        HeaderBar header = new HeaderBar((RelativeLayout)findViewById(R.id.header), this);
+        header.setBackVisibility(View.VISIBLE);
         header.setTitle(getString(R.string.account));
 
-        optionList = (ListView)findViewById(R.ViewIdResources.optionList);
+        optionList = (ListView)findViewById(R.id.optionList);
 
         ArrayList<MenuItem> options = new ArrayList<>();
         options.add(myPlanOption);
@@ -109,7 +108,7 @@ public class ActivityAccountMenu extends AlertRuleDefaults
         MenuAdapter adapter = new MenuAdapter(this, options);
         optionList.setAdapter(adapter);
 
-        ((RelativeLayout)findViewById(R.ViewIdResources.background)).setBackgroundColor(getResources().getColor(R.color.pelvilor_grey_background));
+        ((RelativeLayout)findViewById(R.id.background)).setBackgroundColor(getResources().getColor(R.color.pelvilor_grey_background));
 
         ColorDrawable color = new ColorDrawable(getResources().getColor(R.color.pelvilor_dark_grey));
         optionList.setDivider(color);
@@ -117,7 +116,7 @@ public class ActivityAccountMenu extends AlertRuleDefaults
         optionList.setDividerHeight(1);
 
         // Mask top and bottom
-        RelativeLayout line = new RelativeLayout(new ContextThemeWrapper(AlertRuleDefaults.context, R.style.Line));
+        RelativeLayout line = new RelativeLayout(new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line));
         optionList.addHeaderView(line);
         optionList.addFooterView(line);
 
@@ -140,7 +139,7 @@ public class ActivityAccountMenu extends AlertRuleDefaults
         {
             if (optionList.getChildAt(i) != null)
             {
-                optionList.getChildAt(i).setBackgroundColor(PelvilorApplication.context.getResources().getColor(R.color.pelvilor_grey_background));
+                optionList.getChildAt(i).setBackgroundColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey_background));
             }
         }
     }

@@ -26,13 +26,17 @@ import com.pelvilor.manythingviewer.R;
 
 import f2.j0_2;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import k9.AlertRuleDefaults;
+import k9.HomeActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +45,9 @@ import a5.Analytics;
 import bb.MessageDialog;
 import db.HeaderBar;
 import eb.AppUtils;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import ja.DeviceListAdapter;
 import ka.AppSession;
 import ka.CameraSettings;
@@ -51,7 +58,7 @@ import ua.DeviceEventListener;
  * up, or hand their work to the UI thread. A 30 s timer refreshes visible devices, and a
  * background thread reloads everything every 5 minutes.
  */
-public class ActivityDeviceList extends ActivityPelvilorActivity implements DeviceEventListener {
+public class ActivityDeviceList extends HomeActivity implements DeviceEventListener {
     public final String logTag = "ActivityDeviceList";
 
     public HeaderBar header;
@@ -83,7 +90,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
     public final int pollDelay = 1000;
     public boolean refreshPending = false;
 
-    public uc.e_2 deviceSubscriber;
+    public Disposable deviceSubscriber;
 
 
     /**
@@ -98,7 +105,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_list);
-        Analytics.logScreen("device_list_v");
+        Analytics.logView("device_list_v");
 
         // commit() writes synchronously, so lastScreen is stored before the rest of the setup
         // runs.
@@ -112,14 +119,14 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         if (header.logo != null) {
             // Resize the header logo to 40dp
-            header.logo.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, PelvilorApplication.instance.getResources().getDisplayMetrics());
-            header.logo.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, PelvilorApplication.instance.getResources().getDisplayMetrics());
+            header.logo.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, PelvilorApplication.getContext().getResources().getDisplayMetrics());
+            header.logo.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, PelvilorApplication.getContext().getResources().getDisplayMetrics());
             header.logo.requestLayout();
         }
 
         // This condition is repeated in onBackPressed. Both must match so that the home icon shown
         // here leads where the back button actually goes.
-        if ((AppSession.instance.users.size() < 2 || AlertRuleDefaults.getPendingLink() != null) && AppSession.instance.parentAccount.length() == 0) {
+        if ((AppSession.instance.users.size() < 2 || HomeActivity.getPendingLink() != null) && AppSession.instance.parentAccount.length() == 0) {
 
             if (header.backIcon != null) header.backIcon.setImageResource(R.drawable.home_icon);
 
@@ -131,26 +138,26 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             header.refreshLayout();
         }
 
-        header.title.setText(R.string.select_cameras);
+        header.titleView.setText(R.string.select_cameras);
 
         // Prefer the custom title, then the account name
         if(AppSession.instance.customTitle != null && !AppSession.instance.customTitle.contentEquals("")){
 
-            header.title.setText(AppSession.instance.customTitle);
+            header.titleView.setText(AppSession.instance.customTitle);
 
         }else if(AppSession.instance.accountName != null && !AppSession.instance.accountName.contentEquals("")){
 
-            header.title.setText(AppSession.instance.accountName);
+            header.titleView.setText(AppSession.instance.accountName);
 
             // When the account name equals the current user's own name, the generic title is used
             // instead.
             if(AppSession.instance.currentUser().name != null && AppSession.instance.accountName != null && AppSession.instance.currentUser().name.contentEquals(AppSession.instance.accountName)){
 
-                header.title.setText(R.string.select_cameras);
+                header.titleView.setText(R.string.select_cameras);
             }
         }
 
-        header.title.setTypeface(AppUtils.getTypeface(1));
+        header.titleView.setTypeface(AppUtils.getTypeface(1));
 
         listContainer = findViewById(R.id.listContainer);
         deviceList = findViewById(R.id.deviceList);
@@ -175,25 +182,25 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         tagDropdownImageView = (ImageView) findViewById(R.id.tagDropdownImageView);
 
-        listRefresh.setOnRefreshListener(new SwipeRefreshLayout.f_2() {
+        listRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
-                Analytics.logEvent("device_list_refresh_b");
+            public final void onRefresh() {
+                Analytics.logButton("device_list_refresh_b");
                 new DeviceLoadTask().execute();
             }
         });
 
-        gridRefresh.setOnRefreshListener(new SwipeRefreshLayout.f_2() {
+        gridRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
-                Analytics.logEvent("device_list_refresh_b");
+            public final void onRefresh() {
+                Analytics.logButton("device_list_refresh_b");
                 new DeviceLoadTask().execute();
             }
         });
 
-        noCamerasText.setText(AppUtils.localize(this, R.string.havent_set_up_devices));
+        noCamerasText.setText(AppUtils.getLocalizedString(this, R.string.havent_set_up_devices));
         deviceText.setTypeface(AppUtils.getTypeface(2));
-        deviceText.setText(AppUtils.localize(this, R.string.problem_connecting_tap_reload));
+        deviceText.setText(AppUtils.getLocalizedString(this, R.string.problem_connecting_tap_reload));
         deviceText.setVisibility(View.GONE);
         devices = new ArrayList<>();
         // The adapter keeps this same list object. refreshDevices therefore refills it in place
@@ -226,7 +233,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         header.actionListener = new k9.c0_2(this);
 
-        AppUtils.sendEvent("viewer_opened", this.getSessionInfo(), true);
+        AppUtils.trackEvent("viewer_opened", this.getScreenInfo(), true);
         pollHandler = new Handler();
         refreshHandler = new Handler();
     }
@@ -250,14 +257,14 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             }
         }
     };
-    public final SearchView.m_2 searchListener = new SearchView.m_2() {
+    public final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public final void b() {
-
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
 
         @Override
-        public final void a(String newText) {
+        public final boolean onQueryTextChange(String newText) {
 
             // The tag dropdown is hidden while a query is typed and shown again once the query is
             // cleared.
@@ -270,6 +277,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             // new query.
             deviceAdapter.searchText =newText;
             refreshDevices();
+            return true;
         }
     };
 
@@ -292,7 +300,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
     };
 
     public void openClipChart(View v) {
-        Analytics.logEvent("device_list_clip_chart_b");
+        Analytics.logButton("device_list_clip_chart_b");
         Intent clipChart = new Intent(ActivityDeviceList.this, ActivityClipChart.class);
         startActivity(clipChart);
     }
@@ -302,11 +310,11 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
      * @param view
      */
     public void showTagsDropdown(View view) {
-        String tagsString = AppUtils.localize(getBaseContext(), R.string.tags);
-        String sitesString = AppUtils.localize(getBaseContext(), R.string.sites);
-        String statusString = AppUtils.localize(getBaseContext(), R.string.status);
-        String onlineString = AppUtils.localize(getBaseContext(), R.string.online);
-        String offlineString = AppUtils.localize(getBaseContext(), R.string.offline);
+        String tagsString = AppUtils.getLocalizedString(getBaseContext(), R.string.tags);
+        String sitesString = AppUtils.getLocalizedString(getBaseContext(), R.string.sites);
+        String statusString = AppUtils.getLocalizedString(getBaseContext(), R.string.status);
+        String onlineString = AppUtils.getLocalizedString(getBaseContext(), R.string.online);
+        String offlineString = AppUtils.getLocalizedString(getBaseContext(), R.string.offline);
 
         PopupMenu popup = new PopupMenu(this, view);
         try {
@@ -379,7 +387,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         super.onResume();
         resumed = true;
-        ActivityPelvilorActivity.inBackground = false;
+        HomeActivity.inBackground = false;
 
         String isLoggedIn = AppSession.instance.prefs.getString("isLoggedIn", "0");
         // Only the exact string "true" counts as logged in. A missing preference reads as "0".
@@ -387,6 +395,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             // Go back to the welcome screen if not logged in
             Intent i = new Intent(this, ActivityWelcomeScreen.class);
             startActivity(i);
+            return;
         }
         new DeviceLoadTask().execute();
         // onPause stops the thread and sets this field to null. Each resume therefore starts a
@@ -399,13 +408,13 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         // The monitor thread is only recreated when none exists or the previous one has stopped
         // running.
-        if (statusMonitor != null && (statusMonitor.monitorThread == null || !statusMonitor.monitorThread.running)) {
-            statusMonitor.monitorThread = statusMonitor.new StatusMonitorThread();
-            statusMonitor.prepare();
-            statusMonitor.monitorThread.start();
+        if (getStatusMonitor() != null && (getStatusMonitor().statusThread == null || !getStatusMonitor().statusThread.running)) {
+            getStatusMonitor().statusThread = getStatusMonitor().new StatusThread();
+            getStatusMonitor().prepareStatusThread();
+            getStatusMonitor().statusThread.start();
         }
 
-        updateMode("live", null);
+        setViewMode("live", null);
 
         // Pending callbacks are removed before the first run so that repeated resumes keep a
         // single 30 s chain. run() executes one pass right away and schedules the next.
@@ -416,7 +425,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         pollHandler.removeCallbacks(pollRunnable);
         pollRunnable.run();
 
-        new Handler().postDelayed(new androidx.emoji2.text.m_2(5, this), 2000);
+        new Handler().postDelayed(() -> { if (resumed) refreshDevices(); }, 2000);
 
     }
 
@@ -436,15 +445,15 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         }
         pollingThread=null;
 
-        if (statusMonitor != null && statusMonitor.monitorThread != null) {
-            statusMonitor.monitorThread.running = false;
+        if (getStatusMonitor() != null && getStatusMonitor().statusThread != null) {
+            getStatusMonitor().statusThread.running = false;
         }
 
         // Only the snapshot chain stops on pause. The 1 s poll keeps running until onDestroy.
         refreshHandler.removeCallbacks(refreshRunnable);
 
-        if (deviceSubscriber != null && !deviceSubscriber.d()) {
-            rc.a_2.a(deviceSubscriber);
+        if (deviceSubscriber != null && !deviceSubscriber.isDisposed()) {
+            deviceSubscriber.dispose();
         }
     }
 
@@ -459,13 +468,13 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
     @Override
     public final void onBackPressed() {
 
-        Analytics.logEvent("device_list_back_b");
+        Analytics.logButton("device_list_back_b");
         AppUtils.setActiveDevice(null);
         AppSession session = AppSession.instance;
 
         // A single-function build logs out here. Otherwise the user goes to function selection, or
         // to user selection when several users or a parent account apply.
-        if ((session.users.size() < 2 || AlertRuleDefaults.getPendingLink() != null) && session.parentAccount.length() == 0) {
+        if ((session.users.size() < 2 || HomeActivity.getPendingLink() != null) && session.parentAccount.length() == 0) {
             if (AppUtils.isSingleFunction())
                 logOut(null);
             else {
@@ -484,78 +493,33 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
     // Attaches the swipe and drag-and-drop managers to the recycler view
     public final void setupRecyclerView(RecyclerView rv , int span){
-        GridLayoutManager layoutManager = new GridLayoutManager(span);
-        layoutManager.K = new k9.d0_2(ActivityDeviceList.this, layoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, span);
+        layoutManager.setSpanSizeLookup(new k9.d0_2(ActivityDeviceList.this, layoutManager));
 
-        final r8.a_2 mRecyclerViewSwipeManager = new r8.a_2();
-        mRecyclerViewSwipeManager.g =true;
-        if (!mRecyclerViewSwipeManager.f) {
-            mRecyclerViewSwipeManager.f = true;
-        }
-        final q8.m_2 mRecyclerViewDragDropManager = new q8.m_2();
-        mRecyclerViewDragDropManager.R = callback;
-        mRecyclerViewDragDropManager.m = false;
-        mRecyclerViewDragDropManager.n = false;
-        mRecyclerViewDragDropManager.v.a = 250;
+        final RecyclerViewTouchActionGuardManager mRecyclerViewSwipeManager = new RecyclerViewTouchActionGuardManager();
+        mRecyclerViewSwipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        mRecyclerViewSwipeManager.setEnabled(true);
+        final RecyclerViewDragDropManager mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
+        mRecyclerViewDragDropManager.setOnItemDragEventListener(callback);
+        mRecyclerViewDragDropManager.setInitiateOnLongPress(false);
+        mRecyclerViewDragDropManager.setInitiateOnTouch(false);
+        mRecyclerViewDragDropManager.setDragStartItemAnimationDuration(250);
         // The wrapped drag adapter requires deviceAdapter to report stable IDs, otherwise setup
         // throws.
-        if (!deviceAdapter.b) {
+        if (!deviceAdapter.hasStableIds()) {
             throw new IllegalArgumentException("The passed adapter does not support stable IDs");
         }
-        if (mRecyclerViewDragDropManager.w != null) {
-            throw new IllegalStateException("already have a wrapped adapter");
-        }
-        q8.g_2 wrappedAdapter = mRecyclerViewDragDropManager.w = new q8.g_2<>(mRecyclerViewDragDropManager, deviceAdapter);
-        androidx.recyclerview.widget.a0_2 animator = new o8.b_2();
-        animator.g = false;
+        RecyclerView.Adapter wrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(deviceAdapter);
+        DraggableItemAnimator animator = new DraggableItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(wrappedAdapter);
         rv.setItemAnimator(animator);
-        RecyclerView.q_2 swipeTouchListener = mRecyclerViewSwipeManager.a;
-        if (swipeTouchListener == null) {
-            throw new IllegalStateException("Accessing released object");
-        }
-        if (mRecyclerViewSwipeManager.b != null) {
-            throw new IllegalStateException("RecyclerView instance has already been set");
-        }
-        mRecyclerViewSwipeManager.b = rv;
-        rv.h(swipeTouchListener);
-        mRecyclerViewSwipeManager.e = ViewConfiguration.get(rv.getContext()).getScaledTouchSlop();
-        RecyclerView.q_2 dragTouchListener = mRecyclerViewDragDropManager.d;
-        if (dragTouchListener == null) {
-            throw new IllegalStateException("Accessing released object");
-        }
-        if (mRecyclerViewDragDropManager.a != null) {
-            throw new IllegalStateException("RecyclerView instance has already been set");
-        }
-        mRecyclerViewDragDropManager.a = rv;
-        rv.i(mRecyclerViewDragDropManager.e);
-        mRecyclerViewDragDropManager.a.h(dragTouchListener);
-        mRecyclerViewDragDropManager.g = mRecyclerViewDragDropManager.a.getResources().getDisplayMetrics().density;
-        // The drag threshold is 1.5 times the touch slop, rounded. For example, a slop of 16 px
-        // gives (int)(24 + 0.5) = 24 px.
-        mRecyclerViewDragDropManager.i = (int) ((mRecyclerViewDragDropManager.h = ViewConfiguration.get(mRecyclerViewDragDropManager.a.getContext()).getScaledTouchSlop()) * 1.5F + 0.5F);
-        mRecyclerViewDragDropManager.Q = new q8.m_2.e_2(mRecyclerViewDragDropManager);
-        // An edge-effect helper is only created for orientation 0 or 1. For any other value f
-        // stays null and the block below is skipped.
-        int orientation = s8.b_2.g(mRecyclerViewDragDropManager.a);
-        if (orientation != 0) {
-            if (orientation == 1) {
-                mRecyclerViewDragDropManager.f = new q8.o_2(mRecyclerViewDragDropManager.a);
-            }
-        } else {
-            mRecyclerViewDragDropManager.f = new q8.l_2(mRecyclerViewDragDropManager.a);
-        }
-        q8.c_2 edgeEffect = mRecyclerViewDragDropManager.f;
-        if (edgeEffect != null && !edgeEffect.d) {
-            edgeEffect.e = edgeEffect.j(0);
-            edgeEffect.f = edgeEffect.j(1);
-            edgeEffect.a.g(edgeEffect, -1);
-            edgeEffect.d = true;
-        }
+        mRecyclerViewSwipeManager.attachRecyclerView(rv);
+        mRecyclerViewDragDropManager.attachRecyclerView(rv);
         // The drag manager is kept as the view's tag.
         rv.setTag(mRecyclerViewDragDropManager);
-        rv.i(scrollListener);
+        rv.addOnScrollListener(scrollListener);
 
 
         deviceAdapter.hideListener=hideListener;
@@ -564,15 +528,15 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         visibleDevices = new ArrayList<>();
     }
 
-    public final RecyclerView.r_2 scrollListener =  new RecyclerView.r_2() {
+    public final RecyclerView.OnScrollListener scrollListener =  new RecyclerView.OnScrollListener() {
         @Override
-        public final void b(RecyclerView rv, int dx, int dy) {
+        public final void onScrolled(RecyclerView rv, int dx, int dy) {
 
             // Return if it's scrolling
             if (dy != 0) return;
 
             GridLayoutManager layoutManager = GridLayoutManager.class.cast(rv.getLayoutManager());
-            int childCount = layoutManager.x();
+            int childCount = layoutManager.getChildCount();
             visibleDevices = new ArrayList<>();
             for(int i = 0; i < childCount; i++) {
                 View view = rv.getChildAt(i);
@@ -589,11 +553,11 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, int newState) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // The visible set is rebuilt on every scroll-state change, including when scrolling
             // stops.
             GridLayoutManager layoutManager = GridLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int childCount = layoutManager.x();
+            int childCount = layoutManager.getChildCount();
             visibleDevices = new ArrayList<>();
             for(int i = 0; i < childCount; i++) {
                 View view = recyclerView.getChildAt(i);
@@ -610,7 +574,11 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
     };
 
 
-    public final q8.m_2.f_2 callback = new q8.m_2.f_2() {
+    public final RecyclerViewDragDropManager.OnItemDragEventListener callback = new RecyclerViewDragDropManager.OnItemDragEventListener() {
+        @Override public void onItemDragStarted(int position) {}
+        @Override public void onItemDragPositionChanged(int fromPosition, int toPosition) {}
+        @Override public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {}
+        @Override public void onItemDragMoveDistanceUpdated(int offsetX, int offsetY) {}
     };
 
 
@@ -639,7 +607,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
                     devices.add(plusPanel);
 
-                    deviceAdapter.s();
+                    deviceAdapter.notifyDataSetChanged();
                     listRefresh.setRefreshing(false);
                     gridRefresh.setRefreshing(false);
                 }
@@ -657,7 +625,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
     public final DeviceListAdapter.DeviceClickListener hideListener = new DeviceListAdapter.DeviceClickListener() {
         @Override
         public final void onHide(CameraSettings connection) {
-            Analytics.track("device_list_hide_device_b");
+            Analytics.logButton("device_list_hide_device_b");
 
             // The index found in devices is used on AppSession.instance.devices. This relies on
             // the two lists having the same order, with devices only adding the placeholder at its
@@ -678,7 +646,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         // This acts as a toggle. If anything is hidden, every device is unhidden. Otherwise every
         // device with status 2, 9 or 1 is hidden.
         if(AppSession.instance.hiddenDeviceIds.size() > 0) {
-            Analytics.logEvent("device_list_unhide_devices_b");
+            Analytics.logButton("device_list_unhide_devices_b");
 
             AppSession.instance.hiddenDeviceIds.clear();
             AppSession.instance.rebuildDevices();
@@ -686,7 +654,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             refreshDevices();
         } else {
 
-            Analytics.logEvent("device_list_hide_offline_devices_b");
+            Analytics.logButton("device_list_hide_offline_devices_b");
             // The loop walks a copy because matching devices are removed from the session list
             // inside it.
             ArrayList<CameraSettings> devicesCopy = new ArrayList<>(AppSession.instance.devices);
@@ -711,7 +679,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
         if (viewMode == 1) {
 
-            Analytics.logEvent("device_view_grid_b");
+            Analytics.logButton("device_view_grid_b");
 
             header.setActionIcon(R.drawable.grid_pure_icon);
 
@@ -728,7 +696,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             deviceGrid.setPadding(padding, padding, padding, padding);
         } else if (viewMode == 2) {
 
-            Analytics.logEvent("device_view_tile_b");
+            Analytics.logButton("device_view_tile_b");
 
             header.setActionIcon(R.drawable.list_icon);
 
@@ -746,7 +714,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             deviceGrid.setPadding(padding, padding, padding, padding);
         } else {
 
-            Analytics.logEvent("device_view_list_b");
+            Analytics.logButton("device_view_list_b");
 
             header.setActionIcon(R.drawable.grid_icon);
 
@@ -767,8 +735,8 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
     public void logOut(View v) {
 
-        Analytics.logEvent("menu_log_out_b");
-        AppUtils.clearLogin(getApplicationContext());
+        Analytics.logButton("menu_log_out_b");
+        AppUtils.clearSession(getApplicationContext());
         Intent i = new Intent(ActivityDeviceList.this, ActivityWelcomeScreen.class);
         startActivity(i);
 
@@ -790,7 +758,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
             // Notice 3 is shown only when there is no cached device or the cached data is no
             // longer fresh.
             if (cached == null || cached.size() <= 0 || !AppSession.instance.isDataFresh()) {
-                ActivityDeviceList.this.showNotice(3, "", "");
+                ActivityDeviceList.this.showAlert(3, "", "");
             }
 
         }
@@ -814,34 +782,21 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
             // Settings and devices are reloaded after a successful fetch, and also when there is
             // no session token at all.
-            if(!this.offline || (AppSession.instance.sessionToken == null || AppSession.instance.sessionToken.isEmpty())){
+            if(!this.offline || (AppSession.instance.token == null || AppSession.instance.token.isEmpty())){
                 AppSession.instance.loadSettings();
                 AppSession.instance.reloadDevices();
             }
 
             if (!this.offline) {
-                AlertRuleDefaults.resetConnection();
-                new DeviceStatusThread(this).start();
-                // Any previous subscriber is passed to disposables.i before a new interval is
+                HomeActivity.resetConnection();
+                new DeviceStatusThread(ActivityDeviceList.this).start();
+                // Any previous subscriber is removed from disposables before a new interval is
                 // made. deviceSubscriber then holds only the newest one.
                 if (deviceSubscriber != null)
-                    disposables.i(deviceSubscriber);
-                // Emits every 30 seconds
-                TimeUnit unit = TimeUnit.SECONDS;
-                xc.b_2 intervalScheduler = ad.a_2.a;
-                Objects.requireNonNull(unit, "unit is null");
-                Objects.requireNonNull(intervalScheduler, "scheduler is null");
-                // Initial delay 0 and period 30 s, so the first emission comes immediately.
-                nc.b_2<Long> interval = new vc.g_2(Math.max(0L, 0L), Math.max(0L, 30L), unit, intervalScheduler);
-                nc.e_2 workScheduler = ad.a_2.b;
-                vc.h_2 scheduled = interval.h(workScheduler).e(workScheduler);
-                nc.b_2 observable = new vc.i_2<>(scheduled);
-                k9.h_2 onNext = new k9.h_2(1, ActivityDeviceList.this);
-                sc.a_2.d_2 onError = sc.a_2.d;
-                uc.e_2 subscriber = new uc.e_2<>(onNext, onError);
-                observable.a(subscriber);
-                deviceSubscriber = subscriber;
-                addDisposable(subscriber);
+                    disposables.remove(deviceSubscriber);
+                // Emits every 30 seconds, the first emission immediately
+                deviceSubscriber = Observable.interval(0, 30, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new k9.h_2(1, ActivityDeviceList.this));
+                addDisposable(deviceSubscriber);
             }
 
             return null;
@@ -852,7 +807,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
         @Override
         public final void onPostExecute(String result) {
 
-            hideNotice();
+            hideAlert();
             // An empty activeServer is replaced with defaultServer.
             if(AppSession.instance.activeServer.contentEquals("") && AppSession.instance.activeServer.contentEquals("")) {
                 AppSession.instance.setActiveServer(AppSession.instance.defaultServer);
@@ -972,25 +927,29 @@ public class ActivityDeviceList extends ActivityPelvilorActivity implements Devi
 
     @Override
     public final void onHdmiOutputChanged(boolean show) {
+        runOnUiThread(() -> {
         // The notice text follows the new HDMI state, and the adapter is told to redraw either
         // way.
         if (show) {
-            Analytics.track("device_list_hdmi_enabled_p");
-            showNotice(10, null, AppUtils.localize(this.getBaseContext(), R.string.hdmi_output_enabled));
+            Analytics.logButton("device_list_hdmi_enabled_p");
+            showAlert(10, null, AppUtils.getLocalizedString(this.getBaseContext(), R.string.hdmi_output_enabled));
         } else {
-            Analytics.track("device_list_hdmi_disabled_p");
-            showNotice(10, null, AppUtils.localize(this.getBaseContext(), R.string.hdmi_output_disabled));
+            Analytics.logButton("device_list_hdmi_disabled_p");
+            showAlert(10, null, AppUtils.getLocalizedString(this.getBaseContext(), R.string.hdmi_output_disabled));
         }
-        deviceAdapter.s();
+        deviceAdapter.notifyDataSetChanged();
+        });
     }
 
     @Override
     public final void onHdmiError() {
-        MessageDialog ad = MessageDialog.newInstance(AppUtils.localize(this, R.string.warning___),
-                AppUtils.localize(this, R.string.error_occured_try_again),
+        runOnUiThread(() -> {
+        MessageDialog ad = MessageDialog.newInstance(AppUtils.getLocalizedString(this, R.string.warning___),
+                AppUtils.getLocalizedString(this, R.string.error_occured_try_again),
                 3, new g2.v_2(11));
-        ad.y1(this.J0(), "onHdmiError");
-        deviceAdapter.s();
+        ad.show(getSupportFragmentManager(), "onHdmiError");
+        deviceAdapter.notifyDataSetChanged();
+        });
     }
 
 }

@@ -27,13 +27,14 @@ import cameras.CameraAdapter;
 import cameras.CameraScanListener;
 import cameras.CameraScanner;
 import cameras.CloudAdapter;
-import header.HeaderBar;
-import utils.AppUtils;
+import db.HeaderBar;
+import eb.AppUtils;
+import k9.HomeActivity;
 
 /**
  * This class handles the Activity that allows a user to change the password on a 3rd party camera
  */
-public class ActivityIPCameraChangePassword extends ActivityPelvilorActivity implements CameraScanListener {
+public class ActivityIPCameraChangePassword extends HomeActivity implements CameraScanListener {
 
     // ------------------------------------------------------------------------------------------------
     // Constants
@@ -159,11 +160,11 @@ public class ActivityIPCameraChangePassword extends ActivityPelvilorActivity imp
 
         // Show the title
         headerHelper.setTitleVisibility(0);
-        headerHelper.title.setText(AppUtils.getLocalizedString(this, R.string.select_cameras));
+        headerHelper.titleView.setText(AppUtils.getLocalizedString(this, R.string.select_cameras));
 
         // Set up the listener that will handle the right button of the header
         headerHelper.actionListener = selectionListener;
-        TextView rightText = headerHelper.rightText;
+        TextView rightText = headerHelper.rightButton;
         if (rightText != null) {
             rightText.setText(AppUtils.getLocalizedString(this, R.string.next));
         }
@@ -228,7 +229,7 @@ public class ActivityIPCameraChangePassword extends ActivityPelvilorActivity imp
                     cameraScanner.stopScan();
                     handlerThread.interrupt();
                     handlerThread = null;
-                    handler.removeCallbacks(null);
+                    handler.removeCallbacksAndMessages(null);
                     handler.getLooper().quit();
                     handler = null;
                 }
@@ -277,7 +278,7 @@ public class ActivityIPCameraChangePassword extends ActivityPelvilorActivity imp
 
         if (cameraAdapter.getCount() > 0) {
 
-            dismissAlert();
+            hideAlert();
         }
 
         // The stop timer is armed only once, on the first camera found. The scan then stops
@@ -371,13 +372,13 @@ public class ActivityIPCameraChangePassword extends ActivityPelvilorActivity imp
     /**
      * Listener used to perform header actions
      */
-    public final HeaderBar.ActionListener selectionListener = new HeaderBar.ActionListener() {
+    public final HeaderBar.HeaderActionListener selectionListener = new HeaderBar.HeaderActionListener() {
 
         /**
          * Listens out for when the right button on the header bar has been pressed
          */
         @Override
-        public final void onRightButtonClicked() {
+        public final void onAction() {
 
             int selectionCount = 0;
 

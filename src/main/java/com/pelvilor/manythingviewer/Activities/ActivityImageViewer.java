@@ -19,11 +19,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import base.HomeActivity;
-import common.Analytics;
-import common.IoUtils;
-import header.HeaderBar;
-import images.ImageSources;
+import k9.HomeActivity;
+import a5.Analytics;
+import a5.IoUtils;
+import db.HeaderBar;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 
 public class ActivityImageViewer extends HomeActivity {
 
@@ -33,12 +33,12 @@ public class ActivityImageViewer extends HomeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
 
-        Analytics.logScreen("hires_still_v");
+        Analytics.logView("hires_still_v");
 
         // Set up the header bar
         RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
         HeaderBar headerHelper = new HeaderBar(header, this);
-        headerHelper.setRightButtonVisibility(0);
+        headerHelper.setActionVisibility(0);
         headerHelper.mRightButton.setImageResource(R.drawable.circle_download);
         headerHelper.mRightButton.setOnClickListener(downloadClickListener);
         headerHelper.setTitleVisibility(0);
@@ -46,7 +46,7 @@ public class ActivityImageViewer extends HomeActivity {
 
         // Set the title
         String title = getString(R.string.superzoom);
-        headerHelper.title.setText(title);
+        headerHelper.titleView.setText(title);
 
         // Get the extras
         Bundle extras = this.getIntent().getExtras();
@@ -55,7 +55,7 @@ public class ActivityImageViewer extends HomeActivity {
         String customer_path = extras.getString("ImagePathKey");
 
         SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(R.id.SubsamplingScaleImageView);
-        imageView.setImage(ImageSources.fromPath(customer_path));
+        imageView.setImage(ImageSource.uri(customer_path));
     }
 
 
@@ -71,9 +71,9 @@ public class ActivityImageViewer extends HomeActivity {
             // Copy the file to the Pictures folder
             int error_code = 0; // 0 success
             String customer_path = ActivityImageViewer.this.getIntent().getExtras().getString("ImagePathKey");
-            // Saved as Pictures/<currentItem.name>.jpg; FileOutputStream replaces any existing
+            // Saved as Pictures/<camera name>.jpg; FileOutputStream replaces any existing
             // file of that name.
-            String selectedFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + currentItem.name + ".jpg";
+            String selectedFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + currentDevice.name + ".jpg";
 
             File in = new File(customer_path);
             File out = new File(selectedFile);
@@ -113,7 +113,7 @@ public class ActivityImageViewer extends HomeActivity {
                 sendBroadcast(mediaScanIntent);
                 showAlert(4, getString(R.string.success), getString(R.string.download_completed));
             } else {
-                showAlert(4, getString(R.string.error), getString(R.string.error));
+                showAlert(4, getString(R.string.error), getString(R.string.failed_save_photo));
             }
         }
     };

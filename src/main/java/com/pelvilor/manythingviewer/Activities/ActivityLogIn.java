@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import com.pelvilor.manythingviewer.R;
 
-import account.AppSession;
-import account.Crypto;
-import base.HomeActivity;
+import ka.AppSession;
+import core.Crypto;
+import k9.HomeActivity;
 import common.AccountHolder;
-import common.Analytics;
-import push.PushCredentials;
-import utils.AppUtils;
+import a5.Analytics;
+import v8.PushCredentials;
+import eb.AppUtils;
 
 /**
  * Class to handle login page
@@ -68,7 +68,7 @@ public class ActivityLogIn extends HomeActivity {
 
         // Checked before super.onCreate. On redirect, super.onCreate is still called, as Android
         // requires, and then the method returns without building the screen.
-        boolean wasRedirected = redirectIfNeeded();
+        boolean wasRedirected = preventCreation();
         // Call the base class
         super.onCreate(savedInstanceState);
 
@@ -79,7 +79,7 @@ public class ActivityLogIn extends HomeActivity {
 
         setContentView(R.layout.activity_login);
 
-        Analytics.logScreen("login_v");
+        Analytics.logView("login_v");
 
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
@@ -117,16 +117,16 @@ public class ActivityLogIn extends HomeActivity {
 
                 Analytics.logButton("login_forgotten_password_b");
                 startActivity(new Intent(ActivityLogIn.this, ActivityWebScreens.class)
-                        .putExtra("type", 38)
+                        .putExtra("type", -1)
                         .putExtra("title", getString(R.string.forgotten_your_password))
-                        .putExtra("url", AccountHolder.getInstance().getForgotPasswordUrl())
+                        .putExtra("url", AccountHolder.get().getForgotPasswordUrl())
                         .putExtra("webViewType", 2));
             }
         });
 
         AppSession.instance.initialise(getBaseContext());
 
-        AccountHolder.getInstance().register(this);
+        AccountHolder.get().attach(this);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ActivityLogIn extends HomeActivity {
         public final String doInBackground(String... params) {
 
             AppSession cloudSession = AppSession.instance;
-            cloudSession.username = pendingUsername;
+            cloudSession.email = pendingUsername;
             cloudSession.password = pendingPassword;
 
             // Each step runs only if the one before succeeded: login, then account, then settings
@@ -221,7 +221,7 @@ public class ActivityLogIn extends HomeActivity {
             }
             if (!unreachable) {
 
-                PushCredentials.instance.register();
+                PushCredentials.instance.refresh();
             }
 
             return null;
@@ -230,7 +230,7 @@ public class ActivityLogIn extends HomeActivity {
         @Override
         public final void onPostExecute(String s) {
 
-            dismissAlert();
+            hideAlert();
 
             // Known server messages are matched case-insensitively and replaced with localized
             // text; any other message is shown as received. It is cleared afterwards so a later
@@ -282,7 +282,7 @@ public class ActivityLogIn extends HomeActivity {
 
                 } else if (isResumed) {
 
-                    AppUtils.handleIncompleteLogin(ActivityLogIn.this);
+                    AppUtils.handleConnectionFailure(ActivityLogIn.this);
                 }
 
             } else {
@@ -296,7 +296,7 @@ public class ActivityLogIn extends HomeActivity {
                 editor.putString("isLoggedInSSO", "false");
                 editor.commit();
 
-                editor.putString("user", AppSession.instance.username);
+                editor.putString("user", AppSession.instance.email);
                 editor.commit();
 
                 // Crypto.enabled decides whether the saved password passes through passwordCipher
@@ -310,11 +310,11 @@ public class ActivityLogIn extends HomeActivity {
                 }
 
                 editor.commit();
-                Analytics.logUserData(null, "login");
+                Analytics.logEvent(null, "login");
                 AppSession.instance.initialise(getBaseContext());
 
                 // If the user is an admin then give them a choice to go into Admin Mode
-                if (AppSession.instance.isAdmin()) {
+                if (AppSession.instance.hasMultipleUsers()) {
 
                     startActivity(new Intent(ActivityLogIn.this, ActivitySelectUser.class));
 

@@ -19,18 +19,18 @@ import android.widget.TextView;
 import com.pelvilor.manythingviewer.R;
 
 import db.HeaderBar;
-import util.AppUtils;
-import core.AppSession;
+import eb.AppUtils;
+import ka.AppSession;
 import core.Crypto;
-import core.HttpClient;
-import ui.AlertRuleDefaults;
-import common.Analytics;
-import push.PushCredentials;
+import ka.HttpClient;
+import k9.HomeActivity;
+import a5.Analytics;
+import v8.PushCredentials;
 
 /**
  * Activity for registering a new account
  */
-public class ActivityRegister extends AlertRuleDefaults
+public class ActivityRegister extends HomeActivity
 {
     public static final int             DEFAULT_CODE = 0;
     public EditText                     emailField;
@@ -47,7 +47,7 @@ public class ActivityRegister extends AlertRuleDefaults
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
-        boolean abort = shouldAbortCreate();
+        boolean abort = preventCreation();
         super.onCreate(savedInstanceState);
         if (abort) return;
 
@@ -75,7 +75,7 @@ public class ActivityRegister extends AlertRuleDefaults
         SpannableString content = new SpannableString(registerNowText);
         content.setSpan(new UnderlineSpan(), 0, registerNowText.length(), 0);
         loginTextView.setText(content);
-        new HeaderBar((RelativeLayout) findViewById(R.id.header), this).setColor(getResources().getColor(R.color.pelvilor_blue));
+        new HeaderBar((RelativeLayout) findViewById(R.id.header), this).setBackgroundColor(getResources().getColor(R.color.pelvilor_blue));
         encryptor = new Crypto(this);
         isResumed = true;
 
@@ -113,17 +113,17 @@ public class ActivityRegister extends AlertRuleDefaults
             if (emailField.getText().toString().equals("") || passwordField.getText().toString().equals(""))
             {
                 Analytics.logPopup ("register_missing_register_dtls_p");
-                showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.enter_both_email_password)); // user needs to enter both email ID and pass
+                showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.enter_both_email_password)); // user needs to enter both email ID and pass
             }
             else if (emailField.getText().length() < 4)
             {
                 Analytics.logPopup ("register_short_email_p");
-                showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.email_4_characters_length));//user needs to enter email id with at least 4 characters
+                showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.email_4_characters_length));//user needs to enter email id with at least 4 characters
             }
             else if (passwordField.getText().length() < 8)
             {
                 Analytics.logPopup ("register_short_password_p");
-                showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.password_8_characters_length));// user needs to enter password with at least 8 characters
+                showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.password_8_characters_length));// user needs to enter password with at least 8 characters
             }
             else
                 new RegisterTask().execute();  // register the user
@@ -131,7 +131,7 @@ public class ActivityRegister extends AlertRuleDefaults
         else
         {//Network is Down
             Analytics.logPopup("register_network_problem_p");
-            showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.network_problem_error_code)); // user should connect to mobile/wifi network
+            showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(this, R.string.network_problem_error_code)); // user should connect to mobile/wifi network
         }
     }
 
@@ -171,8 +171,8 @@ public class ActivityRegister extends AlertRuleDefaults
         public final void onPreExecute()
         {
             super.onPreExecute();
-            showMessage(3, "", "");
-            AppSession.instance.requestMode = 1;
+            showAlert(3, "", "");
+            AppSession.instance.loginState = 1;
         }
 
         @Override
@@ -182,8 +182,8 @@ public class ActivityRegister extends AlertRuleDefaults
             AppSession sess = AppSession.instance;
             sess.email = emailField.getText().toString();
             sess.password = passwordField.getText().toString();
-            timedOut = !sess.register(true);
-            if (!timedOut) loginSucceeded = !sess.login();
+            timedOut = !sess.login(true);
+            if (!timedOut) loginSucceeded = !sess.loadAccount();
             if (!loginSucceeded) PushCredentials.instance.refresh();
             return null;
         }
@@ -191,44 +191,44 @@ public class ActivityRegister extends AlertRuleDefaults
         @Override
         public final void onPostExecute(Object o)
         {
-            hideProgress();
+            hideAlert();
 
             if (timedOut && AppSession.instance.errorMessage != null)
             {
                 AppSession sess = AppSession.instance;
                 Analytics.logPopup ("register_register_error_p");
-                showMessage(DEFAULT_CODE, "", sess.errorMessage);
+                showAlert(DEFAULT_CODE, "", sess.errorMessage);
                 sess.errorMessage = null;
             }
             else if (timedOut)
             {
                 Analytics.logPopup ("register_register_timeout_p");
-                showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(ActivityRegister.this, R.string.network_problem_error_code));
+                showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(ActivityRegister.this, R.string.network_problem_error_code));
             }
             else if (loginSucceeded)
             {
-                if (AppSession.instance.loginResponse == null && isResumed)
+                if (AppSession.instance.account == null && isResumed)
                 {
                     Analytics.logPopup ("register_register_timeout_p");
-                    showMessage(DEFAULT_CODE, "", AppUtils.getLocalizedString(ActivityRegister.this, R.string.network_problem_error_code));
+                    showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(ActivityRegister.this, R.string.network_problem_error_code));
                 }
                 else if (isResumed)
                 {
-                    AppUtils.handleLoginFailure(ActivityRegister.this);
+                    AppUtils.handleConnectionFailure(ActivityRegister.this);
                 }
             }
             else
             {
                 AppSession sess = AppSession.instance;
-                sess.prefsEditor.putString("isLoggedIn", "true");
-                sess.prefsEditor.commit();
-                sess.prefsEditor.putString("user", sess.email);
-                sess.prefsEditor.commit();
-                if (Crypto.encryptionEnabled)
-                    sess.prefsEditor.putString("password", encryptor.encrypt(sess.password));
+                sess.editor.putString("isLoggedIn", "true");
+                sess.editor.commit();
+                sess.editor.putString("user", sess.email);
+                sess.editor.commit();
+                if (Crypto.enabled)
+                    sess.editor.putString("password", encryptor.encrypt(sess.password));
                 else
-                    sess.prefsEditor.putString("password", sess.password);
-                sess.prefsEditor.commit();
+                    sess.editor.putString("password", sess.password);
+                sess.editor.commit();
 
                 Intent intent = new Intent(ActivityRegister.this, ActivitySelectFunction.class);
                 startActivity(intent);
@@ -246,7 +246,7 @@ public class ActivityRegister extends AlertRuleDefaults
                 HttpClient.UploadResult result = HttpClient.request(sess.serverUrl, "GET", null,
                         null, null);
                 if (result.body.contains("euwest")) {
-                    runOnUiThread(new ServerRegionAction(this));
+                    runOnUiThread(new ServerRegionAction(ActivityRegister.this));
                 }
             } catch (Exception e) {
                 e.getMessage();

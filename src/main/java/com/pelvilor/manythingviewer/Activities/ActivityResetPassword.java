@@ -26,14 +26,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import common.AccountHolder;
-import common.Analytics;
+import a5.Analytics;
 import db.HeaderBar;
-import util.AppUtils;
-import core.AppDialogs;
-import core.AppSession;
-import core.CameraSettings;
+import eb.AppUtils;
+import ka.ConfirmDialog;
+import ka.AppSession;
+import ka.CameraSettings;
 import core.Crypto;
-import core.HttpClient;
+import ka.HttpClient;
 import accounts.Account;
 import accounts.CloudAccount;
 import cameras.CameraLoader;
@@ -41,11 +41,12 @@ import cameras.CameraWorker;
 import cameras.CloudAdapter;
 import ipcamera.CameraPasswordChanger;
 import ipcamera.PasswordChangeRequest;
+import k9.HomeActivity;
 
 /**
  * Activity for resetting password, after a user has been logged in
  */
-public class ActivityResetPassword extends ActivityPelvilorActivity
+public class ActivityResetPassword extends HomeActivity
 {
     public EditText                         currentPasswordField;
     public EditText                         newPasswordField;
@@ -64,7 +65,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
-        boolean abort = shouldAbortCreate();
+        boolean abort = preventCreation();
         super.onCreate(savedInstanceState);
         if (abort) return;
 
@@ -74,7 +75,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
             resetMode = extra.getInt("ResetModeKey");
         Typeface tf = AppUtils.getTypeface(1);
         HeaderBar headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-        headerBar.setStyle(0);
+        headerBar.setMode(0);
         progressBar = findViewById(R.id.resetPasswordProgressBar);
         resetPasswordText = findViewById(R.id.resetPasswordText);
         newPasswordText = findViewById(R.id.newPasswordText);
@@ -86,7 +87,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
         newPasswordText.setText(R.string.new_password_);
         currentPassTextView.setText(R.string.old_password_);
         repeatNewPassTextView.setText(R.string.repeat_new_password_);
-        headerBar.title.setText(R.string.change_password);
+        headerBar.titleView.setText(R.string.change_password);
 
         resetPasswordText.setTypeface(tf);
         newPasswordText.setTypeface(tf);
@@ -96,7 +97,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
 
         if (resetMode == 1)
             findViewById(R.id.resetCameraPasswordContainer).setVisibility(View.GONE);
-        else if ((AccountHolder.getCurrentAccount()) instanceof CloudAccount)
+        else if ((AccountHolder.get()) instanceof CloudAccount)
             findViewById(R.id.resetCameraPasswordContainer).setVisibility(View.GONE);
         else
         {
@@ -108,8 +109,8 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
             hint_2.setTypeface(tf);
         }
 
-        AppUtils.styleButton((RelativeLayout) findViewById(R.id.resetPasswordButton), 0);
-        AppUtils.styleButton((RelativeLayout) findViewById(R.id.resetCameraPasswordButton), 0);
+        AppUtils.applyTint((RelativeLayout) findViewById(R.id.resetPasswordButton), 0);
+        AppUtils.applyTint((RelativeLayout) findViewById(R.id.resetCameraPasswordButton), 0);
     }
 
 
@@ -126,7 +127,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                 okToCampaign = false;
         }
         if (!okToCampaign)
-            showMessage(0, AppUtils.getLocalizedString(this, R.string.wifi_required), AppUtils.getLocalizedString(this, R.string.need_wifi_for_camera_discovery));
+            showAlert(0, AppUtils.getLocalizedString(this, R.string.wifi_required), AppUtils.getLocalizedString(this, R.string.need_wifi_for_camera_discovery));
         if (okToCampaign)
         {
             AppSession sess = AppSession.instance;
@@ -169,7 +170,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
         AppSession sess = AppSession.instance;
         if (sess.password == null || sess.password.isEmpty())
         {
-            showMessage(10, getString(R.string.error), getString(R.string.couldnt_change_password_sso));
+            showAlert(10, getString(R.string.error), getString(R.string.couldnt_change_password_sso));
             restoreResetButton();
             return;
         }
@@ -183,19 +184,19 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
         // check none of the fields are empty
         if (currentPasswordField.getText().toString().isEmpty())
         {
-            showMessage(10, getString(R.string.error), getString(R.string.old_password));
+            showAlert(10, getString(R.string.error), getString(R.string.old_password));
             restoreResetButton();
             return;
         }
         if (newPasswordField.getText().toString().isEmpty())
         {
-            showMessage(10, getString(R.string.error), getString(R.string.new_password));
+            showAlert(10, getString(R.string.error), getString(R.string.new_password));
             restoreResetButton();
             return;
         }
         if (repeatNewPasswordField.getText().toString().isEmpty())
         {
-            showMessage(10, getString(R.string.error), getString(R.string.repeat_new_password));
+            showAlert(10, getString(R.string.error), getString(R.string.repeat_new_password));
             restoreResetButton();
             return;
         }
@@ -205,26 +206,26 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
             // For account, user needs to have entered current password correctly
             if (currentPasswordField.getText().toString().equals(sess.password) == false)
             {
-                showMessage(10, getString(R.string.error), getString(R.string.unknown_user_password));
+                showAlert(10, getString(R.string.error), getString(R.string.unknown_user_password));
                 restoreResetButton();
                 return;
             }
             if (newPasswordField.getText().toString().equals(repeatNewPasswordField.getText().toString()) == false)
             {
-                showMessage(10, getString(R.string.error), getString(R.string.passwords_do_not_match));
+                showAlert(10, getString(R.string.error), getString(R.string.passwords_do_not_match));
                 restoreResetButton();
                 return;
             }
             if (newPasswordField.getText().toString().length() < 8)
             {
-                showMessage(10, getString(R.string.error), getString(R.string.password_8_characters_length));
+                showAlert(10, getString(R.string.error), getString(R.string.password_8_characters_length));
                 restoreResetButton();
                 return;
             }
             showMessageWithAction(getString(R.string.change_password), getString(R.string.sure_want_to_continue),
-                    22, new AppDialogs.ResultListener()
+                    22, new ConfirmDialog.Callback()
             {
-                public void onResult(int response)
+                public void onSelect(int response)
                 {
                     if (response == 0)
                     {
@@ -236,7 +237,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                     }
                 }
 
-                public void onCancel() { }
+                public void onCancel() { restoreResetButton(); }
             });
         } else if (resetMode == 1)
         {
@@ -254,12 +255,12 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                     ++totalCameras;
                     if (newPasswordField.getText().toString().equals(repeatNewPasswordField.getText().toString()) == false)
                     {
-                        showMessage(10, getString(R.string.error), getString(R.string.passwords_do_not_match));
+                        showAlert(10, getString(R.string.error), getString(R.string.passwords_do_not_match));
                         restoreResetButton();
                         return;
                     }
                     if (!"HIKVISION".equalsIgnoreCase(ca.manufacturer))
-                        continue;
+                        { ++failCount; continue; } // another maker: reported as failed
                     ca.label = CameraPasswordChanger.buildLabel(ca);
                     CloudAdapter.ResultListener listener = new CloudAdapter.ResultListener()
                     {
@@ -272,9 +273,9 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                                 if (result.has("result"))
                                 {
                                     AppSession sess = AppSession.instance;
-                                    for (int i = 0; i < sess.cameras.size(); ++i)
+                                    for (int i = 0; i < sess.devices.size(); ++i)
                                     {
-                                        CameraSettings cs1 = sess.cameras.get(i);
+                                        CameraSettings cs1 = sess.devices.get(i);
                                         if (cs1.deviceId.equals(ca.deviceId))
                                         {
                                             result = result.optJSONObject("result");
@@ -327,6 +328,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                     CameraWorker task = new CameraWorker(ca, listener);
                     task.start();
                 }
+                if (totalCameras > 0 && failCount == totalCameras) { --failCount; reportResult(this, false); } // nothing left to wait for
             } else
                 restoreResetButton();
         }
@@ -372,7 +374,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
                     title = AppUtils.getLocalizedString(act, R.string.error);
                     text = AppUtils.getLocalizedString(act, R.string.password_could_not_be_changed);
                 }
-                act.showMessage(10, title, text);
+                act.showAlert(10, title, text);
                 act.restoreResetButton();
             }
         }
@@ -432,22 +434,22 @@ public class ActivityResetPassword extends ActivityPelvilorActivity
 
             AppSession sess = AppSession.instance;
             String url = sess.serverUrl + "/changepassword?email=" + encEmail + "&password=" + encText + "&newpass=" + encText2 + "&clientUidd=" + AppUtils.getClientUid() + "&";
-            String jsonstring = HttpClient.requestString(url, "GET", new String());
+            String jsonstring = HttpClient.request(url, "GET", new String());
 
             try
             {
                 JSONObject json = new JSONObject(jsonstring);
                 if (json.has("err"))
                 {
-                    showMessage(4, getString(R.string.error), json.getString("err"));
+                    showAlert(4, getString(R.string.error), json.getString("err"));
                     runOnUiThread(new RestoreResetAction(ActivityResetPassword.this));
                 }
                 else if (json.has("result"))
                 {
                     Analytics.logPopup ("pass_change_success_p");
                     sess.password = newPassword;
-                    Crypto.storeEncrypted(ActivityResetPassword.this, newPassword, "password", sess.prefsEditor);
-                    showMessageWithAction(getString(R.string.success), getString(R.string.password_changed_successfully),10, new PasswordChangedAction(this));
+                    Crypto.storeEncrypted(ActivityResetPassword.this, newPassword, "password", sess.editor);
+                    showMessageWithAction(getString(R.string.success), getString(R.string.password_changed_successfully),10, new PasswordChangedAction(ActivityResetPassword.this));
                 }
             }
 

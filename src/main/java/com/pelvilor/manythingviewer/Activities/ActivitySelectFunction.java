@@ -25,22 +25,22 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
-import adapters.MenuAdapter;
-import adapters.MenuAdapter.MenuItem;
-import app.AccountHolder;
-import app.Analytics;
-import app.AppConfig;
-import common.HomeActivity;
+import ja.MenuAdapter;
+import ja.MenuAdapter.MenuItem;
+import common.AccountHolder;
+import a5.Analytics;
+import a5.AppConfig;
+import k9.HomeActivity;
 import common.PermissionRationaleDialog;
-import core.AppSession;
-import core.ImageLoaders;
-import utils.AppUtils;
+import ka.AppSession;
+import ka.ImageLoaders;
+import eb.AppUtils;
 
 /**
  * Main menu. Items are built once in the constructor; which of them are shown is decided in
  * onCreate.
  */
-public class ActivitySelectFunction extends ActivityPelvilorActivity {
+public class ActivitySelectFunction extends HomeActivity {
     public ListView optionList;
     public MenuAdapter optionAdapter;
     public final MenuItem advancedItem;
@@ -53,10 +53,10 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
 
     public ActivitySelectFunction() {
         super();
-        AppUtils.getString(PelvilorApplication.context, R.string.my_plan);
-        AppUtils.getString(PelvilorApplication.context, R.string.support_and_tutorials);
-        AppUtils.getString(PelvilorApplication.context, R.string.account_and_support);
-        String accountLabel = AppUtils.getString(PelvilorApplication.context, R.string.account);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.my_plan);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.support_and_tutorials);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.account_and_support);
+        String accountLabel = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.account);
         Runnable accountAction = new Runnable() {
             @Override
             public void run() {
@@ -66,66 +66,66 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         };
         // Every item pairs a label with the Runnable that runs when its row is chosen.
         this.accountItem = new MenuItem(accountAction, accountLabel);
-        AppUtils.getString(PelvilorApplication.context, R.string.accessories);
-        AppUtils.getString(PelvilorApplication.context, R.string.ifttt);
-        AppUtils.getString(PelvilorApplication.context, R.string.tell_a_friend);
-        AppUtils.getString(PelvilorApplication.context, R.string.add_hikvision_cameras);
-        AppUtils.getString(PelvilorApplication.context, R.string.install_cloud_adapter);
-        new StringBuilder().append(AppUtils.getString(PelvilorApplication.context, R.string.install)).append(" / ").append(AppUtils.getString(PelvilorApplication.context, R.string.na_uninstall));
-        AppUtils.getString(PelvilorApplication.context, R.string.purchase_cloud_adapter);
-        AppUtils.getString(PelvilorApplication.context, R.string.work_for_pelvilor);
-        String label = AppUtils.getString(PelvilorApplication.context, R.string.tools);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.accessories);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.ifttt);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.tell_a_friend);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.add_hikvision_cameras);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install_cloud_adapter);
+        new StringBuilder().append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install)).append(" / ").append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.na_uninstall));
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.purchase_cloud_adapter);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.work_for_pelvilor);
+        String label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.tools);
         Runnable action = new Runnable() {
             @Override
             public void run() {
-                Analytics.track("menu_tools");
+                Analytics.logButton("menu_tools");
                 AppSession.instance.setState(AppSession.instance.getState());
                 Intent intent = new Intent(ActivitySelectFunction.this, ActivityTools.class);
                 startActivity(intent);
             }
         };
         this.toolsItem = new MenuItem(action, label);
-        label = AppUtils.getString(PelvilorApplication.context, R.string.advanced);
+        label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.advanced);
         action = new Runnable() {
             @Override
             public void run() {
-                Analytics.track("menu_advanced");
+                Analytics.logButton("menu_advanced");
                 AppSession.instance.setState(AppSession.instance.getState());
                 Intent intent = new Intent(ActivitySelectFunction.this, ActivityAdvanced.class);
                 startActivity(intent);
             }
         };
         this.advancedItem = new MenuItem(action, label);
-        AppUtils.getString(PelvilorApplication.context, R.string.manage_cameras);
-        AppUtils.getString(PelvilorApplication.context, R.string.install_dvr);
-        AppUtils.getString(PelvilorApplication.context, R.string.installer_intro);
-        label = AppUtils.getString(PelvilorApplication.context, R.string.terms);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.manage_cameras);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install_dvr);
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.installer_intro);
+        label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.terms);
         action = new Runnable() {
             @Override
             public void run() {
-                Analytics.track("menu_terms_b");
-                Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", 36)
+                Analytics.logButton("menu_terms_b");
+                Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", -1)
                         .putExtra("title", getString(R.string.terms))
-                        .putExtra("url", AccountHolder.current().getTermsUrl())
+                        .putExtra("url", AccountHolder.get().getTermsUrl())
                         .putExtra("webViewType", 1);
                 startActivity(intent);
             }
         };
         this.termsItem = new MenuItem(action, label);
-        label = AppUtils.getString(PelvilorApplication.context, R.string.privacy_policy);
+        label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.privacy_policy);
         action = new Runnable() {
             @Override
             public void run() {
-                Analytics.track("menu_privacy_policy_b");
-                Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", 37)
+                Analytics.logButton("menu_privacy_policy_b");
+                Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", -1)
                         .putExtra("title", getString(R.string.privacy_policy))
-                        .putExtra("url", AccountHolder.current().getPrivacyUrl())
+                        .putExtra("url", AccountHolder.get().getPrivacyUrl())
                         .putExtra("webViewType", 18);
                 startActivity(intent);
             }
         };
         this.privacyItem = new MenuItem(action, label);
-        label = AppUtils.getString(PelvilorApplication.context, R.string.whats_new);
+        label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.whats_new);
         action = new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
                 }
 
                 // Remember that the "what's new" page has been seen
-                Context context = PelvilorApplication.context;
+                Context context = PelvilorApplication.getContext();
                 try {
                     // Mode 0 is MODE_PRIVATE, so the marker file is overwritten on each visit. The
                     // file name carries the same version string shown in versionText.
@@ -147,7 +147,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
                     // A failed write is ignored and the page still opens.
                     e.toString();
                 }
-                Analytics.track("menu_privacy_policy_b");
+                Analytics.logButton("menu_privacy_policy_b");
                 Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", -1)
                         .putExtra("title", getString(R.string.whats_new))
                         .putExtra("url", "https://camera-vendor.example/product-updates/?app=true")
@@ -157,7 +157,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         };
         this.whatsNewItem = new MenuItem(action, label);
         // Both labels are read from resources, joined with " / ".
-        label = AppUtils.getString(PelvilorApplication.context, R.string.install) + " / " + AppUtils.getString(PelvilorApplication.context, R.string.na_uninstall);
+        label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install) + " / " + AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.na_uninstall);
         action = new Runnable() {
             @Override
             public void run() {
@@ -171,7 +171,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
     @Override
     public final void onBackPressed() {
         // super is not called, so Back leaves this screen open and only records the tap.
-        Analytics.track("menu_back_b");
+        Analytics.logButton("menu_back_b");
     }
 
     @Override
@@ -181,11 +181,11 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         }
 
         // Initialise the session
-        AppSession.instance.init(getBaseContext());
+        AppSession.instance.initialise(getBaseContext());
 
         // Decided before super.onCreate. When it redirects, no layout is set and optionList stays
         // null, which onResume allows for.
-        boolean redirect = this.shouldRedirect();
+        boolean redirect = this.preventCreation();
         super.onCreate(savedInstanceState);
 
         if(redirect) {
@@ -198,7 +198,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         HomeActivity.menuState = 1;
 
         // Analytics view hit for the menu screen
-        Analytics.trackView("menu_v");
+        Analytics.logView("menu_v");
         this.optionList = (ListView) this.findViewById(R.id.optionList);
         Typeface typeface = AppUtils.getTypeface(1);
         TextView logoutText = (TextView) this.findViewById(R.id.logout);
@@ -257,17 +257,17 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
                     // in onRequestPermissionsResult.
                     if(android.os.Build.VERSION.SDK_INT >= 23) {
                         permissions = ActivityCamera.requiredPermissions;
-                        v.b_2.d(ActivitySelectFunction.this, permissions, 0);
+                        androidx.core.app.ActivityCompat.requestPermissions(ActivitySelectFunction.this, permissions, 0);
                     }
                     else {
                         PermissionRationaleDialog rationaleDialog = new PermissionRationaleDialog(ActivitySelectFunction.this);
-                        String title = AppUtils.getString(ActivitySelectFunction.this, R.string.activity_select_permissions_required_title);
-                        String text = AppUtils.getString(ActivitySelectFunction.this, R.string.activity_select_permissions_required_text);
-                        ActivitySelectFunction.this.showPermissionDialog(title, text, 15, rationaleDialog);
+                        String title = AppUtils.getLocalizedString(ActivitySelectFunction.this, R.string.activity_select_permissions_required_title);
+                        String text = AppUtils.getLocalizedString(ActivitySelectFunction.this, R.string.activity_select_permissions_required_text);
+                        ActivitySelectFunction.this.showMessageWithAction(title, text, 15, rationaleDialog);
                     }
                 }
                 else {
-                    Analytics.track("menu_camera_b");
+                    Analytics.logButton("menu_camera_b");
                     HomeActivity.viewerMode = true;
                     startActivity(new Intent(ActivitySelectFunction.this, ActivityCamera.class).putExtra("type", 1));
                 }
@@ -289,12 +289,12 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         boolean logoSet = false;
         // A URL that is null, empty or the literal text "null" counts as no logo.
         if(AppSession.instance.installerLogoUrl != null && !AppSession.instance.installerLogoUrl.isEmpty() && !AppSession.instance.installerLogoUrl.equals("null")) {
-            cc.d_2 imageLoader = ImageLoaders.get();
-            cc.c_2.a_2 optionsBuilder = new cc.c_2.a_2();
-            optionsBuilder.l = 0;
-            optionsBuilder.h = true;
-            optionsBuilder.i = true;
-            imageLoader.b(AppSession.instance.installerLogoUrl, installerLogo, optionsBuilder.a());
+            com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoaders.getInstance();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.delayBeforeLoading(0);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            imageLoader.displayImage(AppSession.instance.installerLogoUrl, installerLogo, optionsBuilder.build());
             logoSet = true;
         }
 
@@ -324,7 +324,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
         this.optionList.setDivider(new ColorDrawable(this.getResources().getColor(R.color.pelvilor_dark_grey)));
         this.optionList.setDividerHeight(1);
 
-        ContextThemeWrapper styledContext = new ContextThemeWrapper(HomeActivity.appContext, R.style.Line);
+        ContextThemeWrapper styledContext = new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line);
         RelativeLayout footerView = new RelativeLayout(styledContext);
         // The same empty view is used for both the header and the footer of the list.
         this.optionList.addHeaderView(footerView);
@@ -374,7 +374,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                Analytics.track("menu_camera_b");
+                Analytics.logButton("menu_camera_b");
                 HomeActivity.viewerMode = true;
                 this.startActivity(new Intent(this, ActivityCamera.class).putExtra("type", 1));
             } else {
@@ -382,9 +382,9 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
                 // the app shows its own dialog, since the system will not ask again.
                 if (!this.shouldShowRequestPermissionRationale(ActivityCamera.requiredPermissions[0]) || !this.shouldShowRequestPermissionRationale(ActivityCamera.requiredPermissions[1])){
                     PermissionRationaleDialog rationaleDialog = new PermissionRationaleDialog(this);
-                    String title = AppUtils.getString(this, R.string.activity_select_permissions_required_title);
-                    String text = AppUtils.getString(this, R.string.activity_select_permissions_required_text);
-                    this.showPermissionDialog(title, text, 15, rationaleDialog);
+                    String title = AppUtils.getLocalizedString(this, R.string.activity_select_permissions_required_title);
+                    String text = AppUtils.getLocalizedString(this, R.string.activity_select_permissions_required_text);
+                    this.showMessageWithAction(title, text, 15, rationaleDialog);
                 }
             }
         }
@@ -394,13 +394,13 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
      * Opens the user list with the viewer mode flag set.
      */
     public void launchDeviceList(View view) {
-        Analytics.track("menu_viewer_b");
+        Analytics.logButton("menu_viewer_b");
         HomeActivity.viewerMode = true;
         startActivity(new Intent(this, ActivitySelectUser.class));
     }
 
     public void logOut(View v) {
-        Analytics.track("menu_log_out_b");
+        Analytics.logButton("menu_log_out_b");
         // The session is cleared before the welcome screen starts.
         AppUtils.clearSession(this.getApplicationContext());
         this.startActivity(new Intent(this, ActivityWelcomeScreen.class));
@@ -420,7 +420,7 @@ public class ActivitySelectFunction extends ActivityPelvilorActivity {
                 }
 
                 if(this.optionList.getChildAt(index) != null) {
-                    this.optionList.getChildAt(index).setBackgroundColor(PelvilorApplication.context.getResources().getColor(R.color.pelvilor_grey_background));
+                    this.optionList.getChildAt(index).setBackgroundColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey_background));
                 }
 
                 ++index;

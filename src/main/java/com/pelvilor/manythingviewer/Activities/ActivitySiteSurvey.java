@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvilor.manythingviewer.R;
-import com.pelvilor.manythingviewer.R.ViewIdResources;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorMaterialProgressBar;
 
 import java.io.File;
@@ -36,6 +35,7 @@ import a5.Analytics;
 import a5.IoUtils;
 import db.HeaderBar;
 import eb.AppUtils;
+import k9.HomeActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Measures upload speed by posting zero-filled files of growing size to the push-credential upload
  * URL, then stores the average kbps and how many 4 and 10 fps streams that line fits.
  */
-public class ActivitySiteSurvey extends ActivityPelvilorActivity {
+public class ActivitySiteSurvey extends HomeActivity {
 
 	/**
 	 * Set by the tools menu before launch. It switches the button labels and the screen that
@@ -117,35 +117,35 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 
 		setContentView(R.layout.activity_site_survey);
 
-		Analytics.trackScreen("site_survey_v");
+		Analytics.logView("site_survey_v");
 
 		lightTypeface = AppUtils.getTypeface(0);
 		boldTypeface = AppUtils.getTypeface(2);
 
 		// Get header elements
-		RelativeLayout headerLayout = (RelativeLayout) findViewById(ViewIdResources.header);
+		RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header);
 		header = new HeaderBar(headerLayout, this);
 		header.setBackVisibility(View.VISIBLE);
-		header.titleText.setText(getResources().getString(R.string.speed_test));
+		header.titleView.setText(getResources().getString(R.string.speed_test));
 
 		// Get elements by their id
-		topText = (TextView) findViewById(ViewIdResources.topText);
-		infoText = (TextView) findViewById(ViewIdResources.infoText);
-		loadingSpinner = (ProgressBar) findViewById(ViewIdResources.progressBar);
-		topProgressBar = (PelvilorMaterialProgressBar) findViewById(ViewIdResources.topProgressBar);
-		continueButton = (RelativeLayout) findViewById(ViewIdResources.continueButton);
-		resultBoxHolder = (RelativeLayout) findViewById(ViewIdResources.resultBoxHolder);
-		skipButton = (RelativeLayout) findViewById(ViewIdResources.skipButton);
-		speedText = (TextView) findViewById(ViewIdResources.speedText);
-		continueText = (TextView) findViewById(ViewIdResources.continueText);
-		resultsTopText = (TextView) findViewById(ViewIdResources.resultsTopText);
-		results4kFramerateText = (TextView) findViewById(ViewIdResources.results4kFramerateText);
-		results4kFramerateValue = (TextView) findViewById(ViewIdResources.results4kFramerateValue);
-		resultsHighFramerateText = (TextView) findViewById(ViewIdResources.resultsHighFramerateText);
-		resultsHighFramerateValue = (TextView) findViewById(ViewIdResources.resultsHighFramerateValue);
-		resultsLowFramerateText = (TextView) findViewById(ViewIdResources.resultsLowFramerateText);
-		resultsLowFramerateValue = (TextView) findViewById(ViewIdResources.resultsLowFramerateValue);
-		skipButtonText = (TextView) findViewById(ViewIdResources.skipButtonText);
+		topText = (TextView) findViewById(R.id.topText);
+		infoText = (TextView) findViewById(R.id.infoText);
+		loadingSpinner = (ProgressBar) findViewById(R.id.progressBar);
+		topProgressBar = (PelvilorMaterialProgressBar) findViewById(R.id.topProgressBar);
+		continueButton = (RelativeLayout) findViewById(R.id.continueButton);
+		resultBoxHolder = (RelativeLayout) findViewById(R.id.resultBoxHolder);
+		skipButton = (RelativeLayout) findViewById(R.id.skipButton);
+		speedText = (TextView) findViewById(R.id.speedText);
+		continueText = (TextView) findViewById(R.id.continueText);
+		resultsTopText = (TextView) findViewById(R.id.resultsTopText);
+		results4kFramerateText = (TextView) findViewById(R.id.results4kFramerateText);
+		results4kFramerateValue = (TextView) findViewById(R.id.results4kFramerateValue);
+		resultsHighFramerateText = (TextView) findViewById(R.id.resultsHighFramerateText);
+		resultsHighFramerateValue = (TextView) findViewById(R.id.resultsHighFramerateValue);
+		resultsLowFramerateText = (TextView) findViewById(R.id.resultsLowFramerateText);
+		resultsLowFramerateValue = (TextView) findViewById(R.id.resultsLowFramerateValue);
+		skipButtonText = (TextView) findViewById(R.id.skipButtonText);
 
 		// If we came from the tools page, update the wording on the skip/continue buttons
 		if (cameFromTools) {
@@ -157,8 +157,8 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 		}
 
 		// Apply the correct colour scheme for the button
-		RelativeLayout continueButtonLayout = (RelativeLayout) findViewById(ViewIdResources.continueButton);
-		AppUtils.applyState(continueButtonLayout, 0);
+		RelativeLayout continueButtonLayout = (RelativeLayout) findViewById(R.id.continueButton);
+		AppUtils.applyTint(continueButtonLayout, 0);
 
 		// Apply type styles
 		topText.setTypeface(boldTypeface);
@@ -175,7 +175,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 		resultsLowFramerateText.setTypeface(lightTypeface);
 		resultsLowFramerateValue.setTypeface(boldTypeface);
 
-		TextView hint = (TextView) findViewById(ViewIdResources.hint);
+		TextView hint = (TextView) findViewById(R.id.hint);
 		hint.setTypeface(lightTypeface);
 
 		resultBoxHolder.setVisibility(View.INVISIBLE);
@@ -188,7 +188,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 		workHandler = new Handler(workerThread.getLooper());
 
 		//Init SharedPreferences
-		prefs = AppSession.session.prefs;
+		prefs = AppSession.instance.prefs;
 
 		// Add click listeners to save results and proceed to the next screen
 		continueButton.setOnClickListener(continueListener);
@@ -220,7 +220,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 		destroyed = true;
 		
 		workerThread.interrupt();
-		workHandler.removeCallbacks(null);
+		workHandler.removeCallbacksAndMessages(null);
 		// After quit, later posts from the upload thread are dropped, so no result or finish step
 		// runs after destroy.
 		workHandler.getLooper().quit();
@@ -431,9 +431,9 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 
 				// Build video metadata
 				try {
-					videoJSON.put("token", AppSession.session.token);
+					videoJSON.put("token", AppSession.instance.token);
 					videoJSON.put("filesize", sizeForThisUpload);
-					PushCredentials credentials = PushCredentials.currentCredentials;
+					PushCredentials credentials = PushCredentials.instance;
 					videoJSON.put("streamname", credentials.streamName);
 					// endt is always "0" here, so the key is built from time 0 and keyPrefix.
 					long endtime = videoJSON.getLong("endt");
@@ -456,7 +456,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 					params.put("x-amz-meta-videodata", videoJSON.toString());
 
 					// Upload the video
-					this.uploadStartTime = (System.currentTimeMillis() / 1000l);
+					this.uploadStartTime = (System.currentTimeMillis() / 1000.0);
 
 					System.currentTimeMillis();
 					HttpClient.UploadResult result = HttpClient.upload(url, "", videoFile, null, params, null);

@@ -10,12 +10,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.pelvilor.manythingviewer.R;
-import com.pelvilor.manythingviewer.R.ViewIdResources;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
 import java.util.ArrayList;
 
-import k9.AlertRuleDefaults;
+import k9.HomeActivity;
 
 import ja.MenuAdapter;
 import ja.MenuAdapter.MenuItem;
@@ -24,7 +23,7 @@ import eb.AppUtils;
 import a5.Analytics;
 import ka.AppSession;
 
-public class ActivityTools extends AlertRuleDefaults {
+public class ActivityTools extends HomeActivity {
 
 	public ListView optionList;
 
@@ -38,17 +37,17 @@ public class ActivityTools extends AlertRuleDefaults {
 	 */
 	public ActivityTools() {
 
-		Context c = PelvilorApplication.instance;
+		Context c = PelvilorApplication.getContext();
 
-		String ipItemLabel = AppUtils.getString(c, R.string.install_ip_cameras);
-		String dvrItemLabel = AppUtils.getString(c, R.string.install_dvr_nvr);
-		String speedTestLabel = AppUtils.getString(c, R.string.speed_test);
+		String ipItemLabel = AppUtils.getLocalizedString(c, R.string.install_ip_cameras);
+		String dvrItemLabel = AppUtils.getLocalizedString(c, R.string.install_dvr_nvr);
+		String speedTestLabel = AppUtils.getLocalizedString(c, R.string.speed_test);
 
 		// Launch the speed test
 		Runnable launchSpeedTest = new Runnable() {
 			public void run() {
 
-				Analytics.trackEvent("tools_speed_test");
+				Analytics.logButton("tools_speed_test");
 				
 				// Load the site survey screen
 				ActivitySiteSurvey.cameFromTools = true;
@@ -57,7 +56,7 @@ public class ActivityTools extends AlertRuleDefaults {
 		};
 		this.speedTestItem = new MenuItem( launchSpeedTest, speedTestLabel );
 
-		String subscriberLabel = AppUtils.getString(c, R.string.add_subscriber);
+		String subscriberLabel = AppUtils.getLocalizedString(c, R.string.add_subscriber);
 
         // Allow installers to add subscribers
 		Runnable launchSubscriberAuthorisation = new Runnable() {
@@ -73,7 +72,7 @@ public class ActivityTools extends AlertRuleDefaults {
 	@Override
 	public final void onBackPressed() {
 		super.onBackPressed();
-		Analytics.trackEvent("menu_back_b");
+		Analytics.logButton("menu_back_b");
 	}
 
 	@Override
@@ -86,18 +85,18 @@ public class ActivityTools extends AlertRuleDefaults {
 		setContentView(R.layout.activity_sub_menu);
 
 		// Get the header bar
-		RelativeLayout headerContainer = (RelativeLayout) findViewById(ViewIdResources.header);
+		RelativeLayout headerContainer = (RelativeLayout) findViewById(R.id.header);
 		HeaderBar headerBar = new HeaderBar(headerContainer, this);
 		headerBar.setBackVisibility(View.VISIBLE);
 		headerBar.setTitle(getString(R.string.tools));
 
 		// Add the list items
-		this.optionList = (ListView) findViewById(ViewIdResources.optionList);
+		this.optionList = (ListView) findViewById(R.id.optionList);
 		ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 		items.add(this.speedTestItem);
 
 		// Check if the user is an installer account that can add subscribers
-        AppSession session = AppSession.session;
+        AppSession session = AppSession.instance;
         // Installer only when userType is "i" and ACCOUNT_IS_INSTALLER is true. A missing pref
         // counts as false.
         Boolean isInstaller = "i".equals(session.userType) ? session.prefs.getBoolean("ACCOUNT_IS_INSTALLER", false) : false;
@@ -109,13 +108,13 @@ public class ActivityTools extends AlertRuleDefaults {
 		MenuAdapter adapter = new MenuAdapter(this, items);
 		this.optionList.setAdapter(adapter);
 
-		RelativeLayout background = (RelativeLayout) findViewById(ViewIdResources.background);
+		RelativeLayout background = (RelativeLayout) findViewById(R.id.background);
 		background.setBackgroundColor(getResources().getColor(R.color.pelvilor_grey_background));
 		this.optionList.setDivider(new ColorDrawable(getResources().getColor(R.color.pelvilor_dark_grey)));
 		this.optionList.setDividerHeight(1);
 
 		// Add header and footer to avoid grey background on listview
-		RelativeLayout emptyLayout = new RelativeLayout( new ContextThemeWrapper(AlertRuleDefaults.baseContext, R.style.Line));
+		RelativeLayout emptyLayout = new RelativeLayout( new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line));
 		this.optionList.addHeaderView( emptyLayout );
 		this.optionList.addFooterView( emptyLayout );
 		this.optionList.setVerticalScrollBarEnabled(false);
@@ -130,6 +129,6 @@ public class ActivityTools extends AlertRuleDefaults {
 			for (int j = 0; j < this.optionList.getCount(); ++j)
 				if (this.optionList.getChildAt(j) != null)
 					this.optionList.getChildAt(j).setBackgroundColor(
-							PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_grey_background));
+							PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey_background));
 	}
 }

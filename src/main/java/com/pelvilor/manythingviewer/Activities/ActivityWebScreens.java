@@ -12,25 +12,23 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.d2_2;
-import androidx.appcompat.widget.z1_2;
 
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
 import db.HeaderBar;
-import utils.AppUtils;
-import session.AppSession;
-import common.Analytics;
+import eb.AppUtils;
+import ka.AppSession;
+import a5.Analytics;
 import common.AccountHolder;
-import base.AlertRuleDefaults;
-import runnables.ActivityRunnable;
+import k9.HomeActivity;
+import handlers.ActivityRunnable;
 import subscribers.SubscriberCheck;
 
 /**
  * Shows one web page in a WebView, chosen by the integer "type" extra, under a header bar whose
  * title matches the page.
  */
-public class ActivityWebScreens extends AlertRuleDefaults {
+public class ActivityWebScreens extends HomeActivity {
     public WebView webView;
     /**
      * This flag is static, so it lives for the whole process. The first instance created while it
@@ -40,6 +38,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
     public static boolean cacheCleared = true;
     public boolean initialLoadDone;
     public boolean pageCommitted;
+    public int reloads;
     public Runnable postLoadAction;
     /**
      * This usually equals the "type" extra. The back handler uses it to choose behaviour and
@@ -118,10 +117,10 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 // This watchdog runs 500 ms after every onPageFinished. If onPageCommitVisible has
                 // not set pageCommitted by then, the page is reloaded. The reload ends in another
                 // onPageFinished, which schedules another check, so reloads repeat until a page
-                // commits.
+                // commits or three reloads have been made.
                 handler1.postDelayed(new Runnable() {
                     public void run() {
-                        if (!pageCommitted) {
+                        if (!pageCommitted && reloads++ < 3) {
                             webView.reload();
                         }
                     }
@@ -139,7 +138,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
             public void onPageCommitVisible(WebView view, String url) {
 
                 // The first visible paint hides the progress dialog, even if loading continues.
-                hideProgressDialog();
+                hideAlert();
 
                 // The reload watchdog reads this flag. Once it is true, finished pages are no
                 // longer reloaded.
@@ -152,7 +151,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 // Shows the engine's error text as a toast and drops the progress dialog, so the
                 // screen is not left blocked behind it.
                 Toast.makeText(ActivityWebScreens.this, description, Toast.LENGTH_SHORT).show();
-                hideProgressDialog();
+                hideAlert();
             }
 
             @Override
@@ -187,7 +186,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
         // The progress dialog is shown at most once per instance, before the first load starts.
         if (!initialLoadDone) {
-            showProgressDialog(3, "", "");
+            showAlert(3, "", "");
             initialLoadDone = true;
         }
         // This is reset before any loadUrl, so the reload watchdog waits for a commit of the page
@@ -208,7 +207,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 break;
             case 2:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(this, com.pelvilor.manythingviewer.R.string.forgot_password_url));
+                webView.loadUrl(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.forgot_password_url));
                 pageType = 2;
                 break;
             case 7:
@@ -245,27 +244,27 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(PelvilorApplication.instance.getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
+                window.setStatusBarColor(PelvilorApplication.getContext().getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
                 webView.loadUrl("https://homecam.example/tell-an-installer.html?app=true");
                 pageType = 11;
                 break;
             case 1: {
 
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(this, com.pelvilor.manythingviewer.R.string.terms_url));
+                webView.loadUrl(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.terms_url));
                 pageType = 1;
             }
             break;
 
             case 12:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(this, com.pelvilor.manythingviewer.R.string.terms_url_epcom));
+                webView.loadUrl(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.terms_url_epcom));
                 pageType = 12;
                 break;
             case 18:
 
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url));
                 pageType = 18;
                 break;
@@ -280,7 +279,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(PelvilorApplication.instance.getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
+                window.setStatusBarColor(PelvilorApplication.getContext().getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
                 webView.loadUrl("https://homecam.example/franchise.html");
                 pageType = 10;
                 break;
@@ -290,14 +289,14 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(PelvilorApplication.instance.getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
+                window.setStatusBarColor(PelvilorApplication.getContext().getResources().getColor(com.pelvilor.manythingviewer.R.color.pelvilor_dark_grey));
                 webView.loadUrl("https://www.homecam.example/models.html");
                 pageType = 13;
                 break;
 
             case 14:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_cctv));
                 pageType = 14;
@@ -305,7 +304,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 15:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_cctv));
                 pageType = 15;
@@ -313,7 +312,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 16:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_pro));
 
@@ -324,7 +323,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 17:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_pro_manager));
                 pageType = 14;
@@ -332,7 +331,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 23:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_adesco));
                 pageType = 23;
@@ -340,7 +339,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 24:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_sitesec));
                 pageType = 24;
@@ -349,7 +348,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 25:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_adesco));
                 pageType = 25;
@@ -357,7 +356,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 26:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_sitesec));
                 pageType = 26;
@@ -365,7 +364,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 27:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_ssi));
                 pageType = 27;
@@ -373,7 +372,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 28:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_ssi));
                 pageType = 28;
@@ -381,42 +380,42 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 19:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_epcom));
                 pageType = 19;
                 break;
 
             case 20:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_cctv));
                 pageType = 20;
                 break;
 
             case 21:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_pro));
                 pageType = 21;
                 break;
 
             case 22:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_pro_manager));
                 pageType = 22;
                 break;
 
             case 37:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_elvitec));
                 pageType = 37;
                 break;
 
             case 29:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_epcom));
                 pageType = 29;
@@ -424,7 +423,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 32:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_sitesec));
                 pageType = 32;
@@ -432,7 +431,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 33:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_ssi));
                 pageType = 33;
@@ -440,7 +439,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 36:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_elvitec));
                 pageType = 36;
@@ -448,7 +447,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 38:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_elvitec));
                 pageType = 38;
@@ -456,7 +455,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 39:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_tronix));
                 pageType = 39;
@@ -464,14 +463,14 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 40:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_tronix));
                 pageType = 40;
                 break;
 
             case 41:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_tronix));
                 pageType = 41;
@@ -479,7 +478,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 30:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.terms_url_ionodes));
                 pageType = 30;
@@ -487,14 +486,14 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 31:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_ionodes));
                 pageType = 31;
                 break;
 
             case 34:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_ionodes));
                 pageType = 34;
@@ -502,7 +501,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 42:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.purchase_cloud_adapter);
-                webView.loadUrl(AppUtils.getStringFromResources(
+                webView.loadUrl(AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.purchase_cloud_adapter_url));
                 pageType = 42;
@@ -512,7 +511,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
             // added here because loadUrl does not pass through shouldOverrideUrlLoading.
             case 43: {
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.direct_to_cloud_title);
-                String pdfUrl = AppUtils.getStringFromResources(
+                String pdfUrl = AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.direct_to_cloud_url);
                 webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + pdfUrl);
@@ -522,7 +521,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 44: {
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.cloud_and_recorder_title);
-                String pdfUrl = AppUtils.getStringFromResources(
+                String pdfUrl = AppUtils.getLocalizedString(
                         this,
                         com.pelvilor.manythingviewer.R.string.cloud_and_recorder_url);
                 webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + pdfUrl);
@@ -531,18 +530,18 @@ public class ActivityWebScreens extends AlertRuleDefaults {
             break;
 
             case 35:
-                headerBar.titleView.setText(AppUtils.getStringFromResources(PelvilorApplication.instance, com.pelvilor.manythingviewer.R.string.add_subscriber));
+                headerBar.titleView.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.add_subscriber));
                 webView.loadUrl("https://www.homecam.example/sign-in.html?redirect=new-subscriber&app=true");
 
                 pageType = 35;
 
                 // Only the add-subscriber page sets a post-load action without consulting the
                 // session. The back handler also treats this page specially.
-                postLoadAction = new z1_2(4, this);
+                postLoadAction = () -> fillSignIn();
                 break;
 
             case 48:
-                headerBar.titleView.setText(AppUtils.getStringFromResources(this, com.pelvilor.manythingviewer.R.string.get_started_upper_case));
+                headerBar.titleView.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.get_started_upper_case));
                 webView.loadUrl("https://app.streamhub.example/get-started?type=enduser&app=true");
 
                 pageType = 48;
@@ -551,28 +550,28 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
             case 45:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.terms);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.terms_url_chubb));
                 pageType = 45;
                 break;
 
             case 46:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.privacy_policy);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.privacy_policy_url_chubb));
                 pageType = 46;
                 break;
 
             case 47:
                 headerBar.titleView.setText(com.pelvilor.manythingviewer.R.string.forgotten_your_password);
-                webView.loadUrl(AppUtils.getStringFromResources(this,
+                webView.loadUrl(AppUtils.getLocalizedString(this,
                         com.pelvilor.manythingviewer.R.string.forgot_password_url_chubb));
                 pageType = 47;
                 break;
 
             case 49:
-                headerBar.titleView.setText(AppUtils.getStringFromResources(PelvilorApplication.instance, com.pelvilor.manythingviewer.R.string.additional_users));
-                webView.loadUrl(AccountHolder.getInstance().getAdditionalUsersUrl());
+                headerBar.titleView.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.additional_users));
+                webView.loadUrl(AccountHolder.get().getAdditionalUsersUrl());
                 pageType = 49;
                 // The post-load action for the additional-users and install pages depends on
                 // whether the session has an email address.
@@ -580,8 +579,8 @@ public class ActivityWebScreens extends AlertRuleDefaults {
                 break;
 
             case 50:
-                headerBar.titleView.setText(AppUtils.getStringFromResources(PelvilorApplication.instance, com.pelvilor.manythingviewer.R.string.install) + " / " + AppUtils.getStringFromResources(PelvilorApplication.instance, com.pelvilor.manythingviewer.R.string.na_uninstall));
-                webView.loadUrl(AccountHolder.getInstance().getInstallUrl());
+                headerBar.titleView.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.install) + " / " + AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.na_uninstall));
+                webView.loadUrl(AccountHolder.get().getInstallUrl());
                 pageType = 50;
                 initPostLoadAction();
                 break;
@@ -600,7 +599,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
         // Static flag recording that a web screen has been shown. It is set on every creation,
         // whatever page type was requested.
-        AlertRuleDefaults.webScreenShown = true;
+        HomeActivity.webScreenShown = true;
 
     }
 
@@ -610,7 +609,7 @@ public class ActivityWebScreens extends AlertRuleDefaults {
      */
     public final void initPostLoadAction() {
 
-        String emailAddress = AppSession.instance.emailAddress;
+        String emailAddress = AppSession.instance.email;
 
         if (emailAddress != null && !emailAddress.isEmpty()) {
 
@@ -618,9 +617,18 @@ public class ActivityWebScreens extends AlertRuleDefaults {
 
         } else {
 
-            postLoadAction = new d2_2(2, this);
+            postLoadAction = () -> webView.requestFocus();
 
         }
+    }
+
+    /**
+     * Fills the page's sign-in form with the session's e-mail address and password. The form is
+     * not submitted: the user confirms it.
+     */
+    public final void fillSignIn() {
+        webView.evaluateJavascript("(function(e,p){var f=document.querySelector('input[type=email],input[name=email]'),g=document.querySelector('input[type=password]');if(f)f.value=e;if(g&&p)g.value=p;})("
+                + org.json.JSONObject.quote(AppSession.instance.email) + "," + org.json.JSONObject.quote(AppSession.instance.password) + ")", null);
     }
 
 
@@ -657,22 +665,22 @@ public class ActivityWebScreens extends AlertRuleDefaults {
             if (webView.canGoBack()) {
                 switch (pageType) {
                     case 0:
-                        Analytics.logEvent("faq_back_b");
+                        Analytics.logButton("faq_back_b");
                         break;
                     case 6:
-                        Analytics.logEvent("accessories_back_b");
+                        Analytics.logButton("accessories_back_b");
                         break;
                     case 5:
-                        Analytics.logEvent("cloud_recording_back_b");
+                        Analytics.logButton("cloud_recording_back_b");
                         break;
                     case 1:
-                        Analytics.logEvent("terms_back_b");
+                        Analytics.logButton("terms_back_b");
                         break;
                     case 2:
-                        Analytics.logEvent("forgot_password_back_b");
+                        Analytics.logButton("forgot_password_back_b");
                         break;
                     case 7:
-                        Analytics.logEvent("ifttt_back_b");
+                        Analytics.logButton("ifttt_back_b");
                 }
                 webView.goBack();
             } else {

@@ -26,22 +26,21 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import accounts.AccountStore;
-import accounts.AccountStoreImpl;
-import analytics.AccountHolder;
-import analytics.Analytics;
+import accounts.Account;
+import common.AccountHolder;
+import a5.Analytics;
 import callbacks.ResponseCallback;
-import core.AlertRuleDefaults;
-import core.ErrorConsumer;
-import network.ApiRequests;
-import push.PushCredentials;
-import session.AppSession;
-import session.Crypto;
-import util.AppUtils;
+import k9.HomeActivity;
+import b9.IgnoreErrorConsumer;
+import a2.HashUtils;
+import v8.PushCredentials;
+import ka.AppSession;
+import core.Crypto;
+import eb.AppUtils;
 
 import org.json.JSONObject;
 
-public class ActivityWelcomeScreen extends AlertRuleDefaults {
+public class ActivityWelcomeScreen extends HomeActivity {
 
     public final String[] permissions = new String[1];
 
@@ -52,7 +51,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        boolean skipCreate = shouldSkipCreate();
+        boolean skipCreate = preventCreation();
 
         super.onCreate(savedInstanceState);
 
@@ -84,7 +83,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
         }
 
         AppSession appSession = AppSession.instance;
-        appSession.reload(getBaseContext());
+        appSession.initialise(getBaseContext());
 
         AccountHolder.get().attach(this);
 
@@ -94,7 +93,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        window.setStatusBarColor(PelvilorApplication.a.getResources().getColor(R.color.pelvilor_dark_grey));
+        window.setStatusBarColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -128,15 +127,15 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
         appSession.editor.commit();
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (w.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                v.b_2.d(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
         }
 
         boolean permission = AppUtils.hasPermissions(this, permissions);
 
         if (!permission && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            v.b_2.d(this, permissions, 0);
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 0);
         }
 
         passwordEncrypter = new Crypto(this);
@@ -183,16 +182,15 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
         // analytics
         Analytics.logButton("welcome_demo_b");
 
-        ((AccountStoreImpl) AccountHolder.get()).prepareDemo();
+        AccountHolder.get().prepareDemo();
 
         if (isNetworkAvailable()) {
-            String url = String.format("https://auth1.viewer-host.example/");
+            String url = String.format(AppSession.instance.serverUrl + "/");
 
-            nc.b_2 statement = ApiRequests.request("GET", url, null, null, null).h(ad.a_2.b).e(mc.b_2.a());
+            io.reactivex.rxjava3.core.Observable<String> statement = HashUtils.request("GET", url, null, null, null).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
 
-            uc.e_2 subscriber = new uc.e_2<>(new ResponseCallback(1, this), new ErrorConsumer());
+            io.reactivex.rxjava3.disposables.Disposable subscriber = statement.subscribe(new ResponseCallback(1, this), new IgnoreErrorConsumer());
 
-            statement.a(subscriber);
 
             addDisposable(subscriber);
         } else {
@@ -275,17 +273,17 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
         @Override
         protected String doInBackground(String... params) {
 
-            AppSession.instance.userName = userName;
+            AppSession.instance.email = userName;
             AppSession.instance.password = password;
 
-            timedOut = !AppSession.instance.connect(false);
+            timedOut = !AppSession.instance.login(false);
 
             if (!timedOut) {
-                loginFailed = !AppSession.instance.authenticate();
+                loginFailed = !AppSession.instance.loadAccount();
             }
 
             if (!loginFailed) {
-                AppSession.instance.loadUserData();
+                AppSession.instance.loadSettings();
             }
 
             if (!loginFailed) {
@@ -333,7 +331,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
                 showAlert(0, "", AppUtils.getLocalizedString(ActivityWelcomeScreen.this, R.string.network_problem_error_code));
             } else if (loginFailed) {
 
-                if (AppSession.instance.loginResponse == null && activityReady) {
+                if (AppSession.instance.account == null && activityReady) {
 
                     // analytics
                     Analytics.logPopup("login_register_timeout_p");
@@ -342,7 +340,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
 
                 } else if (activityReady) {
 
-                    AppUtils.showLoginFailure(ActivityWelcomeScreen.this);
+                    AppUtils.handleConnectionFailure(ActivityWelcomeScreen.this);
                 }
             } else {
 
@@ -352,7 +350,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
 
                 appSession.editor.commit();
 
-                appSession.editor.putString("user", appSession.userName);
+                appSession.editor.putString("user", appSession.email);
 
                 appSession.editor.commit();
 
@@ -368,7 +366,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
                 // analytics
                 Analytics.logEvent(null, "login");
 
-                appSession.reload(getBaseContext());
+                appSession.initialise(getBaseContext());
 
                 Intent intent = new Intent(ActivityWelcomeScreen.this, ActivitySelectUser.class);
 
@@ -386,9 +384,9 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
 
             showAlert(3, type, "");
 
-            AppSession.instance.loginMode = 1;
+            AppSession.instance.loginState = 1;
 
-            AccountStore accountStore = AccountHolder.get();
+            Account accountStore = AccountHolder.get();
 
             userName = accountStore.getUserName(email);
             password = AccountHolder.get().getPassword(email);
@@ -551,7 +549,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
                 }
 
                 if (responseCode == 200) {
-                    AppSession.instance.loadUserData();
+                    AppSession.instance.loadSettings();
                 }
 
             } catch (final Exception ignored) { }
@@ -576,7 +574,7 @@ public class ActivityWelcomeScreen extends AlertRuleDefaults {
 
                 appSession.editor.commit();
 
-                appSession.editor.putString("user", appSession.userName);
+                appSession.editor.putString("user", appSession.email);
 
                 appSession.editor.commit();
 

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import com.pelvilor.manythingviewer.R;
 
-import util.AppUtils;
-import views.HeaderBar;
+import eb.AppUtils;
+import db.HeaderBar;
+import k9.HomeActivity;
 
-public class ActivityWorkForPelvilor extends ActivityPelvilorActivity {
+public class ActivityWorkForPelvilor extends HomeActivity {
 
     public HeaderBar headerBar;
     public TextView weLookingText, weSupplyText, youFindText, youGenerateText, moreInfoText;
@@ -21,7 +22,7 @@ public class ActivityWorkForPelvilor extends ActivityPelvilorActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        boolean skipCreate = shouldSkipCreate();
+        boolean skipCreate = preventCreation();
 
         super.onCreate(savedInstanceState);
 
@@ -33,9 +34,9 @@ public class ActivityWorkForPelvilor extends ActivityPelvilorActivity {
 
         RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header);
         headerBar = new HeaderBar(headerLayout, this);
-        headerBar.setup(0);
+        headerBar.setMode(0);
 
-        headerBar.titleText.setText(AppUtils.getLocalizedString(this, R.string.work_for_pelvilor));
+        headerBar.titleView.setText(AppUtils.getLocalizedString(this, R.string.work_for_pelvilor));
 
         weLookingText = (TextView) findViewById(R.id.we_are_looking_for_people);
         weSupplyText = (TextView) findViewById(R.id.we_supply_equipment);

@@ -1,6 +1,6 @@
 package com.pelvilor.manythingviewer.Activities;
 
-import core.AppSession;
+import ka.AppSession;
 
 /**
  * Runs AppSession.refresh() off the UI thread.

@@ -1,0 +1,7 @@
+package accounts;
+
+/**
+ * An account the user manages alone.
+ */
+public class LocalAccount extends Account {
+}

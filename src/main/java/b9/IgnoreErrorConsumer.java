@@ -1,0 +1,14 @@
+package b9;
+
+import io.reactivex.rxjava3.functions.Consumer;
+
+/**
+ * Error half of a subscription whose failures change nothing: the error is dropped.
+ */
+public final class IgnoreErrorConsumer implements Consumer<Throwable> {
+
+    @Override
+    public void accept(Throwable throwable) {
+        throwable.toString();
+    }
+}

@@ -1,0 +1,6 @@
+package g9;
+
+public interface MotionListener {
+    void onMotionSample(long currentElapsedTime, long rawLuma, long decimalLuma,
+                        float immediateChangeThreshold, float historicalChangeThreshold);
+}

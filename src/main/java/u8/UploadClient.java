@@ -1,0 +1,5 @@
+package u8;
+
+/** Type of ActivityCamera.uploadClient (never assigned; the status monitor uploads). */
+public class UploadClient {
+}
