@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingviewer.Activities.ActivityAdvanced;
@@ -28,103 +23,35 @@ import com.pelvilor.manythingviewer.Activities.ActivityWelcomeScreen;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 
 import cloud.CloudServer;
-import core.Crypto;
 import eb.AppUtils;
-import host.HostRunner;
-import host.ScreenKt;
-import k9.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Issue 6: the camera app's start, welcome, log in, register, main menu and web screens against the cloud stand-in. */
-@RunWith(HostRunner.class)
-public class Issue6Test {
-    private final Context context = ApplicationProvider.getApplicationContext();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    private CloudServer server;
-
-    @Before
-    public void pointAtServer() {
-        server = CloudServer.start();
-        prefs.edit().putString("activeServer", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent != null ? intent : new Intent(context, type)).setup().get();
-        ScreenKt.idle(Duration.ofMillis(200));
-        return activity;
-    }
-
-    /** Runs the main looper, its clock going on, until [done] holds (work ends on other threads). */
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ScreenKt.idle(Duration.ofMillis(20));
-        }
-    }
-
-    /** Waits for the next screen the activity starts (work ends on other threads) and returns its intent. */
-    private static Intent next(Activity activity) {
-        waitFor(() -> {
-            Intent intent = shadowOf(activity).peekNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) shadowOf(activity).getNextStartedActivity(); // permission request
-            return intent != null && intent.getComponent() != null;
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Opens the screen that [click] starts from [from], as the app does. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity from, Runnable click) throws Exception {
-        click.run();
-        Intent intent = next(from);
-        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-    }
-
-    private static String alert(Activity activity) {
-        return ((HomeActivity) activity).dialogFragment.requireArguments().getString("message");
-    }
-
-    private void loggedIn(String email, String password) {
-        server.addAccount(email, password);
-        SharedPreferences.Editor editor = prefs.edit().putString("isLoggedIn", "true").putString("user", email);
-        Crypto.storeEncrypted(context, password, "password", editor);
-        editor.commit();
-    }
-
+/** The camera app's start, welcome, log in, register, main menu and web screens against the cloud stand-in. */
+public class SignInAndMenuTest extends CameraAppTest {
     @Test
     public void startOpensWelcomeWhenLoggedOutElseTheLastScreen() {
         Activity start = Robolectric.buildActivity(ActivityMainActivity.class).create().get();
-        assertEquals(ActivityWelcomeScreen.class.getName(), next(start).getComponent().getClassName());
+        assertEquals(ActivityWelcomeScreen.class.getName(), nextScreen(start));
 
         loggedIn("ann@example.com", "secret123");
         prefs.edit().putInt("lastScreen", 1).commit();
         start = Robolectric.buildActivity(ActivityMainActivity.class).create().get();
-        assertEquals(ActivityDeviceList.class.getName(), next(start).getComponent().getClassName());
+        assertEquals(ActivityDeviceList.class.getName(), nextScreen(start));
 
         Intent restart = new Intent(context, ActivityMainActivity.class).putExtra("PelvilorAutoStartService", "auto_restart_in_progress");
         start = Robolectric.buildActivity(ActivityMainActivity.class, restart).create().get();
-        assertEquals(ActivityCamera.class.getName(), next(start).getComponent().getClassName());
+        assertEquals(ActivityCamera.class.getName(), nextScreen(start));
     }
 
     @Test
     public void welcomeDemoLogsInWithTheDemoAccountAndVideosPlayTheirUrl() {
         ActivityWelcomeScreen welcome = start(ActivityWelcomeScreen.class, null);
         welcome.demo(null);
-        assertEquals(ActivitySelectUser.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(ActivitySelectUser.class.getName(), nextScreen(welcome));
         assertFalse(AppUtils.isLoggedOut());
         assertEquals(CloudServer.DEMO_EMAIL, prefs.getString("user", null));
 
@@ -148,7 +75,7 @@ public class Issue6Test {
         String code = signIn.getHeaderField("Location").replaceAll(".*code=", "");
         welcome.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("url", "https://app.streamhub.example/sso/azure/app/end?code=" + code));
 
-        assertEquals(ActivitySelectFunction.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(ActivitySelectFunction.class.getName(), nextScreen(welcome));
         assertEquals("true", prefs.getString("isLoggedInSSO", null));
     }
 
@@ -165,7 +92,7 @@ public class Issue6Test {
 
         login.passwordField.setText("secret123");
         login.loginClick(null);
-        assertEquals(ActivitySelectFunction.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(ActivitySelectFunction.class.getName(), nextScreen(login));
         assertEquals("ann@example.com", prefs.getString("user", null));
     }
 
@@ -181,7 +108,7 @@ public class Issue6Test {
         ActivitySelectUser users = open(login, () -> { });
         assertEquals(2, users.optionList.getAdapter().getCount());
         users.optionList.getAdapter().getView(1, null, users.optionList).performClick();
-        assertEquals(ActivityDeviceList.class.getName(), next(users).getComponent().getClassName());
+        assertEquals(ActivityDeviceList.class.getName(), nextScreen(users));
     }
 
     @Test
@@ -208,7 +135,7 @@ public class Issue6Test {
         register.emailField.setText("new@example.com");
         register.passwordField.setText("secret123");
         register.loginClick(null);
-        assertEquals(ActivitySelectFunction.class.getName(), next(register).getComponent().getClassName());
+        assertEquals(ActivitySelectFunction.class.getName(), nextScreen(register));
         assertTrue(server.accounts.containsKey("new@example.com"));
         assertEquals(View.INVISIBLE, register.marketingEmailsCheckBox.getVisibility());
 
@@ -226,19 +153,19 @@ public class Issue6Test {
         waitFor(() -> server.log.stream().anyMatch(r -> r.path.equals("/account")));
 
         menu.advancedItem.action.run();
-        assertEquals(ActivityAdvanced.class.getName(), next(menu).getComponent().getClassName());
+        assertEquals(ActivityAdvanced.class.getName(), nextScreen(menu));
         menu.termsItem.action.run();
         Intent terms = next(menu);
         assertEquals(-1, terms.getIntExtra("type", 0));
         assertEquals(server.url() + "/terms", terms.getStringExtra("url"));
         shadowOf(menu.getApplication()).grantPermissions(ActivityCamera.requiredPermissions);
         menu.findViewById(R.id.redButton).performClick();
-        assertEquals(ActivityCamera.class.getName(), next(menu).getComponent().getClassName());
+        assertEquals(ActivityCamera.class.getName(), nextScreen(menu));
         menu.launchDeviceList(null);
-        assertEquals(ActivitySelectUser.class.getName(), next(menu).getComponent().getClassName());
+        assertEquals(ActivitySelectUser.class.getName(), nextScreen(menu));
 
         menu.logOut(null);
-        assertEquals(ActivityWelcomeScreen.class.getName(), next(menu).getComponent().getClassName());
+        assertEquals(ActivityWelcomeScreen.class.getName(), nextScreen(menu));
         assertTrue(AppUtils.isLoggedOut());
     }
 

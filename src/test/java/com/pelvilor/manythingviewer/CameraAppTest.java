@@ -1,0 +1,113 @@
+package com.pelvilor.manythingviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+import core.Crypto;
+import host.HostRunner;
+import host.ScreenKt;
+import k9.HomeActivity;
+import ka.AppSession;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** The camera app's screens under Robolectric, pointed at the in-process cloud stand-in. */
+@RunWith(HostRunner.class)
+public abstract class CameraAppTest {
+    protected final Context context = ApplicationProvider.getApplicationContext();
+    protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    protected CloudServer server;
+
+    @Before
+    public void pointAtServer() {
+        server = CloudServer.start();
+        prefs.edit().putString("activeServer", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent != null ? intent : new Intent(context, type)).setup().get();
+        ScreenKt.idle(Duration.ofMillis(200));
+        return activity;
+    }
+
+    /** Runs the main looper, its clock going on, until [done] holds (work ends on other threads). */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            ScreenKt.idle(Duration.ofMillis(20));
+        }
+    }
+
+    /** Waits for the next screen the activity starts (work ends on other threads) and returns its intent. */
+    protected static Intent next(Activity activity) {
+        waitFor(() -> {
+            Intent intent = shadowOf(activity).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) shadowOf(activity).getNextStartedActivity(); // permission request
+            return intent != null && intent.getComponent() != null;
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The class name of the next screen the activity starts. */
+    protected static String nextScreen(Activity activity) {
+        return next(activity).getComponent().getClassName();
+    }
+
+    /** Opens the screen that [click] starts from [from], as the app does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Activity from, Runnable click) throws Exception {
+        click.run();
+        Intent intent = next(from);
+        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    protected static String alert(Activity activity) {
+        return ((HomeActivity) activity).dialogFragment.requireArguments().getString("message");
+    }
+
+    /** Taps the OK button of the activity's message dialog. */
+    protected static void tapOk(Activity activity) {
+        ((AlertDialog) ((HomeActivity) activity).dialogFragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreenKt.idle(Duration.ofMillis(20));
+    }
+
+    /** Stores a logged-in session for a new account on the stand-in, as a login leaves it. */
+    protected JSONObject loggedIn(String email, String password) {
+        JSONObject account = server.addAccount(email, password);
+        SharedPreferences.Editor editor = prefs.edit().putString("isLoggedIn", "true").putString("user", email);
+        Crypto.storeEncrypted(context, password, "password", editor);
+        editor.commit();
+        return account;
+    }
+
+    /** As loggedIn, with the app's session logged in on the stand-in and its account and cameras loaded. */
+    protected JSONObject signedIn(String email, String password) {
+        JSONObject account = loggedIn(email, password);
+        AppSession.instance.initialise(context);
+        AppSession.instance.token = null;
+        AppSession.instance.refresh();
+        return account;
+    }
+}
