@@ -20,6 +20,7 @@ import host.HostRunner;
 import host.ScreenKt;
 import k9.HomeActivity;
 import ka.AppSession;
+import v8.PushCredentials;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,12 +103,15 @@ public abstract class CameraAppTest {
         return account;
     }
 
-    /** As loggedIn, with the app's session logged in on the stand-in and its account and cameras loaded. */
+    /** As loggedIn, with the app's session logged in on the stand-in, its account, cameras and upload credentials loaded. */
     protected JSONObject signedIn(String email, String password) {
         JSONObject account = loggedIn(email, password);
         AppSession.instance.initialise(context);
-        AppSession.instance.token = null;
+        AppSession.instance.token = null; // a new process: nothing left from an earlier test
+        AppSession.instance.allDevices.clear();
+        AppSession.instance.devices.clear();
         AppSession.instance.refresh();
+        PushCredentials.instance.refresh();
         return account;
     }
 }
