@@ -31,16 +31,16 @@ unpack)
     -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' -e '/<attr name="android:lStar"\s*\/>/d' {} +
   ;;
 aapt)
-  mkdir -p $t/generated-sources/aapt $t/assets $t/test-classes/com/android/tools
+  mkdir -p $t/generated-sources/aapt $t/test-classes/com/android/tools
   res=(); while read -r r; do res+=(-S "$r"); done < $t/aar/res.txt
   # framework-res.apk is API 29: aapt1 does not know the API 31 attribute android:dataExtractionRules
   sed 's/ android:dataExtractionRules="[^"]*"//' $t/AndroidManifest.xml > $t/aar/AndroidManifest.xml
-  aapt package -f -m --auto-add-overlay -M $t/aar/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  aapt package -f -m --auto-add-overlay -M $t/aar/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/aapt \
     --custom-package com.pelvilor.manythingviewer --extra-packages "$(sort -u $t/aar/packages.txt | paste -sd:)" \
     -F $t/app.ap_
   abs=$(pwd)/$t
-  printf '%s\n' "android_merged_manifest=$abs/AndroidManifest.xml" "android_merged_assets=$abs/assets" \
+  printf '%s\n' "android_merged_manifest=$abs/AndroidManifest.xml" "android_merged_assets=$(pwd)/src/main/assets" \
     "android_resource_apk=$abs/app.ap_" "android_custom_package=com.pelvilor.manythingviewer" \
     > $t/test-classes/com/android/tools/test_config.properties
   ;;

@@ -128,6 +128,14 @@ public class CloudServer {
         AccountApi.register(server);
         DeviceApi.register(server);
         RecorderApi.register(server);
+        PushApi.register(server);
+        PlanApi.register(server);
+        SettingsApi.register(server);
+        CameraViewApi.register(server);
+        EventApi.register(server);
+        ClipApi.register(server);
+        InstallApi.register(server);
+        DeviceInstallApi.register(server);
         server.http.start();
         return server;
     }
@@ -316,7 +324,7 @@ public class CloudServer {
                     .put("expiration", System.currentTimeMillis() + 3600_000L).toString().getBytes(StandardCharsets.UTF_8));
             return new JSONObject().put("uid", uid).put("credential", sign(a.getString("token"), uid))
                     .put("wowzaServer", "127.0.0.1").put("streamName", "stream" + uid).put("keyPrefix", uid + "/")
-                    .put("primary", url() + "/push/register").put("secondary", "").put("forceMotionMode", false)
+                    .put("primary", url() + "/push/register").put("secondary", url() + "/push/register").put("forceMotionMode", false)
                     .put("uploadSignature", new JSONObject().put("accessKeyId", "local" + uid).put("policy", policy)
                             .put("signature", sign(a.getString("token"), policy)).put("uploadUrl", url() + "/upload"));
         });

@@ -24,4 +24,11 @@ public final class Analytics {
     public static void logEvent(Bundle params, String name) {
         Log.i(TAG, "event " + name + (params != null ? " " + params : ""));
     }
+
+    // The event screen's names for the three above.
+    public static void logScreenView(String name) { logView(name); }
+
+    public static void logButtonClick(String name) { logButton(name); }
+
+    public static void logPopupShown(String name) { logPopup(name); }
 }

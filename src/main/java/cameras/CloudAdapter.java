@@ -12,6 +12,10 @@ public class CloudAdapter
     public boolean selected;
     public String manufacturer, model, label, deviceId, channel, ipAddress, password;
     public String uid, accountId, logger, streamName, wowza, authenticator, apiKey;
+    // A cloud adapter found on the LAN (or a camera behind one): its names, addresses, properties and reported JSON.
+    public String cloudId, hostname, ipv6Address, serial;
+    public java.util.Map<String, Object> properties = new java.util.HashMap<>();
+    public JSONObject details;
 
     public interface ResultListener
     {

@@ -26,7 +26,13 @@ public class HeaderBar {
     public final EditText titleView;
     public final TextView rightButton;
     public final ImageView mRightButton;
+    // A text button on the left in place of back; this header has none (null).
+    public TextView quitButton;
     public HeaderActionListener actionListener;
+    /** An icon beside the title (none in the header include: null). */
+    public ImageView editIcon;
+    /** Hears taps on the title. */
+    public View.OnClickListener titleListener;
 
     public HeaderBar(View header, Activity activity) {
         this.header = header;
@@ -53,6 +59,12 @@ public class HeaderBar {
         };
         rightButton.setOnClickListener(action);
         mRightButton.setOnClickListener(action);
+        titleView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (titleListener != null) titleListener.onClick(view);
+            }
+        });
     }
 
     // Mode 0: a screen reached from another one, with a back button.
@@ -65,6 +77,15 @@ public class HeaderBar {
     }
 
     public void setActionVisibility(int visibility) {
+        mRightButton.setVisibility(visibility);
+    }
+
+    public void setQuitButtonVisibility(int visibility) {
+        if (quitButton != null) quitButton.setVisibility(visibility);
+    }
+
+    // The profile button is the action icon.
+    public void setProfileButtonVisibility(int visibility) {
         mRightButton.setVisibility(visibility);
     }
 
@@ -92,6 +113,14 @@ public class HeaderBar {
     public void applyHomeStyle() {
         backButton.setVisibility(View.VISIBLE);
         backLabel.setVisibility(View.GONE);
+    }
+
+    // Title editing on or off.
+    public void setActive(boolean active) {
+        titleView.setFocusableInTouchMode(active);
+        titleView.setFocusable(active);
+        if (active) titleView.requestFocus();
+        else titleView.clearFocus();
     }
 
     public void refreshLayout() {

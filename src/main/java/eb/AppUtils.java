@@ -2,12 +2,19 @@ package eb;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.TouchDelegate;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -88,6 +95,35 @@ public final class AppUtils {
         layout.setBackground(background);
     }
 
+    // Taps within extra dp around the target reach it too (set once the views are laid out).
+    public static void expandTouchArea(View root, final View target, final int extra) {
+        root.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect area = new Rect();
+                target.getHitRect(area);
+                int px = (int) (extra * target.getResources().getDisplayMetrics().density);
+                area.inset(-px, -px);
+                ((View) target.getParent()).setTouchDelegate(new TouchDelegate(area, target));
+            }
+        });
+    }
+
+    // A text holding a tappable span: link colour, no highlight block on tap.
+    public static void makeClickable(TextView view) {
+        view.setLinkTextColor(ContextCompat.getColor(view.getContext(), R.color.pelvilor_blue));
+        view.setHighlightColor(Color.TRANSPARENT);
+    }
+
+    // The apps that can take the intent may read the shared file.
+    public static void grantReadAccess(Uri uri, Intent intent) {
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Context context = PelvilorApplication.getContext();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+    }
+
     public static void underline(TextView view) {
         view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
@@ -154,6 +190,16 @@ public final class AppUtils {
         return System.currentTimeMillis() - since >= interval;
     }
 
+    // Amazon Device Messaging is there on Fire OS devices only.
+    public static boolean hasAdmClass() {
+        try {
+            Class.forName("com.amazon.device.messaging.ADM");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isSuccessful(Object result) {
         return Boolean.TRUE.equals(result);
     }
@@ -183,6 +229,38 @@ public final class AppUtils {
         monitor.sendEvent(event, now);
     }
 
+    // 2 when the Amazon Appstore installed the app (its purchases then go through Amazon), else 1 (Google Play).
+    public static int getStoreType() {
+        Context context = PelvilorApplication.getContext();
+        return "com.amazon.venezia".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName())) ? 2 : 1;
+    }
+
+    // A "ui" status event of the store screen naming what happened there.
+    public static void reportStoreEvent(String action, StatusMonitor monitor, boolean now) {
+        JSONObject event = monitor.events.create("ui");
+        try {
+            event.getJSONObject("value").put("action", action);
+        } catch (JSONException e) {
+            e.toString();
+        }
+        monitor.sendEvent(event, now);
+    }
+
+    // Loads the camera's settings again, so the screen shows what the camera holds now.
+    public static void syncWithCamera(ka.SettingsPreferenceLoader loader) {
+        loader.new LoadSettingsTask().execute(new String[0]);
+    }
+
+    // The account cannot send this change to the camera.
+    public static void showUnsupportedDialog(Activity activity) {
+        ((HomeActivity) activity).showAlert(0, "", getLocalizedString(activity, R.string.feature_not_supported));
+    }
+
+    // Before a new login: the message client is built again with the new session.
+    public static void resetNetworkState(Context context) {
+        HomeActivity.resetConnection();
+    }
+
     // Log out: the stored login goes, so the next start shows the welcome screen.
     public static void clearSession(Context context) {
         SharedPreferences.Editor editor = AppSession.instance.editor;
@@ -198,5 +276,55 @@ public final class AppUtils {
     public static void handleConnectionFailure(Activity activity) {
         clearSession(activity);
         ((HomeActivity) activity).showAlert(4, "", getLocalizedString(activity, R.string.network_problem_error_code));
+    }
+
+    public static String getString(Context context, int resId) {
+        return getLocalizedString(context, resId);
+    }
+
+    // A date or label filter is on in the camera screen.
+    public static boolean filterActive;
+
+    public static void styleProgressBar(android.widget.ProgressBar bar) {
+        bar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(bar.getContext(), R.color.pelvilor_blue), android.graphics.PorterDuff.Mode.SRC_IN);
+    }
+
+    // Battery level (percent) and charging state of a camera that reports them; hidden when it does not.
+    public static void showBatteryStatus(Activity activity, android.widget.ImageView plug, android.widget.ImageView battery, boolean show,
+                                         TextView percent, int color, Object level, Object charging, Object source) {
+        boolean known = show && level != null;
+        battery.setVisibility(known ? android.view.View.VISIBLE : android.view.View.GONE);
+        percent.setVisibility(known ? android.view.View.VISIBLE : android.view.View.GONE);
+        plug.setVisibility(known && toBoolean(charging) ? android.view.View.VISIBLE : android.view.View.GONE);
+        percent.setTextColor(color);
+        if (known) percent.setText(level + "%");
+    }
+
+    // Shows the camera's events in the list, through the list's own adapter (made on first use).
+    public static void showEvents(Activity activity, java.util.ArrayList<ka.AlertEvent> events, java.util.List<ka.AlertEvent> deviceEvents,
+                                  events.EventAdapter adapter, androidx.recyclerview.widget.RecyclerView list) {
+        if (!(list.getAdapter() instanceof events.EventAdapter)) list.setAdapter(new events.EventAdapter(activity));
+        ((events.EventAdapter) list.getAdapter()).setEvents(deviceEvents);
+    }
+
+    // An event older than the plan keeps (maxAge days; 0 = no limit) needs an upgrade to open.
+    public static boolean isEventRestricted(java.util.List<ka.AlertEvent> events, ka.AlertEvent event) {
+        ka.AccountInfo account = AppSession.instance.account;
+        long maxAge = account == null ? 0 : account.plan.maxAge;
+        return maxAge > 0 && event.startTime < System.currentTimeMillis() - maxAge * 86400000L;
+    }
+
+    // Back out of the camera screens: no event stays selected.
+    public static void clearBackStack(Object screen) {
+        HomeActivity.selectedEvent = null;
+    }
+
+    // The event's motion score; an event of another type (a label, a sensor) shows the type instead, with its icon.
+    public static void showEventType(android.widget.ImageView icon, TextView score, TextView label, ka.AlertEvent event, int color) {
+        boolean motion = event.type == null || event.type.isEmpty() || "motion".equals(event.type);
+        score.setTextColor(color);
+        score.setText(motion ? String.valueOf(event.score) : event.type);
+        if (label != null) label.setVisibility(motion ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (icon != null) icon.setVisibility(motion ? android.view.View.GONE : android.view.View.VISIBLE);
     }
 }

@@ -8,7 +8,7 @@ import java.io.File;
 public class FileUtils {
 
     /** Empties the folder: deletes everything inside it, the folder itself stays. */
-    public static void deleteRecursive(File dir) {
+    public static void deleteRecursive(File dir) throws java.io.IOException {
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isDirectory()) deleteRecursive(files[i]);

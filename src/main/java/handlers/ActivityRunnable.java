@@ -4,7 +4,7 @@ import com.pelvilor.manythingviewer.Activities.ActivityWebScreens;
 
 /**
  * Post-load step of an activity, by kind: 5 = the web screen fills its sign-in form with the
- * session's e-mail address.
+ * session's e-mail address; 2 = the camera screen's events reload (its refresh spinner turns).
  */
 public final class ActivityRunnable implements Runnable {
     public final int type;
@@ -19,6 +19,8 @@ public final class ActivityRunnable implements Runnable {
     public void run() {
         if (type == 5) {
             ((ActivityWebScreens) activity).fillSignIn();
+        } else if (type == 2) {
+            ((com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream) activity).swipeRefresh.setRefreshing(true);
         }
     }
 }

@@ -119,6 +119,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Ho
             } else {
                 // The camera screens read the selected camera from here
                 HomeActivity.currentDevice = device;
+                context.startActivity(new Intent(context, com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream.class));
             }
         });
     }

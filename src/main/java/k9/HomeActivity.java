@@ -321,4 +321,9 @@ public class HomeActivity extends AppCompatActivity {
     public void onOutsideTouch() {
         hideKeyboard();
     }
+
+    // Place of the selected event in the selected camera's events (-1 when it is not there).
+    public static int getCurrentEventIndex() {
+        return currentDevice.events.indexOf(selectedEvent);
+    }
 }

@@ -8,4 +8,6 @@ public class AlertEvent {
     public boolean rom, hasThumbnail;
     public String videoUrl, sourceDeviceId;
     public ClipInfo clip;
+    public int score;
+    public String type;
 }

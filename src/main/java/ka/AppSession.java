@@ -42,6 +42,11 @@ public class AppSession {
     public int loginState, marketingEmailsOptIn;
     /** The server no longer accepts this login: the app logs out. */
     public boolean sessionExpired;
+    /** The session ended during an install: the user has to log in again. */
+    public boolean loginRequired;
+    /** The install wizard was opened from the login screen (its back logs in again with savedUser/savedPassword). */
+    public boolean launchedFromLogin;
+    public String savedUser, savedPassword;
 
     public AccountInfo account;
     public Object licences;
@@ -50,6 +55,8 @@ public class AppSession {
     /** The people who use this account. */
     public List<User> users = new ArrayList<>();
     public JSONArray sites = new JSONArray(), categories = new JSONArray();
+    // Base of the public clip pictures and videos; the clipCdn preference (tests, runs) points it at another server.
+    public String clipCdn = "https://clips.media-host.example";
 
     /** The cameras shown (allDevices less the hidden ones, in the user's order). */
     public ArrayList<CameraSettings> devices = new ArrayList<>();
@@ -78,6 +85,7 @@ public class AppSession {
         defaultServer = context.getString(R.string.default_server);
         activeServer = prefs.getString("activeServer", defaultServer);
         serverUrl = activeServer.isEmpty() ? defaultServer : activeServer;
+        clipCdn = prefs.getString("clipCdn", clipCdn);
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         displayWidth = metrics.widthPixels;
@@ -316,6 +324,45 @@ public class AppSession {
         }
     }
 
+    /**
+     * The camera's events from startMs to endMs (0: no bound), newest first, into camera.events;
+     * labels (a JSON array of label names, null = any) and max (0 = all) narrow them.
+     */
+    public void loadEvents(CameraSettings camera, long startMs, long endMs, Object labels, int max) {
+        String path = "/alerts?uid=" + encode(String.valueOf(camera.uid)) + "&device=" + encode(String.valueOf(camera.id))
+                + "&startt=" + startMs + "&endt=" + endMs + "&max=" + max + (labels != null ? "&labels=" + encode(labels.toString()) : "");
+        JSONObject json = get(path);
+        JSONArray list = json != null ? json.optJSONArray("events") : null;
+        if (list == null) return;
+        ArrayList<AlertEvent> events = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            AlertEvent event = new AlertEvent();
+            event.alertId = item.optLong("alertId");
+            event.startTime = item.optLong("startTime");
+            event.endTime = item.optLong("endTime");
+            event.timestamp = item.optLong("timestamp");
+            event.rom = item.optBoolean("rom");
+            event.hasThumbnail = item.optBoolean("hasThumbnail");
+            event.score = item.optInt("score");
+            event.type = item.optString("type", "motion");
+            event.sourceDeviceId = camera.deviceId;
+            events.add(event);
+        }
+        camera.events = events;
+    }
+
+    /** The days ("yyyy-MM-dd") the camera recorded on; the calendar takes its range from them again. */
+    public void loadRecordingDates(CameraSettings camera) {
+        JSONObject json = get("/recordingdates?uid=" + encode(String.valueOf(camera.uid)) + "&device=" + encode(String.valueOf(camera.id)));
+        JSONArray list = json != null ? json.optJSONArray("dates") : null;
+        if (list == null) return;
+        ArrayList<String> dates = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) dates.add(list.optString(i));
+        camera.recordingDates = dates;
+        camera.resetCalendarRange = true;
+    }
+
     /** Brings the account and its cameras up to date (RefreshThread); marks the session expired when refused. */
     public void refresh() {
         if ((token == null || token.isEmpty()) && !resume()) return;
@@ -392,6 +439,12 @@ public class AppSession {
         }
     }
 
+    /** The text cut to maxLen characters (ending in "..." when cut); "" for null. */
+    public static String formatTitle(int maxLen, String title) {
+        if (title == null) return "";
+        return title.length() <= maxLen ? title : title.substring(0, Math.max(0, maxLen - 3)) + "...";
+    }
+
     private static String text(JSONObject json, String key) {
         String value = json.optString(key, "");
         return value.isEmpty() || "null".equals(value) ? null : value;
@@ -404,4 +457,7 @@ public class AppSession {
             throw new IllegalStateException(e);
         }
     }
+
+    // The account's cameras by group (the event screen finds an event's source camera here).
+    public java.util.HashMap<String, CameraGroup> cameraGroups = new java.util.HashMap<>();
 }

@@ -36,6 +36,83 @@ public class CameraSettings {
         this.order = order;
     }
 
+    /** NVRMode of the camera's settings: 0 SD, 1 2MP (the main stream). */
+    public int getResolutionMode() {
+        return eb.AppUtils.getInt(model.DevicePrefs.get(this), "NVRMode");
+    }
+
+    /** This phone's own recorder (no id yet, or its device is this installation). */
+    public boolean isLocalCamera() {
+        return id == null || String.valueOf(deviceId).equals(eb.AppUtils.getClientUid());
+    }
+
+    /** Kinds (type): 0 phone camera, 2 IP camera, 3 hosted camera, 4 viewer device, 5 alert source. */
+    public boolean isRemoteCamera() {
+        return !isLocalCamera() && !isAlertSource();
+    }
+
+    public boolean isIpCamera() {
+        return type == 2;
+    }
+
+    public boolean isHostedCamera() {
+        return type == 3;
+    }
+
+    public boolean isViewerDevice() {
+        return type == 4;
+    }
+
+    public boolean isAlertSource() {
+        return type == 5;
+    }
+
+    /** A read-only (shared) camera: its streams are not set up from this account. */
+    public boolean isRestricted() {
+        return readOnly;
+    }
+
+    /** The camera's video streams (an IP camera's channels), from its settings. */
+    public java.util.Collection<Object> getStreams() {
+        ArrayList<Object> streams = new ArrayList<>();
+        JSONArray list = settingsJson.optJSONArray("streams");
+        for (int i = 0; list != null && i < list.length(); i++) streams.add(list.opt(i));
+        return streams;
+    }
+
+    /** A camera of the second generation (its settings say version 2): always streams video only. */
+    public boolean isVersionTwo() {
+        return settingsJson.optInt("version", 1) >= 2;
+    }
+
+    public boolean isHosted() {
+        return isHostedCamera();
+    }
+
+    /** Installers administer the cameras of the accounts they look after. */
+    public boolean isAdmin() {
+        return "i".equals(AppSession.instance.userType);
+    }
+
+    /** The user part of "<user>.<device>". */
+    public String getDeviceKey() {
+        return uid;
+    }
+
+    /** The live resolution chosen in the camera's settings: 0 SD, 1 HD, 2 1440p, 3 2160p. */
+    public int getResolution() {
+        return eb.AppUtils.getInt(model.DevicePrefs.get(this), "Resolution");
+    }
+
+    public void clearEvents() {
+        events = new ArrayList<>();
+    }
+
+    /** The view gets the visibility when show holds, else it is gone. */
+    public static void applyVisibility(int visibility, android.view.View view, boolean show) {
+        if (view != null) view.setVisibility(show ? visibility : android.view.View.GONE);
+    }
+
     public static String statusName(int status) {
         switch (status) {
             case 1: return "Offline";
@@ -82,6 +159,8 @@ public class CameraSettings {
         if (json.optJSONObject("settingsJson") != null) settingsJson = json.optJSONObject("settingsJson");
         if (json.optJSONObject("alertSettings") != null) alertSettings = json.optJSONObject("alertSettings");
         if (json.optJSONObject("cameraParameters") != null) cameraParameters = json.optJSONObject("cameraParameters");
+        if (json.optJSONObject("schedules") != null) schedules = json.optJSONObject("schedules");
+        if (json.optJSONObject("alertSchedules") != null) alertSchedules = json.optJSONObject("alertSchedules");
         analyticsEnabled = settingsJson.optBoolean("analytics_enabled", analyticsEnabled);
         loaded = true;
     }

@@ -10,4 +10,9 @@ public final class ImageLoaders {
     public static ImageLoader getInstance() {
         return ImageLoader.getInstance();
     }
+
+    // Handed to the downloader with each image: the session token.
+    public static Object getOptions() {
+        return AppSession.instance.token;
+    }
 }

@@ -14,7 +14,9 @@ public class SettingsDialogFragmentHolder {
 
     public interface Listener {
         /** The camera's settings were loaded again from the cloud. */
-        void onSettingsReloaded();
+        default void onSettingsReloaded() {
+            onSettingsUpdated();
+        }
 
         default void onSettingsUpdated() {
         }

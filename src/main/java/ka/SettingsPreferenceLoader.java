@@ -21,11 +21,25 @@ public class SettingsPreferenceLoader extends SettingsDialogFragmentHolder {
 
     public final SharedPreferences preferences;
     public final Listener listener;
+    /** A dialog the settings screens show for this camera (dismissed when they pause). */
+    public android.app.DialogFragment dialogFragment;
 
     public SettingsPreferenceLoader(CameraSettings camera, Context context, Listener listener) {
         this.cameraSettings = camera;
         this.listener = listener;
         this.preferences = DevicePrefs.get(camera);
+        new LoadSettingsTask().execute(new String[0]);
+    }
+
+    /** A loader that waits for load(): the caller starts it. */
+    public SettingsPreferenceLoader(CameraSettings camera, Context context) {
+        this.cameraSettings = camera;
+        this.listener = null;
+        this.preferences = DevicePrefs.get(camera);
+    }
+
+    /** Loads the camera's settings again (the listener hears when they are in). */
+    public void load(boolean force) {
         new LoadSettingsTask().execute(new String[0]);
     }
 

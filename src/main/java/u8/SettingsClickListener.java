@@ -6,6 +6,7 @@ import android.view.View;
 import a5.Analytics;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
+import com.pelvilor.manythingviewer.Activities.ActivitySettingsNew;
 
 /** Settings button: opens the settings screen for this camera (HomeActivity.currentDevice). */
 public class SettingsClickListener implements View.OnClickListener {
@@ -19,10 +20,6 @@ public class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Analytics.logButton("camera_settings_b");
-        Intent intent = new Intent();
-        intent.setClassName(camera, "com.pelvilor.manythingviewer.Activities.ActivitySettingsNew");
-        if (intent.resolveActivity(camera.getPackageManager()) != null) {
-            camera.startActivity(intent);
-        }
+        camera.startActivity(new Intent(camera, ActivitySettingsNew.class).putExtra("menuScreen", 0));
     }
 }

@@ -54,7 +54,7 @@ class Start {
         val server = CloudServer.start()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        prefs.putString("cameraScanRange", server.url().substringAfter("//"))
+        prefs.putString("cameraScanRange", server.url().substringAfter("//")).putString("clipCdn", server.url())
         System.getProperty("login")?.let { login ->
             prefs.putString("isLoggedIn", "true").putString("user", login.substringBefore(":"))
             Crypto.storeEncrypted(context, login.substringAfter(":"), "password", prefs)

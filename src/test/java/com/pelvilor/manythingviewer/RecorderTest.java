@@ -16,7 +16,7 @@ import android.view.View;
 import com.pelvilor.autostart.BroadcastReceiver;
 import com.pelvilor.autostart.PelvilorAutoStartService;
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
-import com.pelvilor.manythingviewer.Activities.ActivityAccount;
+import com.pelvilor.manythingviewer.Activities.ActivityMyPlan;
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
 
@@ -176,7 +176,7 @@ public class RecorderTest extends CameraAppTest {
         assertEquals(camera.getString(R.string.change_plan_contact_installer), alert(camera));
         tapOk(camera);
         Intent upgrade = next(camera);
-        assertEquals(ActivityAccount.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(ActivityMyPlan.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("camera_limit_reached_local", upgrade.getStringExtra("UpgradeReason"));
     }
 

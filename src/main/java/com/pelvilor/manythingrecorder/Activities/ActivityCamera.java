@@ -2011,6 +2011,8 @@ public class ActivityCamera extends HomeActivity
     @Override
     public final void onPause() {
         super.onPause();
+        // Read by the ADM push handler: no alert notifications while this screen records
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("ActivityCameraActive", false).apply();
         StatusMonitor monitor = getStatusMonitor();
         monitor.sendEvent(getStatusMonitor().events.createMessage("camera_activity_paused"), false);
     }
@@ -2019,6 +2021,7 @@ public class ActivityCamera extends HomeActivity
     public final void onResume() {
 
         super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("ActivityCameraActive", true).apply();
 
         StatusMonitor monitor = getStatusMonitor();
         monitor.sendEvent(getStatusMonitor().events.createMessage("camera_activity_resumed"), false);

@@ -3,13 +3,13 @@ package com.pelvilor.manythingrecorder.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pelvilor.manythingviewer.Activities.ActivityAccount;
+import com.pelvilor.manythingviewer.Activities.ActivityMyPlan;
 import com.pelvilor.manythingviewer.R;
 
 import ka.ConfirmDialog;
 
 /**
- * Handles upgrade dialog choice. The button from this alert leads user to the account page
+ * Handles upgrade dialog choice. The button from this alert leads user to the plan page
  * so they can increase the number of cameras they may add.
  */
 public final class UpgradeDialogListener implements ConfirmDialog.Callback {
@@ -25,13 +25,13 @@ public final class UpgradeDialogListener implements ConfirmDialog.Callback {
      */
     public UpgradeDialogListener(CameraLimitListener listener) {
 
-        // The listener supplies the activity used to open the account page.
+        // The listener supplies the activity used to open the plan page.
         this.listener = listener;
     }
 
     /**
      * Upon user choice, we can optionally perform an action
-     * @param whichButton index of the tapped button; 0 opens the account page
+     * @param whichButton index of the tapped button; 0 opens the plan page
      */
     @Override
     public final void onSelect(int whichButton) {
@@ -39,11 +39,11 @@ public final class UpgradeDialogListener implements ConfirmDialog.Callback {
         // only do this if button was tapped
         if(whichButton == 0) {
 
-            // create intent to open the account page
+            // create intent to open the plan page
             Intent intentSegueSettings =
-                    new Intent(listener.camera, ActivityAccount.class);
+                    new Intent(listener.camera, ActivityMyPlan.class);
             Bundle bundle = new Bundle();
-            // Tells the account page the upgrade came from the local camera limit.
+            // Tells the plan page the upgrade came from the local camera limit.
             bundle.putString("UpgradeReason", "camera_limit_reached_local");
             intentSegueSettings.putExtras(bundle);
             ActivityCamera camera = listener.camera;

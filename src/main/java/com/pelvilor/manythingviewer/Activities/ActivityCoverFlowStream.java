@@ -39,7 +39,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.z1_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,7 +49,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelvilor.manythingviewer.Activities.InstallerManager.RecyclerItemTouchListener;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
@@ -70,32 +77,36 @@ import accounts.CloudAccount;
 import accounts.LocalAccount;
 import callbacks.TextUpdateRunnable;
 import common.AccountHolder;
-import common.Analytics;
-import common.AppConfig;
+import a5.Analytics;
+import a5.AppConfig;
 import dialogs.TimePickerDialog;
 import dialogs.TimePickerListener;
 import events.EventAdapter;
 import handlers.ActivityRunnable;
 import handlers.CreateAlertClickListener;
 import handlers.WarningClickListener;
-import header.HeaderBar;
+import db.HeaderBar;
 import live.LiveFeedController;
 import live.LiveSession;
 import messaging.AudioTouchHandler;
 import messaging.MessageClient;
 import messaging.PttTouchHandler;
 import messaging.TouchHandler;
-import model.AppSession;
-import model.CameraSettings;
-import model.ClipEventTracker;
-import model.ClipInfo;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import ka.AlertEvent;
+import ka.AppSession;
+import ka.CameraSettings;
+import ka.ClipEventTracker;
+import ka.ClipInfo;
 import model.DeviceInfo;
 import model.DevicePrefs;
-import model.EventItem;
-import model.ImageLoaders;
-import model.PreferenceLoader;
-import network.ErrorConsumer;
-import network.HttpClient;
+import ka.ImageLoaders;
+import ka.SettingsPreferenceLoader;
+import b9.IgnoreErrorConsumer;
+import a2.HashUtils;
 import ptz.ContinuousModeListener;
 import ptz.PtzApi;
 import ptz.PtzPresenter;
@@ -109,7 +120,7 @@ import ui.CancelClickListener;
 import ui.EventButtonClickListener;
 import ui.FilterStateRunnable;
 import ui.HidingTouchListener;
-import ui.HomeActivity;
+import k9.HomeActivity;
 import ui.LabelClickListener;
 import ui.LabelsCallback;
 import ui.LoadFinishedRunnable;
@@ -121,14 +132,14 @@ import ui.SettingsCallback;
 import ui.SettingsClickListener;
 import ui.SnapshotRunnable;
 import ui.TouchListener;
-import utils.AppUtils;
+import eb.AppUtils;
 
 /**
  * Device screen: live view, event list, a calendar date and time filter, a rekog label filter, and
  * the PTZ and talkback panels for HomeActivity.currentDevice. Receives picked times through
  * TimePickerListener.
  */
-public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements TimePickerListener {
+public class ActivityCoverFlowStream extends HomeActivity implements TimePickerListener {
 
     public static final int ZERO_CODE = 0;
 
@@ -139,7 +150,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     public EventAdapter eventAdapter;
     public TextView endTimeTextView;
     public SwipeRefreshLayout swipeRefresh;
-    public ArrayList<EventItem> events;
+    public ArrayList<AlertEvent> events;
     public ArrayList<ClipInfo> clips;
     public TextView eventButton;
     public ImageView calendarButton;
@@ -167,7 +178,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     public ImageView playbackWarning;
     public LinearLayout dateNavLayout;
     public HeaderBar headerView;
-    public PreferenceLoader settingsHelper;
+    public SettingsPreferenceLoader settingsHelper;
     public LiveUpdateThread liveThread;
     public DeviceInfo deviceInfo;
     public View calendarPopupView;
@@ -177,9 +188,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     public LiveSession liveSession;
     public TextView calendarDateText;
     public ImageView snapshotView;
-    public kc.b_2 selectedDate;
+    public CalendarDay selectedDate;
     public TextView placeholderText;
-    public kc.b_2 pendingDate;
+    public CalendarDay pendingDate;
     public ProgressBar loadingProgress;
     public MaterialCalendarView calendarView;
     public TextView statusText;
@@ -270,9 +281,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
     public final CancelClickListener cancelClickListener = new CancelClickListener(0, this);
 
-    public final SearchView.m_2 searchListener = new SearchView.m_2() {
+    public final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public final void a(String query) {
+        public final boolean onQueryTextChange(String query) {
             // Case-insensitive substring match on the label. An empty query keeps every item.
             ArrayList<RekogItem> filtered = new ArrayList<>();
             for (int i = 0; i < rekogItems.size(); i++) {
@@ -286,11 +297,13 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             rekogAdapter = new RekogAdapter(filtered, ActivityCoverFlowStream.this);
             labelListView.setAdapter(rekogAdapter);
             labelListView.setOnItemClickListener(labelClickListener);
+            return true;
         }
 
         // No action on query submit.
         @Override
-        public final void b() {
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
     };
 
@@ -302,9 +315,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * read by position as yyyy-MM-dd, and each must be at least 10 characters with a numeric year
      * and month, or this throws. The day part is read but not used.
      */
-    public static kc.b_2 latestRecordingDate() {
+    public static CalendarDay latestRecordingDate() {
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
-        kc.b_2 latestDate = null;
+        CalendarDay latestDate = null;
         if (dates != null) {
             for (String auditLog : dates) {
                 String year = auditLog.substring(0, 4);
@@ -316,8 +329,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
                 // The month's own length, e.g. month "02" in a leap year gives day 29.
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-                kc.b_2 newDate = kc.b_2.a(cal);
-                if (latestDate == null || newDate.f(latestDate)) {
+                CalendarDay newDate = CalendarDay.from(cal);
+                if (latestDate == null || newDate.isAfter(latestDate)) {
                     latestDate = newDate;
                 }
             }
@@ -332,9 +345,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             // clear drops the time of day so the fallback date sits at local midnight.
             cal.clear();
             cal.set(year, month, day);
-            cal = kc.b_2.a(cal).c();
+            cal = CalendarDay.from(cal).getCalendar();
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-            latestDate = kc.b_2.a(cal);
+            latestDate = CalendarDay.from(cal);
         }
         return latestDate;
     }
@@ -343,9 +356,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * Lower bound for the calendar: the first day of the earliest month with a recording. Entries
      * follow the same format rules as in latestRecordingDate.
      */
-    public static kc.b_2 earliestRecordingDate() {
+    public static CalendarDay earliestRecordingDate() {
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
-        kc.b_2 earliestDate = null;
+        CalendarDay earliestDate = null;
         if (dates != null) {
             for (String auditLog : dates) {
                 String year = auditLog.substring(0, 4);
@@ -355,8 +368,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
                 cal.set(Calendar.DAY_OF_MONTH, 1);
-                kc.b_2 newDate = kc.b_2.a(cal);
-                if (earliestDate == null || newDate.h(earliestDate)) {
+                CalendarDay newDate = CalendarDay.from(cal);
+                if (earliestDate == null || newDate.isBefore(earliestDate)) {
                     earliestDate = newDate;
                 }
             }
@@ -370,9 +383,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             int day = cal.get(Calendar.DATE);
             cal.clear();
             cal.set(year, month, day);
-            cal = kc.b_2.a(cal).c();
+            cal = CalendarDay.from(cal).getCalendar();
             cal.set(Calendar.DAY_OF_MONTH, 1);
-            earliestDate = kc.b_2.a(cal);
+            earliestDate = CalendarDay.from(cal);
         }
         return earliestDate;
     }
@@ -387,7 +400,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         CameraSettings device = HomeActivity.currentDevice;
         if (!device.isVersionTwo()) {
             String cameraVersion = device.firmwareVersion;
-            String appVersion = AppConfig.appVersion;
+            String appVersion = AppUtils.getAppVersion();
             // A missing version or the literal text "null" means no update is asked for.
             if (cameraVersion != null && !cameraVersion.equalsIgnoreCase("null")) {
                 // Only the first whitespace-separated token counts. The camera version also drops
@@ -472,7 +485,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * True when any entry's first 10 characters match the day formatted as yyyy-MM-dd. A null list
      * means no day has recordings.
      */
-    public static boolean hasRecordingOn(kc.b_2 day) {
+    public static boolean hasRecordingOn(CalendarDay day) {
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         if (dates == null) {
             return false;
@@ -480,9 +493,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         for (String log : dates) {
             String m = log.substring(0, 10);
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, day.a);
-            cal.set(Calendar.DAY_OF_MONTH, day.c);
-            cal.set(Calendar.MONTH, day.b);
+            cal.set(Calendar.YEAR, day.getYear());
+            cal.set(Calendar.DAY_OF_MONTH, day.getDay());
+            cal.set(Calendar.MONTH, day.getMonth());
             if (m.equals(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()))) {
                 return true;
             }
@@ -626,8 +639,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         // Cancel any existing rekog API call
-        disposables.f();
-        disposables = new oc.a_2(0);
+        disposables.dispose();
+        disposables = new CompositeDisposable();
 
         // The person, vehicle and animal labels are put back after the clear, so the list always
         // offers them before the server replies.
@@ -642,9 +655,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         rekogVehicle.type = "label";
         rekogAnimal.type = "label";
 
-        rekogPerson.label = AppUtils.getString(PelvilorApplication.appContext, R.string.rekog_label_person);
-        rekogVehicle.label = AppUtils.getString(PelvilorApplication.appContext, R.string.rekog_label_vehicle);
-        rekogAnimal.label = AppUtils.getString(PelvilorApplication.appContext, R.string.rekog_label_animal);
+        rekogPerson.label = AppUtils.getString(PelvilorApplication.getContext(), R.string.rekog_label_person);
+        rekogVehicle.label = AppUtils.getString(PelvilorApplication.getContext(), R.string.rekog_label_vehicle);
+        rekogAnimal.label = AppUtils.getString(PelvilorApplication.getContext(), R.string.rekog_label_animal);
 
         ArrayList<RekogItem> fallbackList = new ArrayList<RekogItem>();
         fallbackList.add(rekogPerson);
@@ -680,10 +693,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         String url = String.format("%s/alert/rekog/labels?uid=%s&startt=%s&endt=%s&maxage=%s&token=%s",
                 device.serverUrl, device.uid, Long.toString(startSeconds), Long.toString(endSeconds),
                 Long.toString(session.account.plan.maxAge), session.token);
-        nc.b_2 rekogApiCall = HttpClient.request("GET", url, null, null, null).h(ad.a_2.b).e(mc.b_2.a());
-        uc.e_2 disposableObserver = new uc.e_2<>(new LabelsCallback(this), new ErrorConsumer(0, this));
-        rekogApiCall.a(disposableObserver);
-        addDisposable(disposableObserver);
+        Observable<String> rekogApiCall = HashUtils.request("GET", url, null, null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        addDisposable(rekogApiCall.subscribe(new LabelsCallback(this), new IgnoreErrorConsumer(0, this)));
     }
 
     /**
@@ -702,7 +713,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         try {
             JSONObject deviceInfo = new JSONObject();
             deviceInfo.put("device_id", HomeActivity.currentDevice.deviceId);
-            deviceInfo.put("device_user_id", HomeActivity.currentDevice.getUserId());
+            deviceInfo.put("device_user_id", HomeActivity.currentDevice.getDeviceKey());
             rekogAnalytics.put("device", deviceInfo);
         } catch (JSONException e) {
             e.toString();
@@ -729,7 +740,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         MessageClient client = getMessageClient();
-        androidx.emoji2.text.o_2.g(getMessageClient().messageFactory, "rekog", rekogAnalytics, client, true);
+        client.send(MessageClient.MessageFactory.create("rekog", rekogAnalytics), true);
     }
 
     /**
@@ -740,9 +751,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     public final void reloadEvents() {
         runOnUiThread(new ActivityRunnable(2, this));
-        kc.b_2 day = this.selectedDate;
+        CalendarDay day = this.selectedDate;
         if (day != null) {
-            Date date = day.d();
+            Date date = day.getDate();
             Calendar calendar = Calendar.getInstance();
             TimeZone timeZone = calendar.getTimeZone();
             // The phone's offset for that date, with DST savings added only when the date itself
@@ -763,16 +774,16 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             // loadRekogLabels themselves.
             loadRekogLabels();
         } else {
-            runOnUiThread(new androidx.emoji2.text.m_2(4, this));
+            runOnUiThread(() -> showNoDateSelected());
         }
         if (selectedRekogItems.size() > 0) {
-            runOnUiThread(new androidx.emoji2.text.n_2(6, this));
+            runOnUiThread(() -> showLabelsSelected());
             hasSelectedItems = true;
         } else {
             runOnUiThread(new FilterStateRunnable(this, 0));
             hasSelectedItems = false;
         }
-        new Thread(new z1_2(3, this)).start();
+        new Thread(() -> loadFilteredEvents()).start();
         showDateControls();
         updateFilterFlag();
     }
@@ -822,44 +833,37 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             Date now = new Date(System.currentTimeMillis());
             MaterialCalendarView mCalendarView = (MaterialCalendarView) calendarPopupView.findViewById(R.id.simpleCalendarView);
             this.calendarView = mCalendarView;
-            PelvilorApplication.appContext.getResources().getColor(R.color.pelvilor_grey);
-            kc.b_2.b(now);
+            PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey);
+            CalendarDay.from(now);
 
             // Days without recordings are grayed. DisabledDayDecorator below marks the same days
             // as well.
             ColoredDayDecorator coloredDayDecorator = new ColoredDayDecorator();
-            ArrayList<kc.h_2> decorators = mCalendarView.x;
-            decorators.add(coloredDayDecorator);
-            kc.d_2 adapter = mCalendarView.s;
-            adapter.q = decorators;
-            adapter.s();
+            mCalendarView.addDecorator(coloredDayDecorator);
 
             MaterialCalendarView calendarView = this.calendarView;
             DisabledDayDecorator disabledDayDecorator = new DisabledDayDecorator();
-            ArrayList<kc.h_2> disabledDecorators = calendarView.x;
-            disabledDecorators.add(disabledDayDecorator);
-            kc.d_2 disabledAdapter = calendarView.s;
-            disabledAdapter.q = disabledDecorators;
-            disabledAdapter.s();
+            calendarView.addDecorator(disabledDayDecorator);
 
-            this.calendarView.setOnDateChangedListener(new kc.n_2() {
+            this.calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
                 @Override
-                public void a(MaterialCalendarView widget, kc.b_2 date, boolean selected) {
+                public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                     if (!date.equals(pendingDate)) {
-                        // Only records the tapped day in pendingDate. selectedDate is not changed
-                        // here.
+                        // The tapped day becomes the filter day and its events load.
                         pendingDate = date;
+                        selectedDate = date;
+                        reloadEvents();
                     }
                 }
             });
-            this.calendarView.setOnMonthChangedListener(new kc.o_2() {
+            this.calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
                 @Override
-                public void a(MaterialCalendarView widget, kc.b_2 date) {
+                public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                 }
             });
 
             if (selectedDate != null) {
-                this.calendarView.e(selectedDate, true);
+                this.calendarView.setDateSelected(selectedDate, true);
             }
 
             CameraSettings device = HomeActivity.currentDevice;
@@ -868,11 +872,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 // earliest month to last day of the latest.
                 device.resetCalendarRange = false;
                 MaterialCalendarView rangeView = this.calendarView;
-                MaterialCalendarView.f_2 state = rangeView.M;
-                MaterialCalendarView.g_2 builder = rangeView.new g_2(state);
-                builder.d = earliestRecordingDate();
-                builder.e = latestRecordingDate();
-                builder.a();
+                rangeView.state().edit().setMinimumDate(earliestRecordingDate())
+                        .setMaximumDate(latestRecordingDate()).commit();
             }
         }
         showDateControls();
@@ -1034,14 +1035,14 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 unsupported = false;
             }
             if (unsupported) {
-                loadingProgress.setVisibility(View.GONE);
+                runOnUiThread(() -> loadingProgress.setVisibility(View.GONE));
                 setStatusText(AppUtils.getString(this, R.string.cannot_play_video));
-                playbackWarning.setVisibility(View.VISIBLE);
-                playbackWarning.setOnClickListener(new WarningClickListener(2, this));
+                runOnUiThread(() -> playbackWarning.setVisibility(View.VISIBLE));
+                runOnUiThread(() -> playbackWarning.setOnClickListener(new WarningClickListener(2, this)));
                 return true;
             }
         }
-        playbackWarning.setVisibility(View.GONE);
+        runOnUiThread(() -> playbackWarning.setVisibility(View.GONE));
         return false;
     }
 
@@ -1051,7 +1052,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * goes away, the view switches back to the event list.
      */
     public final void updatePtzButton() {
-        SharedPreferences prefs = settingsHelper.prefs;
+        SharedPreferences prefs = settingsHelper.preferences;
         if (prefs.getBoolean("PTZEnabled", false) && HomeActivity.currentDevice.cloudRecording) {
             Account account = (Account) AccountHolder.get();
             int visibility = !(account instanceof LocalAccount) ? visibilityOrHidden(View.VISIBLE) : View.VISIBLE;
@@ -1101,7 +1102,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * panel closes when the button goes away.
      */
     public final void updateTalkbackButton() {
-        boolean talkbackEnabled = settingsHelper.prefs.getBoolean("TalkbackEnabled", false);
+        boolean talkbackEnabled = settingsHelper.preferences.getBoolean("TalkbackEnabled", false);
         boolean buttonVisible = true;
         boolean enabledOnDevice = talkbackEnabled && HomeActivity.currentDevice.cloudRecording;
         Account account = (Account) AccountHolder.get();
@@ -1165,7 +1166,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     public void nextDateSelected(View v) {
         // Select the earliest recorded date after the current one
-        kc.b_2 nextDate = selectedDate;
+        CalendarDay nextDate = selectedDate;
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         if (dates != null) {
             for (String auditLog : dates) {
@@ -1176,30 +1177,27 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-                kc.b_2 candidate = kc.b_2.a(cal);
+                CalendarDay candidate = CalendarDay.from(cal);
                 // Until a first candidate is accepted, any entry passing the test against
                 // selectedDate is taken. After that, later entries must also pass the test against
                 // the current pick.
                 if (nextDate.equals(selectedDate)) {
-                    if (candidate.f(selectedDate)) {
+                    if (candidate.isAfter(selectedDate)) {
                         nextDate = candidate;
                     }
-                } else if (candidate.f(selectedDate) && candidate.h(nextDate)) {
+                } else if (candidate.isAfter(selectedDate) && candidate.isBefore(nextDate)) {
                     nextDate = candidate;
                 }
             }
         }
         if (!nextDate.equals(selectedDate)) {
-            calendarView.e(selectedDate, false);
-            calendarView.e(nextDate, true);
-            if (nextDate.b != selectedDate.b) {
+            calendarView.setDateSelected(selectedDate, false);
+            calendarView.setDateSelected(nextDate, true);
+            if (nextDate.getMonth() != selectedDate.getMonth()) {
                 MaterialCalendarView calendarView = this.calendarView;
-                ViewPager pager = calendarView.e;
-                // Moves the pager one page forward when the b fields differ, never past its last
+                // Moves the calendar one month forward when the months differ, never past its last
                 // page.
-                if (pager.getCurrentItem() < calendarView.s.c() - 1) {
-                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
-                }
+                calendarView.goToNext();
             }
             selectedDate = nextDate;
             reloadEvents();
@@ -1298,7 +1296,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             statusBarParams.width = (int) (screenWidth * 0.4F);
             statusBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
             statusBar.setLayoutParams(statusBarParams);
-            statusBar.setBackgroundResource(R.layout.shape_live_stream_status_bar_two);
+            statusBar.setBackgroundResource(R.drawable.shape_live_stream_status_bar_two);
 
             CameraSettings device = HomeActivity.currentDevice;
             if (!device.hideSettings && !device.liveOnly) {
@@ -1340,7 +1338,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             RelativeLayout.LayoutParams statusBarParams = (RelativeLayout.LayoutParams) statusBar.getLayoutParams();
             statusBarParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             statusBar.setLayoutParams(statusBarParams);
-            statusBar.setBackgroundResource(R.layout.shape_live_stream_status_bar);
+            statusBar.setBackgroundResource(R.drawable.shape_live_stream_status_bar);
             // Color.parseColor throws IllegalArgumentException when the theme colour string is not
             // a valid colour.
             statusBar.setBackgroundColor(Color.parseColor(((Account) AccountHolder.get()).theme.statusBarColor));
@@ -1376,8 +1374,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.header);
         if (actionBar != null) {
             headerView = new HeaderBar(actionBar, this);
-            headerView.setBackMode(0);
-            headerView.setActionMode(0);
+            headerView.setMode(0);
+            headerView.setActionVisibility(0);
             if (headerView.editIcon != null) {
                 headerView.editIcon.setVisibility(View.VISIBLE);
             }
@@ -1388,13 +1386,13 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             CameraSettings.applyVisibility(0, headerView.backButton, true);
             CameraSettings c = HomeActivity.currentDevice;
             if (c != null) {
-                CameraSettings.applyVisibility(0, headerView.actionButton, c.isOwner);
+                CameraSettings.applyVisibility(0, headerView.mRightButton, c.isOwner);
             }
-            titleText = headerView.titleText;
+            titleText = headerView.titleView;
         } else {
             titleText = new TextView(this);
         }
-        titleText = headerView.titleText;
+        titleText = headerView.titleView;
 
         eventsRecycler = (RecyclerView) findViewById(R.id.eventsRecyclerView);
         labelListView = (ListView) findViewById(R.id.rekogLabelList);
@@ -1450,14 +1448,14 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
         eventsRecycler.setHasFixedSize(true);
         // Set a linear layout manager
-        layoutManager = new LinearLayoutManager(1);
+        layoutManager = new LinearLayoutManager(this);
         eventsRecycler.setLayoutManager(layoutManager);
 
         if (HomeActivity.currentDevice == null) {
-            Analytics.logEvent("getdevice_null");
+            Analytics.logButton("getdevice_null");
         }
         if (HomeActivity.currentDevice != null) {
-            Analytics.logEvent("getdevice_not_null");
+            Analytics.logButton("getdevice_not_null");
             if (HomeActivity.currentDevice.isOwner) {
                 // Only device owners get the scroll helper.
                 new EventsScrollHelper(this, this, eventsRecycler);
@@ -1467,12 +1465,12 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(eventsRecycler.getContext(), DividerItemDecoration.VERTICAL);
         Context context = eventsRecycler.getContext();
-        Drawable divider = w.a_2.c_2.b(context, R.drawable.divider);
+        Drawable divider = ContextCompat.getDrawable(context, R.drawable.divider);
         if (divider == null) {
             // The same rule DividerItemDecoration enforces in setDrawable.
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        dividerItemDecoration.a = divider;
+        dividerItemDecoration.setDrawable(divider);
         eventsRecycler.addItemDecoration(dividerItemDecoration, -1);
 
         AppUtils.styleProgressBar(talkProgressBar);
@@ -1538,15 +1536,15 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         // The session token is the last path segment of the thumbnail URL.
         String url = HomeActivity.currentDevice.serverUrl + "/getthumb/" + HomeActivity.currentDevice.uid + "/"
                 + HomeActivity.currentDevice.cameraId + "/" + p0.token;
-        cc.d_2 imageLoader = ImageLoaders.getLoader();
-        cc.c_2.a_2 options = new cc.c_2.a_2();
-        options.b = R.drawable.nocamera;
-        options.c = R.drawable.nocamera;
-        options.n = ImageLoaders.getDisplayer();
-        options.l = 0;
-        options.h = true;
-        options.i = true;
-        imageLoader.b(url, snapshotView, new cc.c_2(options));
+        ImageLoader imageLoader = ImageLoaders.getInstance();
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.showImageForEmptyUri(R.drawable.nocamera);
+        options.showImageOnFail(R.drawable.nocamera);
+        options.extraForDownloader(ImageLoaders.getOptions());
+        options.delayBeforeLoading(0);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        imageLoader.displayImage(url, snapshotView, options.build());
 
         CameraSettings device = HomeActivity.currentDevice;
         AppUtils.showBatteryStatus(this, plugIcon, batteryIcon, true, batteryPercentText, Color.WHITE,
@@ -1598,9 +1596,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             headerView.titleListener = titleListener;
 
             setupListeners();
-            background.setBackgroundColor(PelvilorApplication.appContext.getResources().getColor(R.color.pelvilor_grey));
-            videoLayout.setBackgroundColor(PelvilorApplication.appContext.getResources().getColor(R.color.pelvilor_grey));
-            contentLayout.setBackgroundColor(PelvilorApplication.appContext.getResources().getColor(R.color.pelvilor_grey));
+            background.setBackgroundColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey));
+            videoLayout.setBackgroundColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey));
+            contentLayout.setBackgroundColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_grey));
         } catch (Exception e) {
             e.toString();
         }
@@ -1623,7 +1621,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         PtzView ptzView = new PtzView(this, findViewById(R.id.ptzController));
-        PtzPresenter presenter = new PtzPresenter(new oc.a_2(0), new PtzApi(AppSession.instance), HomeActivity.currentDevice, getMessageClient());
+        PtzPresenter presenter = new PtzPresenter(new CompositeDisposable(), new PtzApi(AppSession.instance), HomeActivity.currentDevice, getMessageClient());
         ptzPresenter = presenter;
         // Restored before the listener is attached, so this setChecked does not run
         // ContinuousModeListener.
@@ -1700,7 +1698,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             showTalkbackView();
         } else if (!shouldShowRequestPermissionRationale(this.permissions[0])) {
             Analytics.logPopup("device_dtls_talk_perm_p");
-            showPopup(0, AppUtils.getString(this, R.string.microphone_access),
+            showAlert(0, AppUtils.getString(this, R.string.microphone_access),
                     AppUtils.getString(this, R.string.requires_access_microphone));
         }
     }
@@ -1710,7 +1708,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         super.onResume();
         // 128 is FLAG_KEEP_SCREEN_ON, keeping the display on while this screen is visible.
         getWindow().addFlags(128);
-        settingsHelper = new PreferenceLoader(HomeActivity.currentDevice, this, new SettingsCallback(this));
+        settingsHelper = new SettingsPreferenceLoader(HomeActivity.currentDevice, this, new SettingsCallback(this));
         settingsHelper.load(false);
 
         if (placeholderText != null) {
@@ -1758,7 +1756,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 // rekogAdapter must exist here. onCreate creates it through refreshRekogLabels.
                 rekogAdapter.notifyDataSetChanged();
                 rekogSearchView.setVisibility(View.GONE);
-                showRekogInfo(AppUtils.getString(PelvilorApplication.appContext, R.string.rekog_not_enabled));
+                showRekogInfo(AppUtils.getString(PelvilorApplication.getContext(), R.string.rekog_not_enabled));
                 sendRekogAnalytics("message_analytics_not_enabled_for_device", null);
             } else {
                 showRekogInfo("");
@@ -1793,7 +1791,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     public void prevDateSelected(View v) {
         // Select the latest recorded date before the current one
-        kc.b_2 prevDate = selectedDate;
+        CalendarDay prevDate = selectedDate;
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         if (dates != null) {
             for (String auditLog : dates) {
@@ -1804,26 +1802,23 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-                kc.b_2 candidate = kc.b_2.a(cal);
+                CalendarDay candidate = CalendarDay.from(cal);
                 if (prevDate.equals(selectedDate)) {
-                    if (candidate.h(selectedDate)) {
+                    if (candidate.isBefore(selectedDate)) {
                         prevDate = candidate;
                     }
-                } else if (candidate.h(selectedDate) && candidate.f(prevDate)) {
+                } else if (candidate.isBefore(selectedDate) && candidate.isAfter(prevDate)) {
                     prevDate = candidate;
                 }
             }
         }
 
         if (!prevDate.equals(selectedDate)) {
-            calendarView.e(selectedDate, false);
-            calendarView.e(prevDate, true);
-            if (prevDate.b != selectedDate.b) {
-                ViewPager pager = calendarView.e;
-                // The pager moves back one page but never below page 0.
-                if (pager.getCurrentItem() > 0) {
-                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
-                }
+            calendarView.setDateSelected(selectedDate, false);
+            calendarView.setDateSelected(prevDate, true);
+            if (prevDate.getMonth() != selectedDate.getMonth()) {
+                // The calendar moves back one month but never below its first page.
+                calendarView.goToPrevious();
             }
             selectedDate = prevDate;
             reloadEvents();
@@ -1862,10 +1857,10 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                         view.setPressed(true);
                         Analytics.logButton("device_dtls_event_cell_b");
                         try {
-                            // The position indexes currentDevice.events directly, so that list
-                            // must match the adapter's order. A bad index throws and is swallowed.
-                            HomeActivity.currentEvent = (EventItem) HomeActivity.currentDevice.events.get(position);
-                            if (AppUtils.isRestrictedEvent(HomeActivity.currentDevice.events, HomeActivity.currentEvent)) {
+                            // The position indexes the list the adapter shows. A bad index throws
+                            // and is swallowed.
+                            HomeActivity.selectedEvent = ((EventAdapter) eventsRecycler.getAdapter()).events.get(position);
+                            if (AppUtils.isEventRestricted(HomeActivity.currentDevice.events, HomeActivity.selectedEvent)) {
                                 activity.eventOpened = Boolean.TRUE;
                                 Intent intent = new Intent(activity, ActivityEventFlow.class);
                                 Bundle bundle = new Bundle();
@@ -2002,7 +1997,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         if (view != null) {
             // Deselects the old day in the calendar before selectedDate is cleared, since the call
             // needs the old value.
-            view.e(selectedDate, false);
+            view.setDateSelected(selectedDate, false);
         }
         selectedDate = null;
         selectedDay = null;
@@ -2028,7 +2023,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     public final void cancelStreamSession(String reason) {
         ClipEventTracker tracker = this.streamAnalytics;
         if (tracker != null) {
-            tracker.addStep("cancel");
+            tracker.mark("cancel");
             ClipEventTracker current = this.streamAnalytics;
             // The reason is attached only while the tracker is active, not cancelled, and holds at
             // most 25 extras, which caps its growth.
@@ -2043,6 +2038,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             // Sent and dropped so each viewing reports once. LiveUpdateThread makes a new tracker
             // on a thread's first connected pass.
             this.streamAnalytics.send();
+            this.streamAnalytics.stop();
             this.streamAnalytics = null;
         }
     }
@@ -2133,7 +2129,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                     // unavailableShown keeps this popup to once per activity instance.
                     if (!activity.unavailableShown) {
                         Analytics.logPopup("device_dtls_live_unavailable_p");
-                        activity.showPopup(4, "Live feed unavailable",
+                        activity.showAlert(4, "Live feed unavailable",
                                 AppUtils.getString(activity, R.string.feed_cannot_start_connection));
                         activity.unavailableShown = Boolean.TRUE;
                     }
@@ -2154,7 +2150,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
                 ClipEventTracker tracker = activity.streamAnalytics;
                 if (tracker != null) {
-                    tracker.addStep(CameraSettings.statusName(HomeActivity.currentDevice.status));
+                    tracker.mark(CameraSettings.statusName(HomeActivity.currentDevice.status));
                 }
                 activity.cancelStreamSession("notlive");
             } else {
@@ -2221,7 +2217,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                         // running.
                         if (System.currentTimeMillis() - lastCheck > 30000L && session.isConnected()) {
                             if (!HomeActivity.currentDevice.settingsLoading) {
-                                PreferenceLoader loader = new PreferenceLoader(HomeActivity.currentDevice, activity);
+                                SettingsPreferenceLoader loader = new SettingsPreferenceLoader(HomeActivity.currentDevice, activity);
                                 loader.new LoadSettingsTask().execute(new String[0]);
                             }
                             lastCheck = System.currentTimeMillis();
@@ -2231,7 +2227,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                         if (initPending) {
                             if (AppConfig.updateCheckEnabled && isAppUpdateRequired(activity)) {
                                 Analytics.logPopup("device_dtls_upgrade_camera_p");
-                                activity.showPopup(8, AppUtils.getString(activity, R.string.update_required),
+                                activity.showAlert(8, AppUtils.getString(activity, R.string.update_required),
                                         AppUtils.getString(activity, R.string.update_app_best_functionality));
                             }
                             System.currentTimeMillis();
@@ -2244,17 +2240,17 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                                 activity.new LoadEventsTask(false).execute();
                             }
                             if (activity.streamAnalytics == null) {
-                                (activity.streamAnalytics = new ClipEventTracker(activity)).setName("view_live");
-                                activity.streamAnalytics.value = 0.0;
+                                activity.streamAnalytics = new ClipEventTracker(activity);
+                                activity.streamAnalytics.elapsed = 0.0;
                                 JSONObject otherInfo = new JSONObject();
                                 try {
-                                    otherInfo.put("device", HomeActivity.currentDevice.getUserId() + "." + HomeActivity.currentDevice.deviceId);
+                                    otherInfo.put("device", HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId);
                                 } catch (JSONException e) {
                                 }
                                 ClipEventTracker tracker = activity.streamAnalytics;
-                                tracker.otherInfo = otherInfo;
-                                tracker.start();
-                                activity.streamAnalytics.addStep("livecommand");
+                                tracker.payload = otherInfo;
+                                tracker.start("view_live");
+                                activity.streamAnalytics.mark("livecommand");
                             }
                             initPending = false;
                             // Show status to mask delay
@@ -2269,7 +2265,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                         }
                         onDeviceStatus(device);
                         Thread.sleep(1000L);
-                    }
+                    } else Thread.sleep(1000L);
                 } catch (Exception e) {
                 }
             }
@@ -2280,19 +2276,15 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     /**
      * Grays days with no recording. Nothing is grayed while recordingDates is null.
      */
-    public final class ColoredDayDecorator implements kc.h_2 {
+    public final class ColoredDayDecorator implements DayViewDecorator {
         @Override
-        public final void a(kc.i_2 view) {
+        public final void decorate(DayViewFacade view) {
             ForegroundColorSpan span = new ForegroundColorSpan(Color.LTGRAY);
-            LinkedList<kc.i_2.a_2> spans = view.d;
-            if (spans != null) {
-                spans.add(new kc.i_2.a_2(span));
-                view.a = true;
-            }
+            view.addSpan(span);
         }
 
         @Override
-        public final boolean b(kc.b_2 day) {
+        public final boolean shouldDecorate(CalendarDay day) {
             if (HomeActivity.currentDevice.recordingDates != null) {
                 return !hasRecordingOn(day);
             }
@@ -2303,15 +2295,14 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     /**
      * Marks days with no recording. While recordingDates is null, every day is marked.
      */
-    public final class DisabledDayDecorator implements kc.h_2 {
+    public final class DisabledDayDecorator implements DayViewDecorator {
         @Override
-        public final void a(kc.i_2 view) {
-            view.e = true;
-            view.a = true;
+        public final void decorate(DayViewFacade view) {
+            view.setDaysDisabled(true);
         }
 
         @Override
-        public final boolean b(kc.b_2 day) {
+        public final boolean shouldDecorate(CalendarDay day) {
             if (HomeActivity.currentDevice.recordingDates != null) {
                 return !hasRecordingOn(day);
             }
@@ -2328,6 +2319,10 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
         public LoadEventsTask(boolean initialLoad) {
             this.initialLoad = initialLoad;
+        }
+
+        public ActivityCoverFlowStream activity() {
+            return ActivityCoverFlowStream.this;
         }
 
         @Override
@@ -2366,5 +2361,28 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             }
             activity.runOnUiThread(new PreLoadRunnable(activity, initial));
         }
+    }
+
+    /**
+     * The events of the chosen window and labels, read on a worker thread. The window getters step
+     * back one day, which is added back here as in loadRekogLabels.
+     */
+    private void loadFilteredEvents() {
+        long start = getSelectedStartMillis();
+        long end = getSelectedEndMillis();
+        AppSession.instance.loadEvents(HomeActivity.currentDevice, start > 0L ? start + 86400000L : 0L, end > 0L ? end + 86400000L : 0L,
+                selectedRekogItems.size() > 0 ? RekogUtils.filterJson(selectedRekogItems) : null, 0);
+        runOnUiThread(() -> {
+            AppUtils.showEvents(this, events, HomeActivity.currentDevice.events, eventAdapter, eventsRecycler);
+            new LoadFinishedRunnable(this).run();
+        });
+    }
+
+    private void showNoDateSelected() {
+        calendarDateText.setText("");
+    }
+
+    private void showLabelsSelected() {
+        rekogButton.setColorFilter(((Account) AccountHolder.get()).theme.accentColor);
     }
 }

@@ -30,22 +30,24 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.daasuu.bl.BubbleLayout;
 import com.daasuu.bl.BubblePopupHelper;
 import com.pelvilor.manythingviewer.R;
 import com.pelvilor.manythingviewer.Classes.mediaplayer.MediaPlayerHolder;
-import com.pelvilor.manythingviewer.Classes.mediaplayer.ZoomableExoPlayerView;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
 import a2.HashUtils;
 import a2.RekogCallback;
-import a5.AccountHolder;
+import common.AccountHolder;
 import a5.Analytics;
 import ab.RekogLabel;
 import ab.RekogLabelViews;
-import b7.StringFormatter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import b9.IgnoreErrorConsumer;
 import cb.ZoomCallback;
 import cb.ZoomTouchListener;
@@ -55,14 +57,18 @@ import db.SeekBarController;
 import eb.AppUtils;
 import eb.DeleteEventRunnable;
 import f2.ShareDataCallback;
-import f2.x1_2;
+import db.MediaVideoView;
 import k9.EditSpan;
 import k9.HomeActivity;
 import k9.InfoClickListener;
 import k9.PlaybackErrorListener;
 import k9.PlaybackReadyListener;
 import k9.PlaybackStateListener;
-import k9.RekogErrorConsumer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import k9.RequestConsumer;
 import k9.ServerListener;
 import k9.StopRunnable;
@@ -81,11 +87,12 @@ import ka.ThumbnailClickListener;
 import ka.ThumbnailHolder;
 import ka.ThumbnailLoadListener;
 import na.EventRequest;
-import sa.Account;
+import accounts.Account;
 import xa.ZoomableView;
 
 import java.io.File;
 import java.io.IOException;
+import a5.AppConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -104,11 +111,11 @@ import org.json.JSONObject;
 
 /**
  * Detail screen for one alert event. It always reads the event from HomeActivity.selectedEvent and
- * the camera from HomeActivity.camera, and swipeToEvent changes the selection in place.
+ * the camera from HomeActivity.currentDevice, and swipeToEvent changes the selection in place.
  * Orientation 1 (portrait) shows the full detail panel. Orientation 2 (landscape) shows only the
  * video with an overlay bar.
  */
-public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomCallback {
+public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
     public String[] permissions;
     public Handler handler;
     public BubbleLayout bubbleLayout;
@@ -194,14 +201,13 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
      * nothing on screen.
      */
     public static void requestEventData(ActivityEventFlow flow) {
-        nc.b_2 request = new EventRequest(AppSession.instance).forEvent(HomeActivity.camera, HomeActivity.selectedEvent).request()
-                .h(ad.a_2.b)
-                .e(mc.b_2.a());
+        Observable<JSONObject> request = new EventRequest(AppSession.instance).forEvent(HomeActivity.currentDevice, HomeActivity.selectedEvent).request()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         RequestConsumer requestConsumer = new RequestConsumer(1, flow);
         IgnoreErrorConsumer errorConsumer = new IgnoreErrorConsumer();
-        uc.e_2 eventSubscriber = new uc.e_2<>(requestConsumer, errorConsumer);
-        request.a(eventSubscriber);
-        flow.addSubscription(eventSubscriber);
+        Disposable eventSubscriber = request.subscribe(requestConsumer, errorConsumer);
+        flow.addDisposable(eventSubscriber);
     }
 
     /**
@@ -217,12 +223,12 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             String sCameraFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera";
             dcmmFolder = new File(sCameraFolder);
         }
-        // An existing app folder is passed to ae.b_2.a instead of mkdirs, and an IOException from
+        // An existing app folder is emptied instead of mkdirs, and an IOException from
         // that call is swallowed. Every other case runs mkdirs, which does nothing if the folder
         // already exists.
         if (dcmmFolder.exists() && isAppFolder) {
             try {
-                ae.b_2.a(dcmmFolder);
+                fileio.FileUtils.deleteRecursive(dcmmFolder);
             } catch (IOException e) {
                 e.toString();
             }
@@ -280,12 +286,12 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         if (this.getResources().getConfiguration().orientation == 1) {
             RelativeLayout headerLayout = (RelativeLayout)findViewById(R.id.header);
             HeaderBar headerBar = new HeaderBar(headerLayout, this);
-            headerBar.setLeftButtonType(0);
-            headerBar.setRightButtonType(0);
-            ImageView menuIcon = headerBar.rightIcon;
+            headerBar.setMode(0);
+            headerBar.setActionVisibility(0);
+            ImageView menuIcon = headerBar.mRightButton;
             menuIcon.setImageBitmap(null);
 
-            TextView tv = headerBar.titleText;
+            TextView tv = headerBar.titleView;
             tv.setText(AppUtils.getLocalizedString(this, R.string.events));
             thumbnailHolder = new ThumbnailHolder(menuIcon);
             transparentOverlay = (RelativeLayout)findViewById(R.id.transparentOverlay);
@@ -325,9 +331,9 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             deleteText = (TextView)findViewById(R.id.deleteText);
             rekogLabelLayout = (LinearLayout)findViewById(R.id.rekogLabelLayoutHolder);
 
-            timeText.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
-            this.durationText.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
-            this.motionScoreText.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
+            timeText.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
+            this.durationText.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
+            this.motionScoreText.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
 
             AppUtils.expandTouchArea(infoIcon.getRootView(), infoIcon, 40);
             tv.setTypeface(typefaceBold);
@@ -446,6 +452,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             this.eventDetailsBar.setVisibility(4);
         }
         else if (newConfig.orientation == 1) {
+            // Built in landscape, the screen has no portrait panel bound: it is built again.
+            if (this.timeText == null) { recreate(); return; }
             final View frame = findViewById(R.id.eventFrameRoot);
             final ViewGroup root = (ViewGroup)frame.getParent();
             if (root != null) {
@@ -504,7 +512,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             try {
                 if (resultCode == -1) {
                     Uri sharedUri = (Uri) data.getExtras().get("android.intent.extra.STREAM");
-                    PelvilorApplication.instance.revokeUriPermission(sharedUri, 3);
+                    PelvilorApplication.getContext().revokeUriPermission(sharedUri, 3);
                 }
             }
             catch (Exception e) {
@@ -513,7 +521,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         else if (requestCode == 4 && resultCode == -1) {
             try {
                 Uri sharedUri = (Uri) data.getExtras().get("android.intent.extra.STREAM");
-                PelvilorApplication.instance.revokeUriPermission(sharedUri, 3);
+                PelvilorApplication.getContext().revokeUriPermission(sharedUri, 3);
             }
             catch (Exception e) {
             }
@@ -528,7 +536,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
     public final View createMediaCell() {
         LayoutInflater inflater = getLayoutInflater();
         View cell = inflater.inflate(R.layout.layout_pelvilor_media_cell, null);
-        mediaPlayer = new MediaPlayerHolder((ZoomableExoPlayerView)cell.findViewById(R.id.videoView1));
+        mediaPlayer = new MediaPlayerHolder((MediaVideoView)cell.findViewById(R.id.videoView1));
         playButton = (ImageView)cell.findViewById(R.id.imageView2);
         thumbnailImage = (ImageView)cell.findViewById(R.id.imageView1);
         progressBar = (ProgressBar)cell.findViewById(R.id.progressBar1);
@@ -570,14 +578,14 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                 ++port;
             }
         }
-        final CameraSettings camera = HomeActivity.camera;
+        final CameraSettings camera = HomeActivity.currentDevice;
         final AlertEvent event = HomeActivity.selectedEvent;
         // Event times are in milliseconds and the server gets whole seconds, e.g. 90,500 ms
         // becomes 90.
         final HttpServer server = new HttpServer(port, camera.serverUrl, camera.uid, event.startTime / 1000L, event.endTime / 1000L, event.rom, event.alertId);
         server.listener = new ServerListener(this);
         server.serverSocket = new ServerSocket();
-        server.serverSocket.bind(new InetSocketAddress(server.port));
+        server.serverSocket.bind(new InetSocketAddress("127.0.0.1", server.port));
         server.listenerThread = new Thread(new HttpServerTask(server));
         // Daemon thread, so the listener does not keep the process alive.
         server.listenerThread.setDaemon(true);
@@ -586,7 +594,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         // The seek bar must have the player before play() starts position updates.
         seekBarController.mediaController = mediaPlayer;
         httpServer = server;
-        final String address = HomeActivity.selectedEvent.videoUrl;
+        // The player reads the event's video from the local proxy.
+        final String address = "http://127.0.0.1:" + server.port + "/" + HomeActivity.selectedEvent.alertId + ".mp4";
         Uri videoUri = Uri.parse(address);
         mediaPlayer.source = videoUri;
         mediaPlayer.errorListener = new PlaybackErrorListener(this);
@@ -621,12 +630,12 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         runOnUiThread(new StopRunnable(this, fullStop));
         try {
             final MediaPlayerHolder holder = this.mediaPlayer;
-            final x1_2 player = holder.player;
+            final SimpleExoPlayer player = holder.player;
             if (player == null) {
-                z3.p_2.c();
+                // no player: nothing to stop
             }
             else {
-                player.a0();
+                player.release();
                 // Cleared after release so later calls do not reuse a released player.
                 holder.player = null;
             }
@@ -650,7 +659,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         super.onResume();
         this.activityVisible = true;
         this.refreshEventViews();
-        AppUtils.trackEvent("event_screen_opened", getAnalyticsProperties(), true);
+        AppUtils.trackEvent("event_screen_opened", getScreenInfo(), true);
     }
 
     @Override
@@ -688,7 +697,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         this.sharePopup = BubblePopupHelper.create(this, this.bubbleLayout);
         final int[] location = new int[2];
         view.getLocationOnScreen(location);
-        this.bubbleLayout.b();
+        this.bubbleLayout.setArrowDirection(BubbleLayout.ArrowDirection.BOTTOM);
         int shareViewHeight = this.shareLayout.getHeight();
         // Wider screens lift the popup by fewer share-row heights, e.g. a 40 px row at 400 dp
         // width puts it 8 × 40 = 320 px above the tap.
@@ -732,7 +741,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         // onRequestPermissionsResult with code 2.
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                v.b_2.d(this, this.permissions, 2);
+                ActivityCompat.requestPermissions(this, this.permissions, 2);
             }
             return;
         }
@@ -749,7 +758,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         this.shareVideoText.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                v.b_2.d(this, this.permissions, 0);
+                ActivityCompat.requestPermissions(this, this.permissions, 0);
             }
             return;
         }
@@ -774,7 +783,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         this.sharePictureText.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                v.b_2.d(this, this.permissions, 1);
+                ActivityCompat.requestPermissions(this, this.permissions, 1);
             }
             return;
         }
@@ -799,20 +808,20 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
      */
     public void deleteEvent(View view) {
         Analytics.logPopupShown("event_dtls_delete_p");
-        boolean eventShownBefore = AppSession.instance.preferences.getBoolean("canShowEventPopUp", true);
+        boolean eventShownBefore = AppSession.instance.prefs.getBoolean("canShowEventPopUp", true);
         if (eventShownBefore) {
             boolean eventsEnabled = ((Account) AccountHolder.get()).usesDialogOverlay();
             if (eventsEnabled) {
                 transparentOverlay.setVisibility(View.VISIBLE);
             }
-            this.showConfirmDialog(AppUtils.getLocalizedString(this, R.string.delete), AppUtils.getLocalizedString(this, R.string.event_permanently_deleted), 2, new ConfirmDialog.Callback() {
+            this.showMessageWithAction(AppUtils.getLocalizedString(this, R.string.delete), AppUtils.getLocalizedString(this, R.string.event_permanently_deleted), 2, new ConfirmDialog.Callback() {
                 @Override
                 public void onSelect(int which) {
                     // 0 confirms the delete; 1 only removes the overlay.
                     if (which == 0) {
                         Analytics.logButtonClick("event_dtls_delete_b");
                         long alertId = HomeActivity.selectedEvent.alertId;
-                        CameraSettings camera = HomeActivity.camera;
+                        CameraSettings camera = HomeActivity.currentDevice;
                         ActivityEventFlow.this.runOnUiThread(new DeleteEventRunnable(ActivityEventFlow.this, alertId, camera, true));
                     }
                     if (which == 1) {
@@ -829,7 +838,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         else {
             Analytics.logButtonClick("event_dtls_delete_b");
             long alertId = HomeActivity.selectedEvent.alertId;
-            CameraSettings camera = HomeActivity.camera;
+            CameraSettings camera = HomeActivity.currentDevice;
             runOnUiThread(new DeleteEventRunnable(ActivityEventFlow.this, alertId, camera, true));
         }
     }
@@ -842,9 +851,9 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
     public void makePublicClip(View view) {
         long alertId = HomeActivity.selectedEvent.alertId;
         ClipInfo existingClip = null;
-        if (HomeActivity.camera.clips != null) {
-            for (int index = 0; index < HomeActivity.camera.clips.size(); ++index) {
-                ClipInfo clip = (ClipInfo) HomeActivity.camera.clips.get(index);
+        if (HomeActivity.currentDevice.clips != null) {
+            for (int index = 0; index < HomeActivity.currentDevice.clips.size(); ++index) {
+                ClipInfo clip = (ClipInfo) HomeActivity.currentDevice.clips.get(index);
                 if (alertId == clip.alertId) {
                     existingClip = clip;
                     break;
@@ -853,7 +862,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         }
         if (existingClip == null) {
             Analytics.logButtonClick("event_dtls_submit_clip_b");
-            CameraSettings camera = HomeActivity.camera;
+            CameraSettings camera = HomeActivity.currentDevice;
             String serverUrl = camera.serverUrl;
             String uid = camera.uid;
             AlertEvent event = HomeActivity.selectedEvent;
@@ -874,13 +883,15 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.stay);
         }
         else {
-            CameraSettings camera = HomeActivity.camera;
+            // The clip found in the camera's clips is the event's clip from now on.
+            HomeActivity.selectedEvent.clip = existingClip;
+            CameraSettings camera = HomeActivity.currentDevice;
             String serverUrl = camera.serverUrl;
             String uid = camera.uid;
             ClipInfo clip = HomeActivity.selectedEvent.clip;
-            String clipId = clip.id;
-            long startTime = clip.startTime;
-            long endTime = clip.endTime;
+            String clipId = clip.clipId;
+            long startTime = clip.start;
+            long endTime = clip.end;
             int allowPelvilor = clip.allowPelvilor;
             int shared = clip.shared;
             String clipTitle = clip.title;
@@ -890,7 +901,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             String description = currentClip.description;
             String categoryId = currentClip.categoryId;
             int favourite = currentClip.favourite;
-            String stillUrl = StringFormatter.concat(new StringBuilder("https://clipcdn.example/clips/"), HomeActivity.selectedEvent.clip.id, "/splash.jpg");
+            String stillUrl = AppSession.instance.clipCdn + "/clips/" + HomeActivity.selectedEvent.clip.clipId + "/splash.jpg";
             Intent intent = new Intent(this, ActivityPublicClipCreation.class);
             intent.putExtra("uid", uid);
             intent.putExtra("logger", serverUrl);
@@ -904,7 +915,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             intent.putExtra("description", description);
             intent.putExtra("categoryId", categoryId);
             intent.putExtra("favourite", favourite);
-            intent.putExtra("clipCreated", false);
+            intent.putExtra("clipCreated", true);
             startActivityForResult(intent, 2);
             overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.stay);
         }
@@ -917,19 +928,19 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
     public final void loadThumbnail() {
         final ThumbnailHolder holder = this.thumbnailHolder;
         if (holder != null && HomeActivity.selectedEvent.hasThumbnail) {
-            cc.d_2 imageLoader = ImageLoaders.getLoader();
-            String thumb = HomeActivity.camera.serverUrl + "/" + "getalertthumb" + "/" + HomeActivity.camera.uid + "/" + HomeActivity.selectedEvent.alertId;
-            cc.c_2.a_2 optionsBuilder = new cc.c_2.a_2();
-            optionsBuilder.b = R.drawable.nocamera;
-            optionsBuilder.c = R.drawable.nocamera;
-            optionsBuilder.n = ImageLoaders.getOptions();
-            optionsBuilder.l = 0;
-            optionsBuilder.h = true;
-            optionsBuilder.i = true;
-            cc.c_2 options = new cc.c_2(optionsBuilder);
+            ImageLoader imageLoader = ImageLoaders.getInstance();
+            String thumb = HomeActivity.currentDevice.serverUrl + "/" + "getalertthumb" + "/" + HomeActivity.currentDevice.uid + "/" + HomeActivity.selectedEvent.alertId;
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+            optionsBuilder.showImageOnFail(R.drawable.nocamera);
+            optionsBuilder.extraForDownloader(ImageLoaders.getOptions());
+            optionsBuilder.delayBeforeLoading(0);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            DisplayImageOptions options = optionsBuilder.build();
             ThumbnailLoadListener thumbnailLoadListener = new ThumbnailLoadListener(holder);
             ImageView thumbnail = holder.thumbnail;
-            imageLoader.c(thumb, thumbnail, options, thumbnailLoadListener);
+            imageLoader.displayImage(thumb, thumbnail, options, thumbnailLoadListener);
             thumbnail.setOnClickListener(new ThumbnailClickListener(0, holder, this));
         }
     }
@@ -940,14 +951,14 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
      * branch.
      */
     public final void setupPlaybackControls() {
-        if (AppUtils.isEventRestricted(HomeActivity.camera.events, HomeActivity.selectedEvent)) {
+        if (AppUtils.isEventRestricted(HomeActivity.currentDevice.events, HomeActivity.selectedEvent)) {
             this.replayButton.setOnClickListener((View.OnClickListener)null);
             this.pauseButton.setOnClickListener((View.OnClickListener)null);
             this.playButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Analytics.logPopupShown("device_dtls_restricted_event_p");
-                    ActivityEventFlow.this.showConfirmDialog(AppUtils.getLocalizedString(ActivityEventFlow.this, R.string.upgrade_to_view), AppUtils.getLocalizedString(ActivityEventFlow.this, R.string.upgrade_view_this_event), 1, new ConfirmDialog.Callback() {
+                    ActivityEventFlow.this.showMessageWithAction(AppUtils.getLocalizedString(ActivityEventFlow.this, R.string.upgrade_to_view), AppUtils.getLocalizedString(ActivityEventFlow.this, R.string.upgrade_view_this_event), 1, new ConfirmDialog.Callback() {
                         @Override
                         public void onSelect(final int which) {
                         }
@@ -979,12 +990,12 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                 public void onClick(final View view) {
                     Analytics.logButtonClick("event_dtls_pause_b");
                     ActivityEventFlow.this.paused = true;
-                    final x1_2 player = ActivityEventFlow.this.mediaPlayer.player;
+                    final SimpleExoPlayer player = ActivityEventFlow.this.mediaPlayer.player;
                     if (player == null) {
-                        z3.p_2.c();
+                        // no player: nothing to stop
                     }
                     else {
-                        player.v(false);
+                        player.setPlayWhenReady(false);
                     }
                     ActivityEventFlow.this.pauseButton.setVisibility(View.GONE);
                     ActivityEventFlow.this.replayButton.setVisibility(View.GONE);
@@ -1046,7 +1057,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                             final String eventSourceLogger = (cameraSettings != null) ? cameraSettings.serverUrl : "";
                             final JSONObject Payload = new JSONObject();
                             try {
-                                Payload.put("device", (Object) (HomeActivity.camera.getDeviceKey() + "." + HomeActivity.camera.deviceId));
+                                Payload.put("device", (Object) (HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId));
                                 Payload.put("event", HomeActivity.selectedEvent.alertId);
                                 Payload.put("eventSourceLogger", (Object) eventSourceLogger);
                             }
@@ -1059,23 +1070,23 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                     }
                 }
             });
-            this.seekBarController.stop();
+            this.seekBarController.start();
         }
     }
 
     public final void loadAlertThumbnail() {
         try {
-            String thumb = HomeActivity.camera.serverUrl + "/" + "getalertthumb" + "/" + HomeActivity.camera.uid + "/" + HomeActivity.selectedEvent.alertId;
-            cc.d_2 imageLoader = ImageLoaders.getLoader();
+            String thumb = HomeActivity.currentDevice.serverUrl + "/" + "getalertthumb" + "/" + HomeActivity.currentDevice.uid + "/" + HomeActivity.selectedEvent.alertId;
+            ImageLoader imageLoader = ImageLoaders.getInstance();
             ImageView thumbnail = thumbnailImage;
-            cc.c_2.a_2 optionsBuilder = new cc.c_2.a_2();
-            optionsBuilder.b = R.drawable.nocamera;
-            optionsBuilder.c = R.drawable.nocamera;
-            optionsBuilder.n = ImageLoaders.getOptions();
-            optionsBuilder.l = 0;
-            optionsBuilder.h = true;
-            optionsBuilder.i = true;
-            imageLoader.c(thumb, thumbnail, new cc.c_2(optionsBuilder), new ThumbnailLoadCallback(this));
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+            optionsBuilder.showImageOnFail(R.drawable.nocamera);
+            optionsBuilder.extraForDownloader(ImageLoaders.getOptions());
+            optionsBuilder.delayBeforeLoading(0);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            imageLoader.displayImage(thumb, thumbnail, optionsBuilder.build(), new ThumbnailLoadCallback(this));
         } catch (Exception e) {
             e.toString();
         }
@@ -1189,7 +1200,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
 
         // An analytics_enabled key in the camera's analyticsConfig overrides rekogEnabled; only
         // the value 1 turns it on.
-        boolean analyticsEnabled = (HomeActivity.camera.analyticsConfig != null && HomeActivity.camera.analyticsConfig.has("analytics_enabled")) ? (HomeActivity.camera.analyticsConfig.optInt("analytics_enabled") == 1) : HomeActivity.camera.rekogEnabled;
+        boolean analyticsEnabled = (HomeActivity.currentDevice.settingsJson != null && HomeActivity.currentDevice.settingsJson.has("analytics_enabled")) ? (HomeActivity.currentDevice.settingsJson.optInt("analytics_enabled") == 1) : HomeActivity.currentDevice.analyticsEnabled;
         if(analyticsEnabled) {
             if(rekogLabelLayout != null) rekogLabelLayout.removeAllViews();
 
@@ -1206,22 +1217,21 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                 this.rekogLabelsByAlert.put(HomeActivity.selectedEvent, new HashSet<>());
 
                 final AppSession appSession = AppSession.instance;
-                CameraSettings camera = HomeActivity.camera;
+                CameraSettings camera = HomeActivity.currentDevice;
                 AlertEvent event = HomeActivity.selectedEvent;
-                nc.b_2 rekogRequest = HashUtils.request("GET",
+                Observable<String> rekogRequest = HashUtils.request("GET",
                         String.format("%s/alert/rekog?uid=%s&alertid=%s&token=%s",
                                 camera.serverUrl,
                                 camera.uid,
                                 Long.valueOf(event.alertId),
                                 appSession.token),
                         null, null, null)
-                        .h(ad.a_2.b)
-                        .e(mc.b_2.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
                 RekogCallback rekogCallback = new RekogCallback(1, this);
-                RekogErrorConsumer rekogErrorConsumer = new RekogErrorConsumer(0);
-                uc.e_2 rekogSubscriber = new uc.e_2<>(rekogCallback, rekogErrorConsumer);
-                rekogRequest.a(rekogSubscriber);
-                addSubscription(rekogSubscriber);
+                IgnoreErrorConsumer rekogErrorConsumer = new IgnoreErrorConsumer(0);
+                Disposable rekogSubscriber = rekogRequest.subscribe(rekogCallback, rekogErrorConsumer);
+                addDisposable(rekogSubscriber);
             }
         }
     }
@@ -1231,11 +1241,11 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
      * and download and show the upgrade text.
      */
     public final void updateActionButtons() {
-        if (AppUtils.isEventRestricted(HomeActivity.camera.events, HomeActivity.selectedEvent)) {
+        if (AppUtils.isEventRestricted(HomeActivity.currentDevice.events, HomeActivity.selectedEvent)) {
             this.infoIcon.setVisibility(View.GONE);
             this.shareFrame.setVisibility(View.GONE);
             this.downloadFrame.setVisibility(View.GONE);
-            boolean ifCamIsOnCloud = HomeActivity.camera.cloudEnabled;
+            boolean ifCamIsOnCloud = HomeActivity.currentDevice.cloudRecording;
             CameraSettings.applyVisibility(View.GONE, this.deleteFrame, ifCamIsOnCloud);
             this.shareClipButton.setVisibility(View.GONE);
             this.upgradeButton.setVisibility(View.GONE);
@@ -1247,7 +1257,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             this.shareFrame.setVisibility(View.VISIBLE);
             this.downloadFrame.setVisibility(View.VISIBLE);
             this.deleteFrame.setVisibility(View.VISIBLE);
-            boolean ifCamIsOnCloud = HomeActivity.camera.cloudEnabled;
+            boolean ifCamIsOnCloud = HomeActivity.currentDevice.cloudRecording;
             CameraSettings.applyVisibility(View.VISIBLE, this.deleteFrame, ifCamIsOnCloud);
             this.upgradeButton.setVisibility(View.GONE);
             this.upgradeToCloudText.setVisibility(View.GONE);
@@ -1261,20 +1271,20 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
     public final void swipeToEvent(final int direction) {
         // The bound check uses getCurrentEventIndex, but the move uses indexOf(selectedEvent).
         // Both must give the same position.
-        if ((direction != 0 || HomeActivity.getCurrentEventIndex() < HomeActivity.camera.events.size() - 1) && (direction != 1 || HomeActivity.getCurrentEventIndex() != 0) && this.getResources().getConfiguration().orientation != 2 && !this.swiping) {
+        if ((direction != 0 || HomeActivity.getCurrentEventIndex() < HomeActivity.currentDevice.events.size() - 1) && (direction != 1 || HomeActivity.getCurrentEventIndex() != 0) && this.getResources().getConfiguration().orientation != 2 && !this.swiping) {
             this.swiping = true;
             this.stopPlayback("swipe", false);
             int slideOutAnimation;
             int slideInAnimation;
             if (direction == 0) {
-                final int selectedEventIndex = HomeActivity.camera.events.indexOf(HomeActivity.selectedEvent);
-                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.camera.events.get(selectedEventIndex + 1);
+                final int selectedEventIndex = HomeActivity.currentDevice.events.indexOf(HomeActivity.selectedEvent);
+                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.currentDevice.events.get(selectedEventIndex + 1);
                 slideOutAnimation = R.anim.slide_out_right;
                 slideInAnimation = R.anim.slide_in_left;
             }
             else {
-                final int selectedEventIndex = HomeActivity.camera.events.indexOf(HomeActivity.selectedEvent);
-                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.camera.events.get(selectedEventIndex - 1);
+                final int selectedEventIndex = HomeActivity.currentDevice.events.indexOf(HomeActivity.selectedEvent);
+                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.currentDevice.events.get(selectedEventIndex - 1);
                 slideOutAnimation = R.anim.slide_out_left;
                 slideInAnimation = R.anim.slide_in_right;
             }
@@ -1300,7 +1310,11 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
 
     public void shareLink(View view)
     {
-        throw null;
+        // The link of the event's public clip, when it has one.
+        ClipInfo clip = HomeActivity.selectedEvent.clip;
+        if (clip == null) return;
+        Intent linkIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", "http://" + AppConfig.host + "/" + clip.clipId);
+        startActivity(Intent.createChooser(linkIntent, getString(R.string.share)));
     }
 
     @Override
@@ -1310,7 +1324,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
     }
 
     public void upgradeNow(View view) {
-        Intent targetintent = new Intent(ActivityEventFlow.this, ActivityAccount.class);
+        Intent targetintent = new Intent(ActivityEventFlow.this, ActivityMyPlan.class);
         Bundle bundle = new Bundle();
         // Extras are sent as strings; startTime is in milliseconds.
         bundle.putString("EventStartTime", Long.toString(HomeActivity.selectedEvent.startTime));
@@ -1343,7 +1357,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                 ActivityEventFlow.this.shareEventTracker.elapsed = 0.0;
                 final JSONObject Payload = new JSONObject();
                 try {
-                    Payload.put("device", (Object) HomeActivity.camera.deviceId);
+                    Payload.put("device", (Object) HomeActivity.currentDevice.deviceId);
                     Payload.put("event", HomeActivity.selectedEvent.alertId);
                     Payload.put("type", (Object) "picture");
                 }
@@ -1356,8 +1370,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
         @Override
         public final String doInBackground(final String... sParms) {
             try {
-                final String sServer = HomeActivity.camera.serverUrl;
-                final String sCameraUuid = HomeActivity.camera.uid;
+                final String sServer = HomeActivity.currentDevice.serverUrl;
+                final String sCameraUuid = HomeActivity.currentDevice.uid;
                 alertStartTimeS = HomeActivity.selectedEvent.startTime / 1000L;
                 // File name is the start time in seconds, e.g. startTime 1,234,567,000 ms gives
                 // "1234567.png".
@@ -1379,7 +1393,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             final Uri imageToShare = FileProvider.getUriForFile(ActivityEventFlow.this, authority, this.imageFile);
             imageToShare.toString();
             Intent sharingIntent = new Intent("android.intent.action.SEND");
-            AppUtils.grantUriAccess(imageToShare, sharingIntent);
+            AppUtils.grantReadAccess(imageToShare, sharingIntent);
             sharingIntent.putExtra("android.intent.extra.STREAM", imageToShare);
             sharingIntent.putExtra("android.intent.extra.SUBJECT", AppUtils.getLocalizedString(ActivityEventFlow.this, R.string.elvitec_picture));
             sharingIntent.setType("image/png");
@@ -1419,23 +1433,23 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
          * on the caller's thread, before any request is sent.
          */
         public EditClipTask(ClipInfo targetClip) {
-            clipId = targetClip.id;
+            clipId = targetClip.clipId;
             clipTitle = targetClip.title;
             clipDescription = targetClip.description;
             categoryId = targetClip.categoryId;
             favourite = targetClip.favourite;
-            startTime = targetClip.startTime;
-            endTime = targetClip.endTime;
+            startTime = targetClip.start;
+            endTime = targetClip.end;
             // Millisecond difference cast to int.
             duration = (int)(endTime - startTime);
-            HomeActivity.camera.clips.remove(targetClip);
+            HomeActivity.currentDevice.clips.remove(targetClip);
         }
 
         @Override
         public final String doInBackground(String... firstArg) {
 
-            String serverUrl = HomeActivity.camera.serverUrl;
-            String uid = HomeActivity.camera.uid;
+            String serverUrl = HomeActivity.currentDevice.serverUrl;
+            String uid = HomeActivity.currentDevice.uid;
             String token = AppSession.instance.token;
             int allowmanything = 0;
             int uploaded = 0;
@@ -1453,7 +1467,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             }
             // shared and allowmanything are always sent as 0. The token goes in both the query
             // string and the x-token header.
-            String url = serverUrl + "/editclip?uid=" + uid + "&id=" + clipId + "&title=" + urlEncodedTtile + "&description=" + urlEncodedDescription + "&categoryid=" + categoryId + "&shared=" + uploaded + "&allowmanything=" + allowmanything + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" + duration + "&token=" + token;
+            String url = serverUrl + "/editclip?uid=" + uid + "&id=" + clipId + "&title=" + urlEncodedTtile + "&description=" + urlEncodedDescription + "&categoryId=" + categoryId + "&shared=" + uploaded + "&allowmanything=" + allowmanything + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" + duration + "&token=" + token;
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("x-token", AppSession.instance.token);
             HttpClient.request(url, "GET", null, headers);
@@ -1471,6 +1485,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
      * mode and the flag it sets.
      */
     public final class DownloadEventTask extends AsyncTask<String, Void, String> {
+        public final ActivityEventFlow flow = ActivityEventFlow.this;
         public File videoFile;
         public final Intent shareIntent;
         public final boolean shareVideo;
@@ -1506,7 +1521,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                     ActivityEventFlow.this.shareEventTracker.elapsed = 0.0;
                     final JSONObject Payload = new JSONObject();
                     try {
-                        Payload.put("device", (Object) HomeActivity.camera.deviceId);
+                        Payload.put("device", (Object) HomeActivity.currentDevice.deviceId);
                         Payload.put("event", HomeActivity.selectedEvent.alertId);
                         Payload.put("type", (Object) "video");
                     }
@@ -1524,7 +1539,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
                     ActivityEventFlow.this.downloadEventTracker.elapsed = 0.0;
                     final JSONObject Payload = new JSONObject();
                     try {
-                        Payload.put("device", (Object) (HomeActivity.camera.getDeviceKey() + "." + HomeActivity.camera.deviceId));
+                        Payload.put("device", (Object) (HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId));
                         Payload.put("event", HomeActivity.selectedEvent.alertId);
                     }
                     catch (JSONException ex2) {}
@@ -1552,14 +1567,14 @@ public class ActivityEventFlow extends ActivityPelvilorActivity implements ZoomC
             EventRequest eventRequest = null;
             try {
                 eventRequest = new EventRequest(AppSession.instance);
-                nc.b_2 request = eventRequest.forEvent(HomeActivity.camera, HomeActivity.selectedEvent).request();
-                nc.e_2 scheduler = ad.a_2.b;
-                nc.b_2 o = request.h(scheduler).e(scheduler);
+                Observable<JSONObject> request = eventRequest.forEvent(HomeActivity.currentDevice, HomeActivity.selectedEvent).request();
+                Scheduler scheduler = Schedulers.io();
+                Observable<JSONObject> o = request.subscribeOn(scheduler).observeOn(scheduler);
                 ShareDataCallback shareDataCallback = new ShareDataCallback(1, this);
-                StringFormatter getString = new StringFormatter();
-                uc.e_2 eventSubscriber = new uc.e_2<>(shareDataCallback, getString);
-                o.a(eventSubscriber);
-                ActivityEventFlow.this.addSubscription(eventSubscriber);
+                // A failed request reaches the callback as an empty reply, which reports the failure.
+                io.reactivex.rxjava3.functions.Consumer<Throwable> getString = error -> shareDataCallback.accept(new JSONObject());
+                Disposable eventSubscriber = o.subscribe(shareDataCallback, getString);
+                ActivityEventFlow.this.addDisposable(eventSubscriber);
             }
             catch (Exception ex) {
                 ex.toString();

@@ -32,10 +32,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.UserData;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
 import java.net.URLEncoder;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,23 +68,17 @@ import org.json.JSONObject;
 
 import a2.SkuQueryCallback;
 import a5.Analytics;
-import a5.BillingLogs;
 import b2.PurchaseQueryCallback;
 import db.HeaderBar;
 import eb.AmazonPurchaseObserver;
 import eb.AmazonStoreManager;
 import eb.AppUtils;
 import eb.RestoreRequest;
-import f0.ReceiverCompat;
-import g4.Availability;
 import g7.AccountState;
-import j1.BillingHelper;
-import j1.BillingServiceConnection;
-import j1.PurchasesReceiver;
-import j1.PurchasesUpdatedCallback;
+import k9.HomeActivity;
 import ka.AccountInfo;
 import ka.AppSession;
-import ka.Dialogs;
+import ka.ConfirmDialog;
 import ka.SettingsDialogFragmentHolder;
 import ka.HttpClient;
 import ka.SubscriptionOption;
@@ -83,7 +87,7 @@ import v8.Callbacks;
 import v8.PushCredentials;
 import v8.StatusMonitor;
 
-public class ActivityMyPlan extends ActivityPelvilorActivity implements PurchasesUpdatedCallback, AmazonPurchaseObserver.Listener {
+public class ActivityMyPlan extends HomeActivity implements PurchasesUpdatedListener, AmazonPurchaseObserver.Listener {
 
     public Typeface kindleBoldTypeface;
     public Typeface kindleTypeface;
@@ -116,7 +120,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
     public ArrayList skuIds;
     public List<String> upgradeIds;
     public ArrayList ownedSubscriptions;
-    public com.android.billingclient.api.a_2 billingClient;
+    public BillingClient billingClient;
     public AmazonStoreManager storeManager;
     public String provider;
     public AccountState accountState;
@@ -136,7 +140,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
     @Override
     public final void onBackPressed() {
         super.onBackPressed();
-        Analytics.trackAction("plan_back_p");
+        Analytics.logButton("plan_back_p");
         AppUtils.reportStoreEvent("store_closed", getStatusMonitor(), true);
     }
 
@@ -146,7 +150,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        boolean login_expired = checkLoginExpired();
+        boolean login_expired = preventCreation();
         super.onCreate(savedInstanceState);
         if (login_expired) {
             return;
@@ -154,12 +158,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
         setContentView(com.pelvilor.manythingviewer.R.layout.activity_my_plan);
 
-        Analytics.trackView("plan_v");
+        Analytics.logView("plan_v");
 
         HeaderBar headerBar = new HeaderBar(findViewById(com.pelvilor.manythingviewer.R.id.header), this);
         headerBar.setMode(0);
 
-        headerTitle = headerBar.titleText;
+        headerTitle = headerBar.titleView;
         headerTitle.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.my_plan));
 
         // Store type 2 is the Amazon build, 1 the Google Play build
@@ -167,8 +171,8 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
             headerTitle.setTypeface(kindleBoldTypeface);
 
             Typeface typeface1 = kindleBoldTypeface;
-            if (headerBar.actionText != null) {
-                headerBar.actionText.setTypeface(typeface1);
+            if (headerBar.rightButton != null) {
+                headerBar.rightButton.setTypeface(typeface1);
             }
         }
 
@@ -206,9 +210,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         restoreText.setPaintFlags(restoreText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         cloudRecordingLink.setPaintFlags(cloudRecordingLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        boldTypeface = AppUtils.getFont(2);
-        mediumTypeface = AppUtils.getFont(1);
-        regularTypeface = AppUtils.getFont(0);
+        boldTypeface = AppUtils.getTypeface(2);
+        mediumTypeface = AppUtils.getTypeface(1);
+        regularTypeface = AppUtils.getTypeface(0);
         kindleBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         kindleTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         subscriptionList.setVisibility(View.VISIBLE);
@@ -240,7 +244,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         changeDateText = new TextView(this);
 
         if (AppUtils.getStoreType() == 2) {
-            headerBar.setColor(Color.parseColor("#454545"));
+            headerBar.setBackgroundColor(Color.parseColor("#454545"));
             RelativeLayout background = findViewById(com.pelvilor.manythingviewer.R.id.background);
             background.setBackgroundColor(Color.parseColor("#333333"));
 
@@ -267,15 +271,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
         AppUtils.reportStoreEvent("store_opened", getStatusMonitor(), true);
         if (AppUtils.getStoreType() == 1) {
-            Integer isGooglePlayServicesAvailable = com.google.android.gms.common.a_2.b(ActivityMyPlan.this, 12451000);
+            // A missing service that is being updated is reported as updating (18)
+            Integer isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActivityMyPlan.this);
             // 0 means the services are available
             if (isGooglePlayServicesAvailable != 0) {
                 int resultCode = isGooglePlayServicesAvailable;
-                // A missing service that is being updated is reported as updating (18)
-                if (resultCode == 1 && com.google.android.gms.common.a_2.c(ActivityMyPlan.this)) {
-                    resultCode = 18;
-                }
-                Dialog dialog = Availability.instance.getErrorDialog(resultCode, 0, this, null);
+                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 0, null);
                 // When Play services need an error dialog, onCreate stops here. No billing client,
                 // click listeners or loading indicator are set up.
                 if (dialog != null) {
@@ -295,114 +296,34 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                 String value = getIntent().getExtras().getString("EventStartTime");
                 if (value != null) {
                     alertEventStart = Long.parseLong(value);
+                    // The reason shows above the offers: the event is older than the plan keeps.
+                    topText.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.my_plan_event_expired).replace("%s", DateFormat.getDateTimeInstance().format(new Date(alertEventStart))));
                 }
+            } else if (getIntent().getExtras().getString("UpgradeReason").startsWith("camera_limit_reached")) {
+                topText.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.camera_limit_reached));
             }
         }
 
         setupThread = new SetupThread();
-        // This is a labelled block so that a successful bind can break out past the shared failure
-        // handling below.
-        billingSetup:
-        {
-            if (AppUtils.getStoreType() == 1) {
-                com.android.billingclient.api.a_2 client = new com.android.billingclient.api.a_2(this, this);
-                billingClient = client;
+        if (AppUtils.getStoreType() == 1) {
+            billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
+            // The listener starts setupThread and the upgrades query once the Play billing service answers.
+            billingClient.startConnection(new BillingSetupListener(this));
+        } else if (AppUtils.getStoreType() == 2) {
 
-                final BillingSetupListener skuDetailsResponseListener =
-                        new BillingSetupListener(this);
-                // Connect to the Play billing service (state 1: connecting, 3: closed)
-                if (client.m()) {
-                    com.google.android.gms.internal.play_billing.u_2.d("BillingClient",
-                            "Service connection is valid. No need to re-initialize.");
-                    client.t.logSuccess(BillingLogs.successEvent(6));
-                    skuDetailsResponseListener.onSetupFinished(com.android.billingclient.api.e_2.h);
-                } else if (client.b == 1) {
-                    BillingHelper logger = client.t;
-                    com.android.billingclient.api.c_2 result = com.android.billingclient.api.e_2.c;
-                    logger.logFailure(BillingLogs.failureEvent(37, 6, result));
-                    skuDetailsResponseListener.onSetupFinished(result);
-                } else if (client.b == 3) {
-                    BillingHelper logger = client.t;
-                    com.android.billingclient.api.c_2 result = com.android.billingclient.api.e_2.i;
-                    logger.logFailure(BillingLogs.failureEvent(38, 6, result));
-                    skuDetailsResponseListener.onSetupFinished(result);
-                } else {
-                    client.b = 1;
-                    BillingHelper receiverHolder = client.e;
-                    IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                    filter.addAction("com.android.vending.billing.ALTERNATIVE_BILLING");
-                    PurchasesReceiver receiver = (PurchasesReceiver) receiverHolder.second;
-                    Context context = (Context) receiverHolder.first;
-                    // The flag keeps the purchases receiver from being registered twice when setup
-                    // runs again.
-                    if (!receiver.registered) {
-                        BillingHelper receiverRef = receiver.helper;
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            ReceiverCompat.registerReceiver(context, (PurchasesReceiver) receiverRef.second, filter);
-                        } else {
-                            context.registerReceiver((PurchasesReceiver) receiverRef.second, filter);
-                        }
-                        receiver.registered = true;
-                    }
-                    com.google.android.gms.internal.play_billing.u_2.d("BillingClient",
-                            "Starting in-app billing setup.");
-                    client.v = new BillingServiceConnection(client, skuDetailsResponseListener);
-                    Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                    intent.setPackage("com.android.vending");
-                    // Only the first resolved service is tried, and only if it belongs to
-                    // com.android.vending and has a class name.
-                    List<ResolveInfo> services = client.s.getPackageManager().queryIntentServices(intent, 0);
-                    int failureCode;
-                    if (services != null && !services.isEmpty()) {
-                        ServiceInfo serviceInfo = services.get(0).serviceInfo;
-                        if (serviceInfo != null) {
-                            String packageName = serviceInfo.packageName;
-                            String name = serviceInfo.name;
-                            if ("com.android.vending".equals(packageName) && name != null) {
-                                ComponentName component = new ComponentName(packageName, name);
-                                Intent bindIntent = new Intent(intent);
-                                bindIntent.setComponent(component);
-                                bindIntent.putExtra("playBillingLibraryVersion", client.c);
-                                if (client.s.bindService(bindIntent, client.v, Context.BIND_AUTO_CREATE)) {
-                                    com.google.android.gms.internal.play_billing.u_2.d("BillingClient",
-                                            "Service was bonded successfully.");
-                                    break billingSetup;
-                                }
-                                failureCode = 39;
-                            } else {
-                                failureCode = 40;
-                            }
-                        } else {
-                            failureCode = 1;
-                        }
-                    } else {
-                        failureCode = 41;
-                    }
-                    // Every failure path above ends here. The state goes back to 0, the failure is
-                    // logged with its own code, and the listener receives the unavailable result.
-                    client.b = 0;
-                    com.google.android.gms.internal.play_billing.u_2.d("BillingClient",
-                            "Billing service unavailable on device.");
-                    BillingHelper logger = client.t;
-                    com.android.billingclient.api.c_2 unavailable = com.android.billingclient.api.e_2.b;
-                    logger.logFailure(BillingLogs.failureEvent(failureCode, 6, unavailable));
-                    skuDetailsResponseListener.onSetupFinished(unavailable);
-                }
-            } else if (AppUtils.getStoreType() == 2) {
-
-                // For Amazon the observer is registered on the application context, and only this
-                // build starts setupThread from onCreate.
-                storeManager = new AmazonStoreManager(new AmazonUserDataHandler(this));
-                final AmazonPurchaseObserver observer = new AmazonPurchaseObserver(storeManager, this);
-                PurchasingService.registerListener(getApplicationContext(), observer);
-                setupThread.start();
-            }
+            // For Amazon the observer is registered on the application context, and setupThread
+            // starts here.
+            storeManager = new AmazonStoreManager(new AmazonUserDataHandler(this));
+            final AmazonPurchaseObserver observer = new AmazonPurchaseObserver(storeManager, this);
+            PurchasingService.registerListener(getApplicationContext(), observer);
+            setupThread.start();
+            new UpgradesFetchTask(new UpgradesResultListener(this)).execute();
         }
 
         manageSubscriptionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackAction("plan_manage_subscriptions_b");
+                Analytics.logButton("plan_manage_subscriptions_b");
                 if (AppUtils.getStoreType() == 1) {
                     final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                     try {
@@ -466,7 +387,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         cloudRecordingLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackAction("plan_cloud_recording_b");
+                Analytics.logButton("plan_cloud_recording_b");
                 ActivityMyPlan.this.startActivity(new Intent(ActivityMyPlan.this, ActivityWebScreens.class).putExtra("type", 5));
             }
         });
@@ -474,17 +395,13 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         restoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackAction("plan_restore_purchases_b");
+                Analytics.logButton("plan_restore_purchases_b");
 
                 if (AppUtils.getStoreType() == 1) {
                     try {
-                        final com.android.billingclient.api.d_2.a_2 queryPurchasesParams =
-                                new com.android.billingclient.api.d_2.a_2();
-                        queryPurchasesParams.b = new ArrayList<>(buildSkuIds(upgradeIds));
-                        queryPurchasesParams.a = "inapp";
-                        billingClient.o(
-                                queryPurchasesParams.a(),
-                                new SkuQueryCallback(8, this)
+                        billingClient.querySkuDetailsAsync(
+                                SkuDetailsParams.newBuilder().setSkusList(new ArrayList<>(buildSkuIds(upgradeIds))).setType(BillingClient.SkuType.SUBS).build(),
+                                new SkuQueryCallback(8, ActivityMyPlan.this)
                         );
                     } catch (Exception e) {
                         // the restore is simply not started
@@ -495,7 +412,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
             }
         });
 
-        Analytics.trackAction("plan_continue_b");
+        Analytics.logButton("plan_continue_b");
         AppUtils.reportStoreEvent("store_intro_button", getStatusMonitor(), true);
 
         // dataLoaded and loadPending let whichever of onCreate and buildSubscriptionList runs
@@ -520,9 +437,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
          * map. Unless the response code is 0 it returns false and leaves subscriptionGroups as it
          * was.
          */
-        public static boolean processSkuDetails(SetupThread thread, com.android.billingclient.api.c_2 billingResult, ArrayList skuDetailsList) {
+        public static boolean processSkuDetails(SetupThread thread, BillingResult billingResult, ArrayList skuDetailsList) {
             // Response code 0 means the query succeeded
-            if (billingResult.a == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 Map<Integer, List<SubscriptionOption>> tempMap =
                         new HashMap<Integer, List<SubscriptionOption>>();
                 List<SubscriptionOption> groupList = null;
@@ -543,7 +460,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                             tempMap.put(cameraCount, groupList);
                         }
 
-                        groupList.add(new SubscriptionOption(subscriptionInfo[1], ((SkuDetails) skuDetailsList.get(0)).b.optString("price"), thread.outerPlan().skuIds.get(i).toString()));
+                        groupList.add(new SubscriptionOption(subscriptionInfo[1], priceOf(skuDetailsList, thread.outerPlan().skuIds.get(i).toString()), thread.outerPlan().skuIds.get(i).toString()));
 
 
                     }
@@ -595,20 +512,20 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                     break;
             }
 
-            Analytics.trackPopup("plan_payment_error_p");
+            Analytics.logPopup("plan_payment_error_p");
 
             if (isResumed) {
-                showChoiceDialog(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.error), text, 11,
-                        new Dialogs.ChoiceListener() {
+                showMessageWithAction(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.error), text, 11,
+                        new ConfirmDialog.Callback() {
                             @Override
-                            public void onChoice(int choice) {
+                            public void onSelect(int choice) {
                                 // Choice 0 retries the setup
                                 if (choice == 0) {
                                     // A Thread can be started only once, so a retry needs a new
                                     // SetupThread.
                                     outerPlanRef().setupThread = new SetupThread();
                                     outerPlanRef().setupThread.start();
-                                    outerPlanRef().showAlertDialog(3, "", "");
+                                    outerPlanRef().showAlert(3, "", "");
                                 }
                             }
 
@@ -642,7 +559,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                 });
 
                 final AppSession appSession = AppSession.instance;
-                appSession.update();
+                appSession.refresh();
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -784,15 +701,15 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         StringBuilder builder = new StringBuilder();
         AppSession session = AppSession.instance;
         // A count of 0 means unlimited cameras and also switches the title to the free plan.
-        cameraCount = session.account.cameraCount;
+        cameraCount = session.account.cameras;
 
         if (cameraCount == 1)
-            builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string._1_camera_value).replace(", %s", ""));
+            builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string._1_camera_value).replace(", %s", ""));
         else if (cameraCount == 0) {
             headerTitle.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.my_plan_free));
             builder.append(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.unlimited_cameras));
         } else {
-            builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.value_cameras_value).replace("%1$ld", Integer.toString(cameraCount)).replace(", %2$s", ""));
+            builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.value_cameras_value).replace("%1$ld", Integer.toString(cameraCount)).replace(", %2$s", ""));
         }
 
         builder.append(", ");
@@ -806,17 +723,17 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
         // Up to 4 hours counts as live streaming only, under 48 hours is shown in hours, and
         // anything longer in whole days.
-        if (hours <= 4) builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.live_streaming));
-        else if (hours < 48) builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.value_hours_recording).replace("%llu", Long.toString(hours)));
+        if (hours <= 4) builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.live_streaming));
+        else if (hours < 48) builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.value_hours_recording).replace("%llu", Long.toString(hours)));
         else if (accountInfo.accountState.equals("trial")) {
             // 86,400,000 ms per day still fits in an int, so the constant does not overflow. With
             // 36 hours left this gives 1, and under 24 hours gives 0. The number printed in this
             // branch is the recording days; daysRemaining only decides whether a number is printed
             // at all.
             long daysRemaining = accountInfo.trialRemainingMs / (1000 * 60 * 60 * 24);
-            if (daysRemaining <= 0) builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.cloud_recording));
-            else builder.append(Long.toString(days) + AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.cloud_recording));
-        } else builder.append(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.value_days_cloud_recording).replace("%llu", Long.toString(days)));
+            if (daysRemaining <= 0) builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.cloud_recording));
+            else builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.value_days_cloud_recording).replace("%llu", Long.toString(days)));
+        } else builder.append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.value_days_cloud_recording).replace("%llu", Long.toString(days)));
 
         planText.setText(builder.toString());
 
@@ -891,7 +808,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
             provider = currentAccount.provider;
             long timeToDowngrade = currentAccount.downgradeTime;
 
-            if (provider.isEmpty() && provider.equals(null) && provider == null) {
+            if (provider == null || provider.isEmpty()) {
                 return;
             }
             if (currentAccount.provider.equals("paypal")) {
@@ -1020,7 +937,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
                 for (int j = 0; j < subscriptionGroups.get(cameraCounts.get(i)).size(); j++) {
                     SubscriptionOption subscription = subscriptionGroups.get(cameraCounts.get(i)).get(j);
-                    String cloudRecording = AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.intvalue_days_cloud_recording).replace("%d", subscription.days);
+                    String cloudRecording = AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.intvalue_days_cloud_recording).replace("%d", subscription.days);
                     // An option whose sku equals the current plan's name plus "_sub" gets a grey
                     // button with no click handler.
                     if (!(ownedSubscriptions.contains(subscription.sku))) {
@@ -1054,10 +971,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                 // A count of 1 gets the single-camera label, larger counts get "up to N cameras",
                 // and 0 or less gets the unlimited label.
                 if (cameraNum.equals(1)) {
-                    autoCam = AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string._1_camera);
+                    autoCam = AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string._1_camera);
                 } else if (cameraNum > 1) {
-                    autoCam = AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.up_to_value_cameras).replace("%ld", String.valueOf(cameraNum));
-                } else autoCam = AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.my_plan_unlimited_cameras_text);
+                    autoCam = AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.up_to_value_cameras).replace("%ld", String.valueOf(cameraNum));
+                } else autoCam = AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.my_plan_unlimited_cameras_text);
                 (viewHolder.cameraText).setText(autoCam);
 
                 // Groups alternate between the two lists, starting with the first
@@ -1116,8 +1033,8 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                 AppSession session = AppSession.instance;
                 String token = session.token;
                 String country = Locale.getDefault().getCountry();
-                String url = session.apiHost + "/upgrades?uid=" + uid + "&token=" + token + "&country=" + country + "&version=1.2";
-                String result = HttpClient.send(url, "GET", new String());
+                String url = session.serverUrl + "/upgrades?uid=" + uid + "&token=" + token + "&country=" + country + "&version=1.2";
+                String result = HttpClient.request(url, "GET", new String());
 
                 JSONObject o = new JSONObject(result);
                 JSONObject r = (JSONObject) o.get("result");
@@ -1178,7 +1095,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         super.onDestroy();
         if (billingClient != null) {
             try {
-                billingClient.l();
+                billingClient.endConnection();
             } catch (Exception e) {
                 // the connection is dropped anyway
             }
@@ -1195,7 +1112,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
     }
 
     /**
-     * Posts a purchase or restore to the backend and retries on any failure. The callback runs on
+     * Posts a purchase or restore to the backend and retries while the backend cannot be reached. The callback runs on
      * the thread that runs this; the requests started in this class use new threads, never the UI
      * thread.
      */
@@ -1206,6 +1123,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         public final String purchaseType;
         public String amazonUserId;
         public String amazonMarketplace;
+        public int attempt;
 
         public PurchaseRequest(String productId, String receiptData,
                                String amazonUserId, String amazonMarketplace,
@@ -1227,14 +1145,14 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
             try {
                 // This is set for every request, not only restores. purchaseButtonClicked refuses
-                // new purchases while it is true.
+                // new purchases while it is true; it is cleared when the request ends.
                 restoreInProgress = true;
                 String uid = PushCredentials.instance.uid;
                 AppSession session = AppSession.instance;
                 String token = session.token;
                 String app_version_raw = AppUtils.getAppVersion();
 
-                String host = session.apiHost;
+                String host = session.serverUrl;
 
                 String country = Locale.getDefault().getCountry();
                 // Seconds, not milliseconds.
@@ -1287,21 +1205,29 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                     // form buildSkuIds produces.
                     if (callback != null) {
                         String sku = (accountInfo.getString("name") + "_sub").toLowerCase();
-                        s.update();
-                        PushCredentials.instance.sync();
+                        s.refresh();
+                        PushCredentials.instance.refresh();
                         callback.onAccountLoaded(sku, provider);
                     }
                 }
+                restoreInProgress = false;
             } catch (Exception e) {
-                // Retry the whole request after 20 seconds
+                // A refusal from the server is final; when the server was not reached the whole
+                // request is retried after 20 seconds, three tries in all.
+                if (result != null || attempt >= 2) {
+                    restoreInProgress = false;
+                    return;
+                }
                 try {
                     Thread.sleep(20000);
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
-                // Each failure starts a fresh thread with the same arguments, and that thread sets
+                // Each retry starts a fresh thread with the same arguments, and that thread sets
                 // restoreInProgress again when it runs.
-                new Thread(new PurchaseRequest(productId, receiptData, amazonUserId, amazonMarketplace, purchaseType, callback)).start();
+                PurchaseRequest retry = new PurchaseRequest(productId, receiptData, amazonUserId, amazonMarketplace, purchaseType, callback);
+                retry.attempt = attempt + 1;
+                new Thread(retry).start();
             }
         }
     }
@@ -1311,7 +1237,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
         Bundle params = new Bundle();
         params.putString("item_id", k1);
-        Analytics.trackEvent(params, "begin_checkout");
+        Analytics.logEvent(params, "begin_checkout");
 
         StatusMonitor sm = plan.getStatusMonitor();
         String productId = subscription.sku;
@@ -1323,27 +1249,23 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
         } catch (JSONException e) {
             // the event is sent without the product details
         }
-        sm.send(event, true);
+        sm.sendEvent(event, true);
 
 
         // While a purchase or restore request is running, a new purchase is refused with a wait
         // message.
         if (restoreInProgress) {
-            Analytics.trackPopup("plan_updating_account_p");
-            plan.showAlertDialog(0, AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.updating_your_account), AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.account_updating_please_wait));
+            Analytics.logPopup("plan_updating_account_p");
+            plan.showAlert(0, AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.updating_your_account), AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.account_updating_please_wait));
         } else {
 
 
             try {
                 if (AppUtils.getStoreType() == 1) {
 
-                    final com.android.billingclient.api.d_2.a_2 queryPurchasesParams =
-                            new com.android.billingclient.api.d_2.a_2();
-                    queryPurchasesParams.b = new ArrayList<>(plan.buildSkuIds(plan.upgradeIds));
-                    queryPurchasesParams.a = "inapp";
-                    plan.billingClient.o(
-                            queryPurchasesParams.a(),
-                            new PurchaseQueryCallback(5, plan)
+                    plan.billingClient.querySkuDetailsAsync(
+                            SkuDetailsParams.newBuilder().setSkusList(new ArrayList<>(plan.buildSkuIds(plan.upgradeIds))).setType(BillingClient.SkuType.SUBS).build(),
+                            new PurchaseQueryCallback(5, plan, k1)
                     );
                 } else if (AppUtils.getStoreType() == 2) {
                     // Without Amazon user data the user is asked to log in. Next, an existing
@@ -1351,23 +1273,23 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
                     // none applies does the purchase start.
                     if (plan.hasSubscription) {
                         if (isPaypalAccount(plan.isFreeAccount)) {
-                            Analytics.trackPopup("plan_existing_paypal_p");
+                            Analytics.logPopup("plan_existing_paypal_p");
                             String message;
-                            message = AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.continue_stop_subscription_replace);
-                            plan.showChoiceDialog(AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.to_change_your_subscription), message,
+                            message = AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.continue_stop_subscription_replace);
+                            plan.showMessageWithAction(AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.to_change_your_subscription), message,
                                     9,
                                     new StopPaypalListener(k1));
                         } else if (AppSession.instance.account.provider.equals("apple") || AppSession.instance.account.provider.equals("apple_group")) {
-                            Analytics.trackPopup("plan_existing_apple_p");
-                            plan.showAlertDialog(10, AppUtils.getLocalizedString(PelvilorApplication.appContext, com.pelvilor.manythingviewer.R.string.to_change_your_subscription), "Please cancel your Apple subscription before purchasing an Amazon subscription");
+                            Analytics.logPopup("plan_existing_apple_p");
+                            plan.showAlert(10, AppUtils.getLocalizedString(PelvilorApplication.getContext(), com.pelvilor.manythingviewer.R.string.to_change_your_subscription), "Please cancel your Apple subscription before purchasing an Amazon subscription");
                         } else if (AppSession.instance.account.provider.equals("android")) {
-                            Analytics.trackPopup("plan_existing_android_p");
-                            plan.showAlertDialog(10, "To change your subscription", "Please cancel your Google Play subscription before purchasing an Amazon subscription");
+                            Analytics.logPopup("plan_existing_android_p");
+                            plan.showAlert(10, "To change your subscription", "Please cancel your Google Play subscription before purchasing an Amazon subscription");
                         } else {
                             PurchasingService.purchase(k1);
                         }
                     } else {
-                        plan.showAlertDialog(10, "Login to Amazon", "Please login to Amazon to continue");
+                        plan.showAlert(10, "Login to Amazon", "Please login to Amazon to continue");
                     }
                 }
             } catch (Exception e) {
@@ -1378,6 +1300,40 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements Purchase
 
     public interface AccountCallback {
         void onAccountLoaded(String sku, String provider);
+    }
+
+    /**
+     * Google Play reports the purchases the user made: each one bought goes to the backend, which
+     * checks its receipt and returns the new plan.
+     */
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) return;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                new Thread(new PurchaseRequest(purchase.getSkus().get(0), purchase.getOriginalJson(), null, null, "purchase", new RestoreCallback(this))).start();
+            }
+        }
+    }
+
+    /**
+     * Amazon reports a completed purchase: its receipt goes to the backend with the Amazon user.
+     */
+    @Override
+    public void onPurchaseCompleted(Receipt receipt, UserData userData) {
+        new Thread(new PurchaseRequest(receipt.getSku(), receipt.toJSON().toString(), userData.getUserId(), userData.getMarketplace(), "purchase", new RestoreCallback(this))).start();
+    }
+
+    /**
+     * The store's price for the sku (Google SkuDetails or Amazon Products), null when the store
+     * has none for it.
+     */
+    public static String priceOf(List details, String sku) {
+        for (Object item : details) {
+            if (item instanceof SkuDetails && ((SkuDetails) item).getSku().equals(sku)) return ((SkuDetails) item).getPrice();
+            if (item instanceof Product && ((Product) item).getSku().equals(sku)) return ((Product) item).getPrice();
+        }
+        return null;
     }
 
 }

@@ -31,7 +31,7 @@ import db.HeaderBar;
 import k9.TransparentOverlayClickListener;
 import k9.InfoIconClickListener;
 import k9.InitViewRunnable;
-import k9.BaseActivity;
+import k9.HomeActivity;
 
 import ka.AppSession;
 import ka.ClipInfo;
@@ -42,9 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v8.EventLogger;
+import v8.StatusMonitor;
 
-public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
+public class ActivityPublicClipCreation extends HomeActivity {
 
 	public static final int DEFAULT_CODE = 0;
 
@@ -124,7 +124,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
 		// Evaluated before super.onCreate, but the early return comes after it, because Android
 		// requires super.onCreate to be called.
-		boolean skipCreate = shouldSkipCreate();
+		boolean skipCreate = preventCreation();
 
 		super.onCreate(savedInstanceState);
 
@@ -133,13 +133,13 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 		setContentView(R.layout.activity_public_clip_creation);
 
 		headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-		headerBar.setButtonMode(0);
+		headerBar.setMode(0);
 		if (headerBar.rightButton != null)
 			headerBar.rightButton.setTypeface(TF_MEDIUM);
-		String cancelText = eb.AppUtils.getString(this, R.string.cancel);
+		String cancelText = eb.AppUtils.getLocalizedString(this, R.string.cancel);
 		if (headerBar.quitButton != null)
 			headerBar.quitButton.setText(cancelText);
-		String doneText = eb.AppUtils.getString(this, R.string.done);
+		String doneText = eb.AppUtils.getLocalizedString(this, R.string.done);
 		if (headerBar.rightButton != null)
 			headerBar.rightButton.setText(doneText);
 		headerBar.setQuitButtonVisibility(View.GONE);
@@ -148,17 +148,17 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			headerBar.rightButton.setVisibility(View.VISIBLE);
 		// mode selects the request: 0 creates a clip from the alert, 1 edits the clip given by
 		// clipId.
-		headerBar.doneListener = new HeaderBar.OnDoneListener() {
+		headerBar.actionListener = new HeaderBar.HeaderActionListener() {
 			@Override
-			public void onDone() {
+			public void onAction() {
 				if (mode == 0) {
-					JSONObject event = EventLogger.Events.newEvent("ui");
+					JSONObject event = StatusMonitor.EventFactory.create("ui");
 					try {
 						event.getJSONObject("value").put("action", "share_screen_send_button");
 					} catch (JSONException e) {
 						// the event is sent without the action
 					}
-					getEventLogger().sendEvent(event, true);
+					getStatusMonitor().sendEvent(event, true);
 					Analytics.logButton("submit_clip_done_b");
 					new CreateClipTask().execute();
 				}
@@ -209,7 +209,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 		editClipDescription.setMaxLines(5);
 		editClipDescription.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-		TextView headerTitle = headerBar.titleText;
+		TextView headerTitle = headerBar.titleView;
 		eventImage = (ImageView) findViewById(R.id.eventImage);
 
 		headerTitle.setTypeface(TF_ROBOTO_REGULAR);
@@ -235,7 +235,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			initialCategoryId = activityData.getString("categoryId");
 			favourite = activityData.getInt("favourite");
 
-			ImageLoaders.getInstance().load(stillUrl, eventImage);
+			ImageLoaders.getInstance().displayImage(stillUrl, eventImage);
 
 			// runOnUiThread runs the runnable at once when called on the UI thread, so the
 			// category views exist before the matching loop below reads categoryContainer
@@ -257,7 +257,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 				editClipTitle.setText(title);
 			editClipDescription.setText(description);
 
-			JSONArray categories = AppSession.current.categories;
+			JSONArray categories = AppSession.instance.categories;
 
 			int i = 0;
 			for (i = 0; i < categories.length() + 1; i++) {
@@ -266,7 +266,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 					JSONObject category = categories.getJSONObject(i);
 					if (category.getString("id").equals(initialCategoryId)) {
 						// Assumes categoryContainer children are in the same order as
-						// AppSession.current.categories, so index i picks the view for category i.
+						// AppSession.instance.categories, so index i picks the view for category i.
 						RelativeLayout selectedCategoryLayout = (RelativeLayout) categoryContainer.getChildAt(i);
 						selectedCategoryLayout.performClick(); // Perform a click on the matched category layout
 						// Returning ends onCreate, so the hiding of suggestCategoryLayout and
@@ -298,7 +298,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
 			isRom = activityData.getBoolean("rom");
 
-			ImageLoaders.getInstance().load(stillUrl, eventImage);
+			ImageLoaders.getInstance().displayImage(stillUrl, eventImage);
 
 			runOnUiThread(new InitViewRunnable(ActivityPublicClipCreation.this));
 
@@ -348,8 +348,8 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
 				String url = logger + "/alerturl.m3u8?uid=" + uid + "&startt=" + adjusted_startt + "&endt=" + adjusted_endt + "&rom=" + rom + "&id=" + alertId + "&buildmp4=1&dontreturnMP4=1";
 				HashMap<String, String> headers = new HashMap<String, String>();
-				headers.put("x-token", AppSession.current.token);
-				HttpClient.requestWithHeaders(url, "GET", null, headers);
+				headers.put("x-token", AppSession.instance.token);
+				HttpClient.request(url, "GET", null, headers);
 			}
 			catch(Exception e)
 			{
@@ -377,7 +377,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 		public void onPreExecute() {
 			super.onPreExecute();
 
-			showPopup(3,"", "");
+			showAlert(3,"", "");
 		}
 
 		@Override
@@ -386,7 +386,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			// Milliseconds narrowed to int; differences over Integer.MAX_VALUE (about 24.8 days)
 			// do not fit.
 			int duration = (int)(endTime - startTime);
-			AppSession session = AppSession.current;
+			AppSession session = AppSession.instance;
 			String token = session.token;
 
 			title = editClipTitle.getText().toString();
@@ -418,7 +418,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			// The token is sent both as the x-token header and in the query string.
 			headers.put("x-token", session.token);
-			HttpClient.requestWithHeaders(url, "GET", null, headers);
+			HttpClient.request(url, "GET", null, headers);
 			return null;
 		}
 
@@ -426,7 +426,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// Go to previous page
-			hidePopup();
+			hideAlert();
 
 			final Intent result_intent = new Intent();
 			result_intent.putExtra("categoryId", selectedCategoryId);
@@ -456,7 +456,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			if (headerBar.rightButton != null)
 				headerBar.rightButton.setVisibility(View.GONE);
 			if (!isAlertReady)
-				showPopup(3,"", "");
+				showAlert(3,"", "");
 
 			// Read and encode the entered texts
 			description = editClipDescription.getText().toString();
@@ -478,7 +478,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
 		@Override
 		public String doInBackground(String... params) {
-			String token = AppSession.current.token;
+			String token = AppSession.instance.token;
 
 			String result;
 			JSONObject createCategoryResult;
@@ -508,7 +508,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 				// created.
 				if (categoryName.isEmpty()) {
 					Analytics.logPopup("share_no_cat_given_p");
-					showPopup(0,"", eb.AppUtils.getString(ActivityPublicClipCreation.this, R.string.enter_category));
+					showAlert(0,"", eb.AppUtils.getLocalizedString(ActivityPublicClipCreation.this, R.string.enter_category));
 					return null;
 				}
 
@@ -524,6 +524,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 					createCategoryResult = new JSONObject(tempResult);
 					// On a parse failure selectedCategoryId keeps its earlier value.
 					selectedCategoryId = createCategoryResult.getString("id");
+					AppSession.instance.categories.put(new JSONObject().put("id", selectedCategoryId).put("name", categoryName));
 				} catch (JSONException e) {
 					// the clip is created with the previous category id
 				}
@@ -561,7 +562,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 			if (headerBar.rightButton != null)
 				headerBar.rightButton.setVisibility(View.VISIBLE);
 			if (!isAlertReady)
-				hidePopup();
+				hideAlert();
 
 			// A null clipId means creation failed: no popup, no result set, and the activity stays
 			// open with Done visible again.
@@ -569,10 +570,10 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 				// alertId is narrowed from long to int here.
 				ClipInfo clipInfo = new ClipInfo(clipId, startTime, endTime, "", title, description, selectedCategoryId, 1, 0, 0, 1, 0, 0, (int)alertId, 0, 0, favourite);
 				// The shared list is created lazily on the first clip added.
-				if (BaseActivity.instance.publicClips == null) {
-					BaseActivity.instance.publicClips = new ArrayList<ClipInfo>();
+				if (HomeActivity.currentDevice.clips == null) {
+					HomeActivity.currentDevice.clips = new ArrayList<ClipInfo>();
 				}
-				BaseActivity.instance.publicClips.add(clipInfo);
+				HomeActivity.currentDevice.clips.add(clipInfo);
 
 				// Return the new clip to the previous page
 				Intent result_intent = new Intent();
@@ -583,10 +584,10 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
 				setResult(Activity.RESULT_OK, result_intent);
 
-				showPopup(13,"", "");
+				showAlert(13,"", "");
 				// The Handler is created on the UI thread, so FinishDelayedRunnable runs there
 				// 5000 ms later.
-				new Handler().postDelayed(new FinishDelayedRunnable(this), 5000);
+				new Handler().postDelayed(new FinishDelayedRunnable(ActivityPublicClipCreation.this), 5000);
 			}
 		}
 

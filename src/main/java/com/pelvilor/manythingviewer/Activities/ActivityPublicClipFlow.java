@@ -53,19 +53,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import common.Analytics;
-import common.AppConfig;
-import core.AppSession;
-import core.CameraSettings;
-import core.ClipEventTracker;
-import core.ClipInfo;
-import core.HttpClient;
-import core.ImageLoaders;
+import a5.Analytics;
+import a5.AppConfig;
+import ka.AppSession;
+import ka.CameraSettings;
+import ka.ClipEventTracker;
+import ka.ClipInfo;
+import ka.HttpClient;
+import ka.ImageLoaders;
 import db.HeaderBar;
 import db.MediaVideoView;
 import db.SeekBarController;
 import fileio.FileUtils;
-import helpers.AlertRuleDefaults;
+import k9.HomeActivity;
 import helpers.CompletionListener;
 import helpers.ErrorListener;
 import helpers.InfoClickListener;
@@ -77,15 +77,15 @@ import helpers.ThumbnailCallback;
 import helpers.TouchListener;
 import helpers.UiStopRunnable;
 import helpers.VideoClickListener;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import permission.PermissionRequester;
-import utils.AppUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import androidx.core.app.ActivityCompat;
+import eb.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
+public class ActivityPublicClipFlow extends HomeActivity {
 
     public static final int errorCode = 0;
 
@@ -179,7 +179,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             contentLayout.setBackgroundColor(0xFF000000);
             mainLayout.setBackgroundColor(0xFF000000);
-            h.titleText.setText(AppUtils.getString(this, R.string.clips));
+            h.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
         }
 
         clipContainer = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -195,7 +195,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             Typeface vincentia = AppUtils.getTypeface(0);
             customTypeface = AppUtils.getTypeface(1);
             Typeface bloggerSans = AppUtils.getTypeface(2);
-            h.titleText.setText(AppUtils.getString(this, R.string.clips));
+            h.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
             overlay = (RelativeLayout) findViewById(R.id.transparentOverlay);
             overlay.setVisibility(View.GONE);
             dateText = (TextView) findViewById(R.id.date);
@@ -215,13 +215,13 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             editText = (TextView) findViewById(R.id.editText);
             removeText = (TextView) findViewById(R.id.removeText);
             infoIconView = (ImageView) findViewById(R.id.infoIcon);
-            timeText.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
-            durationValue.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
-            categoryValue.setTextColor(PelvilorApplication.instance.getResources().getColor(R.color.pelvilor_dark_grey));
+            timeText.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
+            durationValue.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
+            categoryValue.setTextColor(PelvilorApplication.getContext().getResources().getColor(R.color.pelvilor_dark_grey));
             AppUtils.expandTouchArea(infoIconView.getRootView(), infoIconView,40);
 
 
-            h.titleText.setTypeface(bloggerSans);
+            h.titleView.setTypeface(bloggerSans);
             dateText.setTypeface(customTypeface);
             durationValue.setTypeface(customTypeface);
             categoryValue.setTypeface(customTypeface);
@@ -274,15 +274,15 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         // error skips just that entry.
         if(categoryValue != null) {
 
-            String categoryId = AlertRuleDefaults.currentClip.categoryId;
-            for (int i = 0; i < AppSession.currentSession.categories.length(); i++) {
+            String categoryId = HomeActivity.currentClip.categoryId;
+            for (int i = 0; i < AppSession.instance.categories.length(); i++) {
                 try {
-                    JSONObject category = AppSession.currentSession.categories.getJSONObject(i);
+                    JSONObject category = AppSession.instance.categories.getJSONObject(i);
                     if (category.getString("id").equalsIgnoreCase(categoryId)) {
                         categoryValue.setText(category.getString("name"));
                         break;
                     } else
-                        categoryValue.setText(AppUtils.getString(this, R.string.none));
+                        categoryValue.setText(AppUtils.getLocalizedString(this, R.string.none));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -318,13 +318,13 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             this.title = clip.title;
             this.description = clip.description;
             this.categoryId = clip.categoryId;
-            this.favourite = clip.userFavourite;
+            this.favourite = clip.favourite;
             this.startTime = clip.start;
             this.endTime = clip.end;
             // The span is end minus start; for example, 1000 to 61000 gives 60000. The int cast
             // wraps once the span passes Integer.MAX_VALUE.
             this.duration = (int) (this.endTime - this.startTime);
-            CameraSettings s = AlertRuleDefaults.currentCamera;
+            CameraSettings s = HomeActivity.currentDevice;
             s.clips.remove(clip);
         }
 
@@ -332,10 +332,10 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         protected String doInBackground(String... strings) {
 
             String response = null;
-            CameraSettings conn = AlertRuleDefaults.currentCamera;
-            String logger = conn.apiBase;
+            CameraSettings conn = HomeActivity.currentDevice;
+            String logger = conn.serverUrl;
             String uid = conn.uid;
-            AppSession s = AppSession.currentSession;
+            AppSession s = AppSession.instance;
             String token = s.token;
 
             String t = null;
@@ -353,7 +353,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             }
             // shared and allowmanything are always sent as 0. The session token is sent both in
             // the query string and in the x-token header.
-            String req = logger + "/editclip?uid=" + uid + "&id=" + this.clipId + "&title=" + t + "&description=" + d + "&categoryid=" + this.categoryId + "&shared=0&allowmanything=0&user_favourite=" + this.favourite + "&startt=" + this.startTime + "&endt=" + this.endTime + "&duration=" + this.duration + "&token=" + token;
+            String req = logger + "/editclip?uid=" + uid + "&id=" + this.clipId + "&title=" + t + "&description=" + d + "&categoryId=" + this.categoryId + "&shared=0&allowmanything=0&user_favourite=" + this.favourite + "&startt=" + this.startTime + "&endt=" + this.endTime + "&duration=" + this.duration + "&token=" + token;
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("x-token", s.token);
             // The reply is not read, so onPostExecute gets null in every case.
@@ -386,11 +386,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             if(shareClipTracker == null) {
                 shareClipTracker = new ClipEventTracker(ActivityPublicClipFlow.this);
                 shareClipTracker.start("share_clip");
-                shareClipTracker.progress = 0.0;
+                shareClipTracker.elapsed = 0.0;
                 JSONObject payload = new JSONObject();
                 try {
-                    payload.put("device", AlertRuleDefaults.currentCamera.deviceId);
-                    payload.put("clip", AlertRuleDefaults.currentClip.clipId);
+                    payload.put("device", HomeActivity.currentDevice.deviceId);
+                    payload.put("clip", HomeActivity.currentClip.clipId);
                     payload.put("type", "picture");
                 } catch (JSONException e) {
                 }
@@ -405,11 +405,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             Context context = ActivityPublicClipFlow.this;
             String response = null;
             try {
-                this.clipId = AlertRuleDefaults.currentClip.clipId;
+                this.clipId = HomeActivity.currentClip.clipId;
                 // The file is named by clip id, so sharing the same clip again writes to the same
                 // cache file.
                 String path = context.getApplicationContext().getExternalCacheDir() + "/SharedClip" + this.clipId + ".png";
-                String url = "https://clips.media-host.example/clips/" + this.clipId + "/splash.jpg";
+                String url = AppSession.instance.clipCdn + "/clips/" + this.clipId + "/splash.jpg";
                 this.sharedFile = HttpClient.download(url, path);
             }
             catch (Exception e) {
@@ -421,7 +421,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            Uri sharedUri = Uri.fromFile(sharedFile);
+            Uri sharedUri = FileProvider.getUriForFile(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider", sharedFile);
             sharedUri.toString();
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             AppUtils.grantReadAccess(sharedUri, sharingIntent);
@@ -441,8 +441,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 shareClipTracker.mark("processed");
                 shareClipTracker.mark("completed");
                 // Closed and cleared so the next share starts a fresh tracker.
-                shareClipTracker.closeOnFinish = true;
-                shareClipTracker.close();
+                shareClipTracker.completed = true;
+                shareClipTracker.stop();
                 shareClipTracker = null;
             }
         }
@@ -496,11 +496,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 if(shareClipTracker == null) {
                     shareClipTracker = new ClipEventTracker(ActivityPublicClipFlow.this);
                     shareClipTracker.start("share_clip");
-                    shareClipTracker.progress = 0.0;
+                    shareClipTracker.elapsed = 0.0;
                     JSONObject payload = new JSONObject();
                     try {
-                        payload.put("device", AlertRuleDefaults.currentCamera.deviceId);
-                        payload.put("clip", AlertRuleDefaults.currentClip.clipId);
+                        payload.put("device", HomeActivity.currentDevice.deviceId);
+                        payload.put("clip", HomeActivity.currentClip.clipId);
                         payload.put("type", "video");
                     } catch (JSONException e) {
                     }
@@ -513,11 +513,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 if(downloadClipTracker == null) {
                     downloadClipTracker = new ClipEventTracker(ActivityPublicClipFlow.this);
                     downloadClipTracker.start("download_clip");
-                    downloadClipTracker.progress = 0.0;
+                    downloadClipTracker.elapsed = 0.0;
                     JSONObject payload = new JSONObject();
                     try {
-                        payload.put("device", AlertRuleDefaults.currentCamera.deviceId);
-                        payload.put("clip", AlertRuleDefaults.currentClip.clipId);
+                        payload.put("device", HomeActivity.currentDevice.deviceId);
+                        payload.put("clip", HomeActivity.currentClip.clipId);
                     } catch (JSONException e) {
                     }
                     downloadClipTracker.payload = payload;
@@ -541,9 +541,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             try {
                 this.shareIntent.setType("video/mp4");
 
-                String clipId = AlertRuleDefaults.currentClip.clipId;
+                String clipId = HomeActivity.currentClip.clipId;
 
-                this.url = "https://clips.media-host.example/clips/" + clipId + "/clip.mp4";
+                this.url = AppSession.instance.clipCdn + "/clips/" + clipId + "/clip.mp4";
 
                 // In share mode getClipFile empties the shared folder first, so only the latest
                 // shared clip stays on disk.
@@ -571,7 +571,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         protected void onPostExecute(String result) {
             if(this.succeeded) {
                 if (this.shareMode) {
-                    Uri sharedUri = FileProvider.a(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider").b(this.sharedFile);
+                    Uri sharedUri = FileProvider.getUriForFile(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider", this.sharedFile);
                     AppUtils.grantReadAccess(sharedUri, this.shareIntent);
                     this.shareIntent.putExtra(Intent.EXTRA_STREAM, sharedUri);
                     this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.subject);
@@ -581,7 +581,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                     if (resumed) {
                         shareVideoProgressBar.setVisibility(View.GONE);
                         mp4File.setVisibility(View.VISIBLE);
-                        shareVideoText.setText(AppUtils.getString(ActivityPublicClipFlow.this, R.string.share));
+                        shareVideoText.setText(AppUtils.getLocalizedString(ActivityPublicClipFlow.this, R.string.share));
                         if (sharePopup != null)
                             sharePopup.dismiss();
                         if (overlay.getVisibility() == View.VISIBLE)
@@ -593,8 +593,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                         shareClipTracker.mark("downloaded");
                         shareClipTracker.mark("processed");
                         shareClipTracker.mark("completed");
-                        shareClipTracker.closeOnFinish = true;
-                        shareClipTracker.close();
+                        shareClipTracker.completed = true;
+                        shareClipTracker.stop();
                         shareClipTracker = null;
                     }
                 } else {
@@ -603,14 +603,14 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                     if (resumed) {
                         String title = getString(R.string.download_completed);
                         String message = getString(R.string.saved_to_gallery_text);
-                        showInfoDialog(4, title, message);
+                        showAlert(4, title, message);
                     }
                     if (downloadClipTracker != null) {
                         downloadClipTracker.mark("downloaded");
                         downloadClipTracker.mark("processed");
                         downloadClipTracker.mark("completed");
-                        downloadClipTracker.closeOnFinish = true;
-                        downloadClipTracker.close();
+                        downloadClipTracker.completed = true;
+                        downloadClipTracker.stop();
                         downloadClipTracker = null;
                     }
                 }
@@ -647,7 +647,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         if (dir.exists() && shareMode) {
             try {
                 FileUtils.deleteRecursive(dir);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.toString();
             }
         }
@@ -662,7 +662,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        Analytics.logScreen("clip_dtls_v");
+        Analytics.logView("clip_dtls_v");
         AppUtils.trackEvent("event_screen_opened", getScreenInfo(), true);
     }
 
@@ -704,7 +704,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
      * end.
      */
     public void showShareOptions(View button) {
-        Analytics.logEvent("clip_details_share_b");
+        Analytics.logButton("clip_details_share_b");
         sharePopupLayout = (BubbleLayout) LayoutInflater.from(this).inflate(R.layout.custom_sharing_popup, null);
         shareLinkText = (TextView) sharePopupLayout.findViewById(R.id.shareLinkText);
         sharePictureText = (TextView) sharePopupLayout.findViewById(R.id.sharePictureText);
@@ -723,13 +723,13 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         int[] loc_int = new int[2];
         button.getLocationOnScreen(loc_int);
 
-        sharePopupLayout.b();
+        sharePopupLayout.setArrowDirection(BubbleLayout.ArrowDirection.BOTTOM);
         int height = this.shareLayout.getHeight();
 
         sharePopup.showAtLocation(button, Gravity.NO_GRAVITY, loc_int[0], loc_int[1] - height * 6);
 
         if(sharingVideo) {
-            shareVideoText.setText(AppUtils.getString(this, R.string.preparing_file));
+            shareVideoText.setText(AppUtils.getLocalizedString(this, R.string.preparing_file));
             shareVideoProgress.setVisibility(View.VISIBLE);
             mp4File.setVisibility(View.GONE);
         }
@@ -747,7 +747,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         // at runtime. The download then continues in onRequestPermissionsResult under code 2.
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PermissionRequester.request(this, this.permissions, 2);
+                ActivityCompat.requestPermissions(this, this.permissions, 2);
             }
             return;
         }
@@ -755,7 +755,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         // The three flags make download, video share and link share mutually exclusive, so a tap
         // while one is running is ignored.
         if(!downloading && !sharingVideo && !sharingLink ) {
-            Analytics.logEvent("clip_details_download_b");
+            Analytics.logButton("clip_details_download_b");
             new ShareVideoTask(false).execute();
         }
     }
@@ -771,14 +771,14 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         shareVideoText.setAlpha((float) 0.5);
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PermissionRequester.request(this, this.permissions, 0);
+                ActivityCompat.requestPermissions(this, this.permissions, 0);
             }
             return;
         }
 
         if(!downloading && !sharingVideo && !sharingLink ) {
-            Analytics.logEvent("clip_details_share_video_b");
-            shareVideoText.setText(AppUtils.getString(this, R.string.preparing_file));
+            Analytics.logButton("clip_details_share_video_b");
+            shareVideoText.setText(AppUtils.getLocalizedString(this, R.string.preparing_file));
             shareVideoText.setAlpha((float) 1);
             new ShareVideoTask(true).execute();
         }else {
@@ -803,13 +803,13 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PermissionRequester.request(this, this.permissions, 1);
+                ActivityCompat.requestPermissions(this, this.permissions, 1);
             }
             return;
         }
 
         if(!downloading && !sharingVideo && !sharingLink ) {
-            Analytics.logEvent("clip_details_share_picture_b");
+            Analytics.logButton("clip_details_share_picture_b");
             new SharePictureTask().execute();
         }else {
 
@@ -833,24 +833,23 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
         if(!downloading && !sharingVideo && !sharingLink ) {
 
-            Analytics.logEvent("clip_details_share_link_b");
+            Analytics.logButton("clip_details_share_link_b");
 
             sharingLink = true;
 
-            String shareText = "http://" + AppConfig.host + "/" + AlertRuleDefaults.currentClip.clipId;
+            String shareText = "http://" + AppConfig.host + "/" + HomeActivity.currentClip.clipId;
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareText));
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppUtils.getString(this, R.string.pelvilor_clip_link));
+            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppUtils.getLocalizedString(this, R.string.pelvilor_clip_link));
             sharingIntent.setType("text/html");
 
             if(sharePopup != null)
                 sharePopup.dismiss();
             if(overlay.getVisibility() == View.VISIBLE)
                 overlay.setVisibility(View.GONE);
-            // The link chooser uses request code 1, the same code as the public clip screen, so a
-            // RESULT_OK from it also reaches that branch of onActivityResult.
-            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)), 1);
+            // Request code 4: code 1 is the edit screen's result.
+            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)), 4);
             sharingLink = false;
         }
         else {
@@ -867,27 +866,27 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
     }
 
     /**
-     * Opens the public clip screen with the current clip's fields and clipCreated set to false.
+     * Opens the public clip screen with the current clip's fields and clipCreated set to true.
      * Its result comes back as request code 1 in onActivityResult.
      */
     public void makePublicClip(View button) {
 
-        Analytics.logEvent("clip_details_submit_clip_b");
+        Analytics.logButton("clip_details_submit_clip_b");
 
-        CameraSettings cameraSettings = AlertRuleDefaults.currentCamera;
-        String logger = cameraSettings.apiBase;
+        CameraSettings cameraSettings = HomeActivity.currentDevice;
+        String logger = cameraSettings.serverUrl;
         String cameraId = cameraSettings.uid;
-        String clipId = AlertRuleDefaults.currentClip.clipId;
-        long startt = AlertRuleDefaults.currentClip.start;
-        long endt = AlertRuleDefaults.currentClip.end;
-        int allowPelvilor = AlertRuleDefaults.currentClip.allowPelvilor;
-        int shared = AlertRuleDefaults.currentClip.shared;
-        String title = AlertRuleDefaults.currentClip.title;
-        String description = AlertRuleDefaults.currentClip.description;
-        String categoryId = AlertRuleDefaults.currentClip.categoryId;
-        int userFavourite = AlertRuleDefaults.currentClip.userFavourite;
-        String stillUrl = "https://clips.media-host.example/clips/" + AlertRuleDefaults.currentClip.clipId + "/splash.jpg";
-        boolean clipCreated = false;
+        String clipId = HomeActivity.currentClip.clipId;
+        long startt = HomeActivity.currentClip.start;
+        long endt = HomeActivity.currentClip.end;
+        int allowPelvilor = HomeActivity.currentClip.allowPelvilor;
+        int shared = HomeActivity.currentClip.shared;
+        String title = HomeActivity.currentClip.title;
+        String description = HomeActivity.currentClip.description;
+        String categoryId = HomeActivity.currentClip.categoryId;
+        int userFavourite = HomeActivity.currentClip.favourite;
+        String stillUrl = AppSession.instance.clipCdn + "/clips/" + HomeActivity.currentClip.clipId + "/splash.jpg";
+        boolean clipCreated = true;
 
         Intent makePublicIntent = new Intent(this, ActivityPublicClipCreation.class);
         makePublicIntent.putExtra("uid", cameraId);
@@ -921,8 +920,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!downloading && !sharingVideo && !sharingLink ) {
-                        Analytics.logEvent("clip_details_share_video_b");
-                        shareVideoText.setText(AppUtils.getString(this, R.string.preparing_file));
+                        Analytics.logButton("clip_details_share_video_b");
+                        shareVideoText.setText(AppUtils.getLocalizedString(this, R.string.preparing_file));
                         shareVideoText.setAlpha((float) 1);
                         new ShareVideoTask(true).execute();
                     }
@@ -931,9 +930,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
                     sharePopup.dismiss();
                     overlay.setVisibility(View.GONE);
-                    String title = AppUtils.getString(this, R.string.activity_event_flow_permissions_required_title_text);
-                    String message = AppUtils.getString(this, R.string.activity_event_flow_storage_permissions_text);
-                    showInfoDialog(0, title, message);
+                    String title = AppUtils.getLocalizedString(this, R.string.activity_event_flow_permissions_required_title_text);
+                    String message = AppUtils.getLocalizedString(this, R.string.activity_event_flow_storage_permissions_text);
+                    showAlert(0, title, message);
 
                 }
                 return;
@@ -942,7 +941,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Analytics.logEvent("clip_details_share_picture_b");
+                    Analytics.logButton("clip_details_share_picture_b");
                     sharePictureText.setAlpha((float) 0.5);
                     new SharePictureTask().execute();
 
@@ -950,9 +949,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
                     sharePopup.dismiss();
                     overlay.setVisibility(View.GONE);
-                    String title = AppUtils.getString(this, R.string.activity_event_flow_permissions_required_title_text);
-                    String message = AppUtils.getString(this, R.string.activity_event_flow_storage_permissions_text);
-                    showInfoDialog(0, title, message);
+                    String title = AppUtils.getLocalizedString(this, R.string.activity_event_flow_permissions_required_title_text);
+                    String message = AppUtils.getLocalizedString(this, R.string.activity_event_flow_storage_permissions_text);
+                    showAlert(0, title, message);
                 }
                 return;
             }
@@ -960,7 +959,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Analytics.logEvent("event_dtls_download_b");
+                    Analytics.logButton("event_dtls_download_b");
                     new ShareVideoTask(false).execute();
                 } else {
                     // A denied download shows the dialog only when the system would no longer show
@@ -968,9 +967,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                     // silent.
                     boolean showRationale = shouldShowRequestPermissionRationale(this.permissions[0]);
                     if(!showRationale) {
-                        String title = AppUtils.getString(this, R.string.activity_event_flow_permissions_required_title_text);
-                        String message = AppUtils.getString(this, R.string.activity_event_flow_storage_permissions_text);
-                        showInfoDialog(0, title, message);
+                        String title = AppUtils.getLocalizedString(this, R.string.activity_event_flow_permissions_required_title_text);
+                        String message = AppUtils.getLocalizedString(this, R.string.activity_event_flow_storage_permissions_text);
+                        showAlert(0, title, message);
                     }
                 }
                 return;
@@ -999,25 +998,25 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             // The label ends on the matching category name, or on "none" when no id matches; with
             // no categories it keeps its old text. The comparison ignores case.
             String cId = data.getStringExtra("categoryId");
-            int num = AppSession.currentSession.categories.length();
-            for (int i = 0; i < AppSession.currentSession.categories.length(); i++) {
+            int num = AppSession.instance.categories.length();
+            for (int i = 0; i < AppSession.instance.categories.length(); i++) {
                 try {
-                    JSONObject category = AppSession.currentSession.categories.getJSONObject(i);
+                    JSONObject category = AppSession.instance.categories.getJSONObject(i);
 
                     if (category.getString("id").equalsIgnoreCase(cId)) {
                         categoryValue.setText(category.getString("name"));
                         break;
                     } else
-                        categoryValue.setText(AppUtils.getString(this, R.string.none));
+                        categoryValue.setText(AppUtils.getLocalizedString(this, R.string.none));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            AlertRuleDefaults.currentClip.categoryId = cId;  //Save value from activity to eventinfo.
+            HomeActivity.currentClip.categoryId = cId;  //Save value from activity to eventinfo.
             // A missing allowPelvilor extra defaults to 1.
-            AlertRuleDefaults.currentClip.allowPelvilor = (data.getIntExtra("allowPelvilor", 1));
-            AlertRuleDefaults.currentClip.description = data.getStringExtra("description");
-            AlertRuleDefaults.currentClip.title = data.getStringExtra("title");
+            HomeActivity.currentClip.allowPelvilor = (data.getIntExtra("allowPelvilor", 1));
+            HomeActivity.currentClip.description = data.getStringExtra("description");
+            HomeActivity.currentClip.title = data.getStringExtra("title");
 
 
             shareClipButton.setVisibility(View.GONE);
@@ -1033,7 +1032,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                 // data or its extras can be null when the chooser returns, so any exception here
                 // is ignored.
                 Uri sharedUri = (Uri)data.getExtras().get(Intent.EXTRA_STREAM);
-                PelvilorApplication.instance.revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                PelvilorApplication.getContext().revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception ignored) {
             }
 
@@ -1042,7 +1041,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             //remove the uri permissions
             try {
                 Uri sharedUri = (Uri)data.getExtras().get(Intent.EXTRA_STREAM);
-                PelvilorApplication.instance.revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                PelvilorApplication.getContext().revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception ignored) {
 
             }
@@ -1055,7 +1054,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
     @Override
     public final void onBackPressed() {
         super.onBackPressed();
-        Analytics.logEvent("clip_details_back_b");
+        Analytics.logButton("clip_details_back_b");
     }
 
     @Override
@@ -1142,9 +1141,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
     }
 
     /**
-     * Hides the info, submit and edit controls, then fills date, time, duration and category from
-     * currentClip. Fields bound only in portrait are null in landscape, so there this stops at the
-     * first line and the catch swallows it.
+     * Hides the info, submit and edit controls, shows those that fit the clip, then fills date, time,
+     * duration and category from currentClip. Fields bound only in portrait are null in landscape,
+     * so there this stops at the first line and the catch swallows it.
      */
     public final void updateClipDetails() {
 
@@ -1154,9 +1153,15 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             onClipChartLabel.setVisibility(View.GONE);
             editText.setVisibility(View.GONE);
             removeText.setVisibility(View.GONE);
+            // A public clip offers its edit and remove links, an unpublished one the submit button.
+            if (HomeActivity.currentClip.shared == 1) {
+                onClipChartLabel.setVisibility(View.VISIBLE);
+                editText.setVisibility(View.VISIBLE);
+                removeText.setVisibility(View.VISIBLE);
+            } else shareClipButton.setVisibility(View.VISIBLE);
 
-            Date startDate = new Date(AlertRuleDefaults.currentClip.start);
-            Date endDate = new Date(AlertRuleDefaults.currentClip.start);
+            Date startDate = new Date(HomeActivity.currentClip.start);
+            Date endDate = new Date(HomeActivity.currentClip.start);
             String dateString = this.dateFormat.format(startDate);
             updateAmPmColors(this.timeFormat.format(endDate));
 
@@ -1170,10 +1175,10 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
             // zone.
             if(dBYesterday.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)&&
                     dBYesterday.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)){
-                this.dateText.setText(AppUtils.getString(this, R.string.yesterday));
+                this.dateText.setText(AppUtils.getLocalizedString(this, R.string.yesterday));
             }
-            else if (DateUtils.isToday(AlertRuleDefaults.currentClip.start)) {
-                this.dateText.setText(AppUtils.getString(this, R.string.today));
+            else if (DateUtils.isToday(HomeActivity.currentClip.start)) {
+                this.dateText.setText(AppUtils.getLocalizedString(this, R.string.today));
             }
             else {
                 this.dateText.setText(dateString);
@@ -1181,22 +1186,22 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
             // start and end are milliseconds, and the division truncates: for example, 0 to 45500
             // shows "45s".
-            this.durationValue.setText(Long.toString((AlertRuleDefaults.currentClip.end-AlertRuleDefaults.currentClip.start)/1000) + "s");
-            categoryValue.setText(AlertRuleDefaults.currentClip.categoryId);
+            this.durationValue.setText(Long.toString((HomeActivity.currentClip.end-HomeActivity.currentClip.start)/1000) + "s");
+            categoryValue.setText(HomeActivity.currentClip.categoryId);
 
             String categoryId;
 
-            this.durationValue.setText(Long.toString((AlertRuleDefaults.currentClip.end-AlertRuleDefaults.currentClip.start)/1000) + "s");
-            categoryId = AlertRuleDefaults.currentClip.categoryId;
+            this.durationValue.setText(Long.toString((HomeActivity.currentClip.end-HomeActivity.currentClip.start)/1000) + "s");
+            categoryId = HomeActivity.currentClip.categoryId;
             // Unlike in onCreate, a JSON error here ends the whole loop through the outer catch.
-            for (int i = 0; i < AppSession.currentSession.categories.length(); i++) {
-                JSONObject category = AppSession.currentSession.categories.getJSONObject(i);
+            for (int i = 0; i < AppSession.instance.categories.length(); i++) {
+                JSONObject category = AppSession.instance.categories.getJSONObject(i);
                 String txt = category.toString(2);
                 if (category.getString("id").equalsIgnoreCase(categoryId)) {
                     categoryValue.setText(category.getString("name"));
                     break;
                 } else
-                    categoryValue.setText(AppUtils.getString(this, R.string.none));
+                    categoryValue.setText(AppUtils.getLocalizedString(this, R.string.none));
             }
 
 
@@ -1254,7 +1259,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
             @Override
             public void onClick(View v) {
-                Analytics.logEvent("event_dtls_replay_b");
+                Analytics.logButton("event_dtls_replay_b");
                 ActivityPublicClipFlow.this.pauseButton.setVisibility(View.GONE);
                 ActivityPublicClipFlow.this.replayButton.setVisibility(View.GONE);
                 ActivityPublicClipFlow.this.videoView.seekTo(0);
@@ -1266,7 +1271,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
             @Override
             public void onClick(View v) {
-                Analytics.logEvent("event_dtls_pause_b");
+                Analytics.logButton("event_dtls_pause_b");
                 ActivityPublicClipFlow.this.paused = true;
                 ActivityPublicClipFlow.this.videoView.pause();
                 ActivityPublicClipFlow.this.pauseButton.setVisibility(View.GONE);
@@ -1282,11 +1287,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
             @Override
             public void onClick(View v) {
-                Analytics.logEvent("event_dtls_play_b");
+                Analytics.logButton("event_dtls_play_b");
                 if(paused) {
                     ActivityPublicClipFlow.this.videoView.start();
                     ActivityPublicClipFlow.this.playOverlay.setVisibility(View.GONE);
-                    ActivityPublicClipFlow.this.mysbc.syncProgress();
+                    ActivityPublicClipFlow.this.mysbc.startUpdates();
                     ActivityPublicClipFlow.this.paused = false;
                 }
                 else {
@@ -1303,11 +1308,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
                     if(ActivityPublicClipFlow.this.viewClipTracker == null) {
                         ActivityPublicClipFlow.this.viewClipTracker = new ClipEventTracker(ActivityPublicClipFlow.this);
                         ActivityPublicClipFlow.this.viewClipTracker.start("view_clip");
-                        ActivityPublicClipFlow.this.viewClipTracker.progress = 0.0;
+                        ActivityPublicClipFlow.this.viewClipTracker.elapsed = 0.0;
                         JSONObject payload = new JSONObject();
                         try {
-                            payload.put("device", AlertRuleDefaults.currentCamera.deviceId);
-                            payload.put("event", AlertRuleDefaults.currentClip.clipId);
+                            payload.put("device", HomeActivity.currentDevice.deviceId);
+                            payload.put("event", HomeActivity.currentClip.clipId);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1330,21 +1335,21 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
     public final void loadThumbnail() {
 
         try {
-            CameraSettings cameraSettings = AlertRuleDefaults.currentCamera;
-            String logger = cameraSettings.apiBase;
+            CameraSettings cameraSettings = HomeActivity.currentDevice;
+            String logger = cameraSettings.serverUrl;
             String cameraId = cameraSettings.uid;
-            long alertId = (long) AlertRuleDefaults.currentClip.alertId;
+            long alertId = (long) HomeActivity.currentClip.alertId;
             String thumburl = logger + "/getalertthumb/" + cameraId + "/" + alertId;
 
             ImageLoader loader = ImageLoaders.getInstance();
-            DisplayOptions.Builder builder = new DisplayOptions.Builder();
-            builder.emptyUriImageRes = R.drawable.nocamera;
-            builder.failImageRes = R.drawable.nocamera;
-            builder.downloaderExtra = ImageLoaders.getDownloaderExtra();
-            builder.delayMillis = 0;
-            builder.cacheInMemory = true;
-            builder.cacheOnDisk = true;
-            loader.display(thumburl, this.thumbnail, new DisplayOptions(builder), new ThumbnailCallback(this));
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageForEmptyUri(R.drawable.nocamera);
+            builder.showImageOnFail(R.drawable.nocamera);
+            builder.extraForDownloader(ImageLoaders.getOptions());
+            builder.delayBeforeLoading(0);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            loader.displayImage(thumburl, this.thumbnail, builder.build(), new ThumbnailCallback(this));
         }
         catch (Exception e) {
             e.toString();
@@ -1354,7 +1359,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
     public static void startPlayback(ActivityPublicClipFlow that) {
 
-        Analytics.logEvent("event_dtls_play_b");
+        Analytics.logButton("event_dtls_play_b");
         that.videoView.setOnPreparedListener(new PreparedListener(that));
         that.videoView.setOnCompletionListener(new CompletionListener(that));
         that.videoView.setOnErrorListener(new ErrorListener(that));
@@ -1387,7 +1392,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
 
         if(this.viewClipTracker != null) {
             this.viewClipTracker.mark("cancel");
-            this.viewClipTracker.close();
+            this.viewClipTracker.stop();
             this.viewClipTracker = null;
         }
     }
@@ -1404,8 +1409,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         if(that.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             return;
 
-        // popupShowing acts as a lock, so a second swipe during the slide is ignored. This method
-        // sets it and never clears it.
+        // popupShowing acts as a lock, so a second swipe during the slide is ignored.
+        // SlideAnimationListener clears it when the slide ends.
         if(that.popupShowing)
             return;
         that.popupShowing = true;
@@ -1415,14 +1420,14 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity {
         Animation slide_out;
         Animation slide_in;
         if(dir == 0) {
-            int index = AlertRuleDefaults.currentCamera.clips.indexOf(AlertRuleDefaults.currentClip);
-            AlertRuleDefaults.currentClip = AlertRuleDefaults.currentCamera.clips.get(index + 1);
+            int index = HomeActivity.currentDevice.clips.indexOf(HomeActivity.currentClip);
+            HomeActivity.currentClip = HomeActivity.currentDevice.clips.get(index + 1);
             slide_out = AnimationUtils.loadAnimation(that, R.anim.slide_out_right);
             slide_in = AnimationUtils.loadAnimation(that, R.anim.slide_in_left);
         }
         else {
-            int index = AlertRuleDefaults.currentCamera.clips.indexOf(AlertRuleDefaults.currentClip);
-            AlertRuleDefaults.currentClip = AlertRuleDefaults.currentCamera.clips.get(index - 1);
+            int index = HomeActivity.currentDevice.clips.indexOf(HomeActivity.currentClip);
+            HomeActivity.currentClip = HomeActivity.currentDevice.clips.get(index - 1);
             slide_out = AnimationUtils.loadAnimation(that, R.anim.slide_out_left);
             slide_in = AnimationUtils.loadAnimation(that, R.anim.slide_in_right);
         }

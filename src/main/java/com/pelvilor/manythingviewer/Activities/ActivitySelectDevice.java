@@ -12,15 +12,15 @@ import com.pelvilor.manythingviewer.Activities.InstallerManager.RecyclerItemTouc
 import com.pelvilor.manythingviewer.R;
 
 import adapters.DeviceListAdapter2;
-import common.HomeActivity;
-import core.AppSession;
-import ui.HeaderBar;
-import utils.AppUtils;
+import k9.HomeActivity;
+import ka.AppSession;
+import db.HeaderBar;
+import eb.AppUtils;
 
 /**
  * Lists the session's devices by name and opens the stream view for the tapped one.
  */
-public class ActivitySelectDevice extends ActivityPelvilorActivity {
+public class ActivitySelectDevice extends HomeActivity {
     public RecyclerView recyclerView;
     public String[] adid;
 
@@ -41,12 +41,12 @@ public class ActivitySelectDevice extends ActivityPelvilorActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_subscriber);
         HeaderBar headerBar = new HeaderBar((RelativeLayout) this.findViewById(R.id.header), this);
-        headerBar.setLeftVisibility(0);
-        headerBar.titleText.setText(this.getString(R.string.select_device));
+        headerBar.setBackVisibility(0);
+        headerBar.titleView.setText(this.getString(R.string.select_device));
         this.recyclerView = (RecyclerView) this.findViewById(R.id.subscribersRecyclerView);
         // The list's size does not depend on the adapter's content.
         this.recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         int deviceCount = AppSession.instance.devices.size();
         // Filled from AppSession devices in the same order, so a row position is also an index
@@ -54,24 +54,24 @@ public class ActivitySelectDevice extends ActivityPelvilorActivity {
         this.adid = new String[deviceCount];
         for(int i = 0; i < deviceCount; ++i) {
             int index = i;
-            this.adid[index] = AppSession.instance.devices.get(index).deviceName;
+            this.adid[index] = AppSession.instance.devices.get(index).name;
         }
         DeviceListAdapter2 adapter = new DeviceListAdapter2(this.adid);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this.getBaseContext(), this.recyclerView, new RecyclerItemTouchListener.RecyclerItemCallbacks() {
             @Override
-            public void onItemTouchDown(View view) {
+            public void onPress(View view) {
             }
 
             @Override
-            public void onItemTouchUp(View view) {
+            public void onRelease(View view) {
             }
 
             @Override
             public void onItemClick(View view, int position) {
                 // Relies on the devices list being unchanged since onCreate; otherwise the
                 // position can pick the wrong device or go out of range.
-                HomeActivity.selectedDevice = AppSession.instance.devices.get(position);
+                HomeActivity.currentDevice = AppSession.instance.devices.get(position);
                 ActivitySelectDevice.this.startActivity(new Intent(ActivitySelectDevice.this, ActivityCoverFlowStream.class));
             }
 

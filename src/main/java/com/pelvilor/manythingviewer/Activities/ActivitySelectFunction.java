@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
+import com.pelvilor.manythingviewer.Activities.InstallerScreens.InstallerTutorialActivity;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
 
@@ -189,6 +190,13 @@ public class ActivitySelectFunction extends HomeActivity {
         super.onCreate(savedInstanceState);
 
         if(redirect) {
+            return;
+        }
+
+        // An installer account sees the installer tutorial once, in place of the menu; its Skip opens the menu.
+        if(AppSession.instance.prefs.getBoolean("ACCOUNT_IS_INSTALLER", false) && !AppSession.instance.prefs.getBoolean("tutorialScreenViewed", false)) {
+            this.startActivity(new Intent(this, InstallerTutorialActivity.class));
+            this.finish();
             return;
         }
 

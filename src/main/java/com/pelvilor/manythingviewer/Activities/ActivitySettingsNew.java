@@ -20,10 +20,10 @@ import java.util.Objects;
 import accounts.Account;
 import accounts.CloudAccount;
 import adapters.SettingsListAdapter;
-import app.AccountHolder;
-import app.Analytics;
+import common.AccountHolder;
+import a5.Analytics;
 import base.AlarmScheduleClickListener;
-import base.AlertRuleDefaults;
+import k9.HomeActivity;
 import base.AlertRulesClickListener;
 import base.AlertTriggerClickListener;
 import base.CameraScheduleClickListener;
@@ -38,12 +38,12 @@ import rows.ScheduleRow;
 import rows.SettingsMenuRow;
 import rows.SettingsRow;
 import rows.SoundDetectionRow;
-import settings.AppSession;
-import settings.CameraSettings;
-import settings.SettingsDialogFragmentHolder;
-import settings.SettingsPreferenceLoader;
-import utils.AppUtils;
-import views.HeaderBar;
+import ka.AppSession;
+import ka.CameraSettings;
+import ka.SettingsDialogFragmentHolder;
+import ka.SettingsPreferenceLoader;
+import eb.AppUtils;
+import db.HeaderBar;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * menu supplied by a row, 7 analytics, 8 stills. A value is read from the camera's alert settings
  * or parameters JSON when it is there, otherwise from the loader's shared preferences.
  */
-public class ActivitySettingsNew extends ActivityPelvilorActivity implements SettingsDialogFragmentHolder.DialogListener, SharedPreferences.OnSharedPreferenceChangeListener, SettingsListAdapter.SettingsListener {
+public class ActivitySettingsNew extends HomeActivity implements SettingsDialogFragmentHolder.Listener, SharedPreferences.OnSharedPreferenceChangeListener, SettingsListAdapter.SettingsListener {
 
     /**
      * Each labels array below runs parallel to the values array next to it: label i describes
@@ -67,12 +67,12 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
      * application context must already be set by then. Being static final, they keep the first
      * account's values for the life of the process.
      */
-    public static final Object[] videoQualityValues = AccountHolder.getAccount().getVideoQualityValues();
-    public static final String[] videoQualityLabels = AccountHolder.getAccount().getVideoQualityLabels();
-    public static final Object[] screenDimmerValues = ((Account)AccountHolder.getAccount()).getScreenDimmerValues();
-    public static final String[] screenDimmerLabels = ((Account)AccountHolder.getAccount()).getScreenDimmerLabels();
-    public static final Object[] cameraFacingValues = ((Account)AccountHolder.getAccount()).getCameraFacingValues();
-    public static final String[] cameraFacingLabels = ((Account)AccountHolder.getAccount()).getCameraFacingLabels();
+    public static final Object[] videoQualityValues = AccountHolder.get().getVideoQualityValues();
+    public static final String[] videoQualityLabels = AccountHolder.get().getVideoQualityLabels();
+    public static final Object[] screenDimmerValues = ((Account)AccountHolder.get()).getScreenDimmerValues();
+    public static final String[] screenDimmerLabels = ((Account)AccountHolder.get()).getScreenDimmerLabels();
+    public static final Object[] cameraFacingValues = ((Account)AccountHolder.get()).getCameraFacingValues();
+    public static final String[] cameraFacingLabels = ((Account)AccountHolder.get()).getCameraFacingLabels();
     public static final String[] minGapNotificationLabels = {
             AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string._0_minutes),
             AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string._1_minute),
@@ -366,24 +366,24 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_main);
-        Analytics.logScreenView("settings_v");
+        Analytics.logView("settings_v");
 
         //Create header
         HeaderBar headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-        headerBar.setLoaderMode(0);
-        titleView = headerBar.titleField;
+        headerBar.setMode(0);
+        titleView = headerBar.titleView;
 
         //Get the list
         ListView optionsList = (ListView) findViewById(R.id.optionsList);
         //Load up preferences
-        preferenceLoader = new SettingsPreferenceLoader(AlertRuleDefaults.selectedCamera, ActivitySettingsNew.this, ActivitySettingsNew.this);
+        preferenceLoader = new SettingsPreferenceLoader(HomeActivity.currentDevice, ActivitySettingsNew.this, ActivitySettingsNew.this);
         // Every read and write below goes to the preferences the loader opened for the selected
         // camera.
         preferences = this.preferenceLoader.preferences;
         //Create the preference editor
         preferencesEditor = preferences.edit();
         // Only a connected camera is synced. Otherwise the screen shows the values already stored.
-        if(AlertRuleDefaults.selectedCamera.isConnected) AppUtils.syncWithCamera(preferenceLoader); //Sync preferences with the camera
+        if(HomeActivity.currentDevice.isConnected) AppUtils.syncWithCamera(preferenceLoader); //Sync preferences with the camera
         //Create the arraylist
         settingRows = new ArrayList<SettingsRow>();
         // The adapter is given settingRows itself, so later changes to that list appear after
@@ -415,6 +415,8 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
         }
 		// Pairs with the register in onResume, so no preference callbacks arrive while paused.
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
+		// The changes made on this screen go to the camera when the user leaves it.
+		publishChangedSettings();
 	}
 
 
@@ -434,7 +436,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     // On the main screen, row 0 is the DeviceName header, which is always added
                     // first. Its display name is replaced by the camera name here.
                     if(settingRows.get(0) != null)
-                        settingRows.get(0).setTitle(AlertRuleDefaults.selectedCamera.cameraName);
+                        settingRows.get(0).setTitle(HomeActivity.currentDevice.name);
                 }
             }
             settingsAdapter.notifyDataSetChanged();
@@ -447,11 +449,11 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
         //Handle a detection zone change
         if(ActivitySetDetectionZones.zonesSaved){
             if(PelvilorMaskingSurface.maskChanged) {
-                if(((Account) AccountHolder.getAccount()).supportsZoneUpdates()) {
-                    Analytics.logPopupShown("settings_det_zone_update_p");
+                if(((Account) AccountHolder.get()).supportsZoneUpdates()) {
+                    Analytics.logPopup("settings_det_zone_update_p");
                     // The zone popup appears only when the account supports zone updates.
                     // Otherwise the unsupported dialog is shown.
-                    showPopup(4, AppUtils.getLocalizedString(PelvilorApplication.context, R.string.zone_updated), AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.new_detection_zone_active));
+                    showAlert(4, AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.zone_updated), AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.new_detection_zone_active));
                 }
                 else AppUtils.showUnsupportedDialog(ActivitySettingsNew.this);
                 ActivitySetDetectionZones.zonesSaved = Boolean.FALSE;
@@ -574,8 +576,8 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
          * neither. key must be non-null.
          */
         @Override public final Object getCurrentValue() {
-            if(key.equals("NVRMode")) return AlertRuleDefaults.selectedCamera.getResolutionMode();
-            if(AlertRuleDefaults.selectedCamera.alertSettings.has(key)) return AlertRuleDefaults.selectedCamera.alertSettings.opt(key);
+            if(key.equals("NVRMode")) return HomeActivity.currentDevice.getResolutionMode();
+            if(HomeActivity.currentDevice.alertSettings.has(key)) return HomeActivity.currentDevice.alertSettings.opt(key);
             else if (currentValues.containsKey(key))
                 return currentValues.get(key);
             else
@@ -591,8 +593,8 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
             //Get the value from the CURRENT state
             Object value;
             // The alert settings JSON takes precedence over the snapshot.
-            if(AlertRuleDefaults.selectedCamera.alertSettings.has(key))
-                value =  AlertRuleDefaults.selectedCamera.alertSettings.opt(key);
+            if(HomeActivity.currentDevice.alertSettings.has(key))
+                value =  HomeActivity.currentDevice.alertSettings.opt(key);
             else value = currentValues.get(key);
 
             //Special case: the alert trigger shows analytics or motion from the camera parameters
@@ -600,7 +602,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 // analytics_alerts ignores its own value and reads cameraParameters instead.
                 // Exactly 1 shows "analytics"; anything else, including a missing entry (optInt
                 // gives 0), shows "motion".
-                JSONObject triggerTypes = AlertRuleDefaults.selectedCamera.cameraParameters;
+                JSONObject triggerTypes = HomeActivity.currentDevice.cameraParameters;
                 if(triggerTypes.optInt("analytics_alerts") == 1)
                     return AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.analytics);
                 else return AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.motion);
@@ -679,7 +681,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     preferencesEditor.putInt(iKey, (Integer) value);
                     if (iKey.equals("alert_type")){
                         Integer alertType = (Integer)value;
-                        JSONObject alertRules = AlertRuleDefaults.selectedCamera.alertSettings;
+                        JSONObject alertRules = HomeActivity.currentDevice.alertSettings;
                         Integer notifications, emails;
                         notifications = 0; emails = 0;
                         // Example: alert_type 3 sets both notificationAlerts and emailAlerts to 1.
@@ -691,16 +693,16 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                         // back stores the same reference.
                         alertRules.put("notificationAlerts", notifications);
                         alertRules.put("emailAlerts", emails);
-                        AlertRuleDefaults.selectedCamera.alertSettings = alertRules;
+                        HomeActivity.currentDevice.alertSettings = alertRules;
                         // Publish update
-                        new AlertTypeUpdateThread(this, alertRules).start();
+                        new AlertSettingUpdateThread(this, alertRules).start();
                     }
                     // alert_type is not an alert key, so it is published only by the thread above.
                     if (isAlertKey(iKey)) {
                         Objects.toString(value);
-                        JSONObject newAlertRules = AlertRuleDefaults.selectedCamera.alertSettings;
+                        JSONObject newAlertRules = HomeActivity.currentDevice.alertSettings;
                         newAlertRules.put(iKey, value);
-                        AlertRuleDefaults.selectedCamera.alertSettings = newAlertRules;
+                        HomeActivity.currentDevice.alertSettings = newAlertRules;
                         // Publish update
                         new AlertSettingUpdateThread(this, newAlertRules).start();
                     }
@@ -715,13 +717,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                         // Alert switches are kept both locally and in the JSON. In the JSON they
                         // are stored as 1 or 0, because isOn compares them with 1.
                         preferencesEditor.putBoolean(iKey, (Boolean) value);
-                        JSONObject newAlertRules = AlertRuleDefaults.selectedCamera.alertSettings;
+                        JSONObject newAlertRules = HomeActivity.currentDevice.alertSettings;
                         Integer val = 0;
                         newAlertRules.put(iKey, value.equals(true) ? 1 : val);
 
-                        AlertRuleDefaults.selectedCamera.alertSettings = newAlertRules;
+                        HomeActivity.currentDevice.alertSettings = newAlertRules;
                         // Publish update
-                        new AlertToggleUpdateThread(this, newAlertRules).start();
+                        new AlertSettingUpdateThread(this, newAlertRules).start();
                     } else if (isSimpleKey(iKey)){
                         // Simple keys are never kept locally: every simple key present in
                         // preferences is removed from the editor before the camera parameter is
@@ -732,9 +734,9 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                         if (iKey.equals("alarm_state") || iKey.equals("analytics_enabled") || iKey.equals("stills_enabled")) {
                             Boolean val = (Boolean)value;
                             Integer v = val ? 1 : 0;
-                            JSONObject newParams = AlertRuleDefaults.selectedCamera.cameraParameters;
+                            JSONObject newParams = HomeActivity.currentDevice.cameraParameters;
                             newParams.put(iKey, v);
-                            AlertRuleDefaults.selectedCamera.cameraParameters = newParams;
+                            HomeActivity.currentDevice.cameraParameters = newParams;
                             // Publish update
                             JSONObject newSettingsForCamera = new JSONObject();
                             newSettingsForCamera.put(iKey, v);
@@ -760,13 +762,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                                 else if (((String) value).contentEquals("pelvilor_and_hikvision"))
                                     val = 2;
                                 else val = 0;
-                                JSONObject newParams = AlertRuleDefaults.selectedCamera.cameraParameters;
+                                JSONObject newParams = HomeActivity.currentDevice.cameraParameters;
                                 newParams.put("trigger_type", val);
-                                AlertRuleDefaults.selectedCamera.cameraParameters = newParams;
+                                HomeActivity.currentDevice.cameraParameters = newParams;
                                 // Publish update
                                 JSONObject newSettingsForCamera = new JSONObject();
                                 newSettingsForCamera.put("trigger_type", val);
-                                new TriggerTypeUpdateThread(this, newSettingsForCamera).start();
+                                new CameraParameterUpdateThread(this, newSettingsForCamera).start();
                             }
                         }
                     } else {
@@ -785,7 +787,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 // Logged under the row's own key, not iKey, so a setValueForKey call records this
                 // row's key and its stored value.
                 String action = key; //Name of the thing we are changing settings for
-                String label = AppUtils.getPreferenceString(key,preferences,"");
+                String label = AppUtils.getString(key,preferences,"");
                 String dimension = preferences.getString("DeviceName", ""); //Destination containing name of the device this is happening on
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", action);
@@ -827,35 +829,35 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
             if(iKey.contentEquals("sessionInProgress")) {
                 boolean hasSchedule = false;
                 try {
-                    hasSchedule = AlertRuleDefaults.selectedCamera.schedules.getBoolean("recordingSchedule");
+                    hasSchedule = HomeActivity.currentDevice.schedules.getBoolean("recordingSchedule");
                 } catch (Exception e) {
                     e.toString();
                 }
-                if(hasSchedule) showPopup(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
+                if(hasSchedule) showAlert(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
             } else if(iKey.contentEquals("alert_state")) {
                 boolean hasSchedule = false;
                 try {
-                    hasSchedule = AlertRuleDefaults.selectedCamera.alertSchedules.getBoolean("alertSchedule");
+                    hasSchedule = HomeActivity.currentDevice.alertSchedules.getBoolean("alertSchedule");
                 } catch (Exception e) {
                     e.toString();
                 }
-                if(hasSchedule) showPopup(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
+                if(hasSchedule) showAlert(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
             } else if(iKey.contentEquals("trigger_type")){
                 boolean hasSchedule = false;
                 try {
-                    hasSchedule = AlertRuleDefaults.selectedCamera.schedules.getBoolean("triggerTypeSchedule");
+                    hasSchedule = HomeActivity.currentDevice.schedules.getBoolean("triggerTypeSchedule");
                 } catch (Exception e) {
                     e.toString();
                 }
-                if(hasSchedule) showPopup(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
+                if(hasSchedule) showAlert(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
             } else if(iKey.contentEquals("alarm_state")) {
                 boolean hasSchedule = false;
                 try {
-                    hasSchedule = AlertRuleDefaults.selectedCamera.schedules.getBoolean("alarmSchedule");
+                    hasSchedule = HomeActivity.currentDevice.schedules.getBoolean("alarmSchedule");
                 } catch (Exception e) {
                     e.toString();
                 }
-                if(hasSchedule) showPopup(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
+                if(hasSchedule) showAlert(10,getString(R.string.schedule),getString(R.string.setting_controlled_by_schedule));
             }
         }
 
@@ -867,13 +869,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
         @Override public final boolean isOn() {
             if (isAlertKey(key) || isSimpleKey(key)) {
                 if (isAlertKey(key)){
-                    JSONObject alertRules = AlertRuleDefaults.selectedCamera.alertSettings;
+                    JSONObject alertRules = HomeActivity.currentDevice.alertSettings;
                     Integer val = 0;
                     try {
                         if (alertRules.getInt(key) == val + 1) {return true;}
                     } catch (Exception e) {e.toString();}
                 } else if (isSimpleKey(key)){
-                    JSONObject triggerTypes = AlertRuleDefaults.selectedCamera.cameraParameters;
+                    JSONObject triggerTypes = HomeActivity.currentDevice.cameraParameters;
                     Integer val = 0;
                     try {
                         if (triggerTypes.getInt(key) == (val + 1)) {return true;}
@@ -939,15 +941,15 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
             case 0: //Main screen
                 this.titleView.setText(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.settings));
                 String camName;
-                camName = AlertRuleDefaults.getActiveCamera().getDisplayName();
+                camName = HomeActivity.currentDevice.name;
                 // Header row. onResume replaces its title with the camera name.
                 settingRows.add(new SettingItem(camName, 0, "DeviceName", null, null, 0));
-                if(AlertRuleDefaults.getActiveCamera().isLocalCamera() || AlertRuleDefaults.getActiveCamera().isRemoteCamera()) {
+                if(HomeActivity.currentDevice.isLocalCamera() || HomeActivity.currentDevice.isRemoteCamera()) {
                     //Toggle session
-                    if(!AlertRuleDefaults.getActiveCamera().isViewerDevice())
+                    if(!HomeActivity.currentDevice.isViewerDevice())
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.camera_on),1,"sessionInProgress", null, null,0));
                     //Mode selection
-                    if(!AlertRuleDefaults.getActiveCamera().isIpCamera() && !AlertRuleDefaults.getActiveCamera().isHostedCamera()) {
+                    if(!HomeActivity.currentDevice.isIpCamera() && !HomeActivity.currentDevice.isHostedCamera()) {
                         // The recording mode chooser is shown only for devices that are neither IP
                         // nor hosted. Those two kinds get the schedule row instead.
                         if (preferences.contains("RecordOnMotionEnabled"))
@@ -959,28 +961,28 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     // Restricted IP cameras get none of the stream, detection or sound rows. With
                     // streams, an IP camera gets the recording mode row; without streams, it gets
                     // the SD/2MP chooser backed by NVRMode.
-                    if (AlertRuleDefaults.getActiveCamera().isIpCamera() && !AlertRuleDefaults.getActiveCamera().isRestricted()) {
-                        if (AlertRuleDefaults.getActiveCamera().getStreams() != null && !AlertRuleDefaults.getActiveCamera().getStreams().isEmpty())
+                    if (HomeActivity.currentDevice.isIpCamera() && !HomeActivity.currentDevice.isRestricted()) {
+                        if (HomeActivity.currentDevice.getStreams() != null && !HomeActivity.currentDevice.getStreams().isEmpty())
                             settingRows.add(new RecordingModeRow(ActivitySettingsNew.this));
                         else
                             settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.video_quality), 3, "NVRMode", sdLabels, sdValues, 6, AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.video_quality_info_standalone)));
                     }
-                    if (AlertRuleDefaults.getActiveCamera().isIpCamera() && !AlertRuleDefaults.getActiveCamera().isRestricted() &&
-                            AlertRuleDefaults.getActiveCamera().getStreams() != null && !AlertRuleDefaults.getActiveCamera().getStreams().isEmpty())
+                    if (HomeActivity.currentDevice.isIpCamera() && !HomeActivity.currentDevice.isRestricted() &&
+                            HomeActivity.currentDevice.getStreams() != null && !HomeActivity.currentDevice.getStreams().isEmpty())
                         settingRows.add(new DetectionRow(ActivitySettingsNew.this));
-                    if (AlertRuleDefaults.getActiveCamera().isIpCamera() && !AlertRuleDefaults.getActiveCamera().isRestricted() &&
-                            AlertRuleDefaults.getActiveCamera().getStreams() != null && !AlertRuleDefaults.getActiveCamera().getStreams().isEmpty())
+                    if (HomeActivity.currentDevice.isIpCamera() && !HomeActivity.currentDevice.isRestricted() &&
+                            HomeActivity.currentDevice.getStreams() != null && !HomeActivity.currentDevice.getStreams().isEmpty())
                         settingRows.add(new SoundDetectionRow(ActivitySettingsNew.this));
 
                      //Stills/video
-                    if(AlertRuleDefaults.getActiveCamera().isIpCamera() || AlertRuleDefaults.getActiveCamera().isHostedCamera())
+                    if(HomeActivity.currentDevice.isIpCamera() || HomeActivity.currentDevice.isHostedCamera())
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.stills), 3, null, null, null, 8));
                     //Analytics
-                    if(AlertRuleDefaults.getActiveCamera().isIpCamera() || AlertRuleDefaults.getActiveCamera().isHostedCamera())
+                    if(HomeActivity.currentDevice.isIpCamera() || HomeActivity.currentDevice.isHostedCamera())
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.rekog_analytics), 3, null, null, null, 7));
                     //Bitrate
-                    if(AlertRuleDefaults.getActiveCamera().isIpCamera() && preferences.contains("VideoQuality"))
-                        if(AlertRuleDefaults.getActiveCamera().getResolutionMode() == 0)
+                    if(HomeActivity.currentDevice.isIpCamera() && preferences.contains("VideoQuality"))
+                        if(HomeActivity.currentDevice.getResolutionMode() == 0)
                             settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.bit_rate), 3, "VideoQuality", cellularBitRateLabels, cellularBitRateValues, 6, AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.for_higher_quality_contact_installer)));
                     if(preferences.contains("AudioEnabled"))
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.sound_on), 1, "AudioEnabled",null,null,0));
@@ -990,7 +992,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     }
                     // The row's info text is taken from the iOSVersion preference.
                     if(preferences.contains("MuteAudio"))
-                        settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.mute_audio), 1, "MuteAudio",null,null,0, AppUtils.getPreferenceString("iOSVersion",preferences,"")));
+                        settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.mute_audio), 1, "MuteAudio",null,null,0, AppUtils.getString("iOSVersion",preferences,"")));
                     if(preferences.contains("StillsOnly"))
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.stills_mode), 1, "StillsOnly",null,null,0));
                     if(preferences.contains("StillImageInterval"))
@@ -1007,7 +1009,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     // Action rows built with the three-argument constructor have a null key, and
                     // their listener handles the tap.
                     settingRows.add(new SettingItem(getString(R.string.camera_schedule_upper), null, new CameraScheduleClickListener(ActivitySettingsNew.this)));
-                    if(((Account)AccountHolder.getAccount()).hasAdvancedFeatures()) {
+                    if(((Account)AccountHolder.get()).hasAdvancedFeatures()) {
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.ptz_controls), 1, "PTZEnabled",null,null,0));
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.two_way_audio), 1, "TalkbackEnabled",null,null,0));
                     }
@@ -1018,9 +1020,9 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.detection_zones), null, new DetectionZonesClickListener(ActivitySettingsNew.this)));
 
 
-                    if(AlertRuleDefaults.getActiveCamera().isIpCamera()) {
+                    if(HomeActivity.currentDevice.isIpCamera()) {
                         //DS-/iDS- models that are not on ONVIF get the alarm output rows
-                        CameraSettings iSettings = AlertRuleDefaults.getActiveCamera();
+                        CameraSettings iSettings = HomeActivity.currentDevice;
                         String model;
                         boolean hasDIO = false;
                         model = iSettings.modelName;
@@ -1028,7 +1030,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                         // connection type containing "onvif", in any case, turns them off again,
                         // so a DS- camera on an ONVIF connection gets none.
                         if(model != null && iSettings.modelName != null && (model.startsWith("DS-") || iSettings.modelName.startsWith("iDS-"))) hasDIO = true;
-                        model = AlertRuleDefaults.getActiveCamera().connectionType;
+                        model = HomeActivity.currentDevice.connectionType;
                         if ((model != null && model.toLowerCase().contains("onvif"))) hasDIO = false;
                         if (hasDIO) {
                             settingRows.add(new SettingItem(getString(R.string.camera_alarm_output),1,"alarm_state", null,null,0));
@@ -1048,19 +1050,19 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                     }
                 }
                 //Alerts
-                if(AlertRuleDefaults.getActiveCamera().isAlertSource() || AlertRuleDefaults.getActiveCamera().isLocalCamera() || AlertRuleDefaults.getActiveCamera().isRemoteCamera()) {
-                    if (((Account)AccountHolder.getAccount()).hasAdvancedFeatures())
+                if(HomeActivity.currentDevice.isAlertSource() || HomeActivity.currentDevice.isLocalCamera() || HomeActivity.currentDevice.isRemoteCamera()) {
+                    if (((Account)AccountHolder.get()).hasAdvancedFeatures())
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.alerts_motion_detected), 0, null, null, null, 0));
                     else  settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.alerts_motion), 0, null, null, null, 0));
                     addAlertRows();
                 }
                 // Cameras that are neither local nor remote stop here, after their alert rows.
-                if(!AlertRuleDefaults.getActiveCamera().isLocalCamera() && !AlertRuleDefaults.getActiveCamera().isRemoteCamera()) {
+                if(!HomeActivity.currentDevice.isLocalCamera() && !HomeActivity.currentDevice.isRemoteCamera()) {
                     break;
                 }
 
                 //Alerts for camera status
-                if(AlertRuleDefaults.getActiveCamera().isRemoteCamera() && (preferences.contains("notificationWhenOffline") || preferences.contains("emailWhenOffline"))) {
+                if(HomeActivity.currentDevice.isRemoteCamera() && (preferences.contains("notificationWhenOffline") || preferences.contains("emailWhenOffline"))) {
                     settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.alerts_camera_status), 0, null, null, null, 0));
                     if(preferences.contains("notificationWhenOffline"))
                         settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.send_push_notifications), 1, "notificationWhenOffline",null,null,0));
@@ -1106,7 +1108,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 if (preferences.contains("NoNetworkBehaviour"))
                     settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.lost_connection_preferences), 3, "NoNetworkBehaviour", noConnectionLabels, noConnectionValues, 6,getString(R.string.activity_settings_no_connection_behaviour)));
                 // The low latency row is only for viewer devices.
-                if(AlertRuleDefaults.getActiveCamera().isViewerDevice()) {
+                if(HomeActivity.currentDevice.isViewerDevice()) {
                     if (preferences.contains("LowLatencyViewing")) {
                         settingRows.add(new SettingItem("Low Latency Viewing", 1, "LowLatencyViewing", null, null, 0));
                     }
@@ -1136,7 +1138,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
             case 3: //About
                 this.titleView.setText(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.about));
                 settingRows.add(new SettingItem("",0,null,null,null,0));
-                if (AlertRuleDefaults.getActiveCamera().isIpCamera()) {
+                if (HomeActivity.currentDevice.isIpCamera()) {
                     // IP cameras get version and cloud id rows. Other cameras show the stored
                     // Version only when it is present.
                     settingRows.add(new VersionRow(ActivitySettingsNew.this, AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.version)));
@@ -1168,13 +1170,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.motion_boost), 1, "MotionBoost", null, null, 0));
                 settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.reduced_motion_cutoff), 1, "ReducedMotionCutoff", null, null, 0));
 
-                if(AlertRuleDefaults.getActiveCamera().isIpCamera()) {
-                    CameraSettings iSettings = AlertRuleDefaults.getActiveCamera();
+                if(HomeActivity.currentDevice.isIpCamera()) {
+                    CameraSettings iSettings = HomeActivity.currentDevice;
                     String model;
                     boolean hasDIO = false;
                     model = iSettings.modelName;
                     if(model != null && iSettings.modelName != null && (model.startsWith("DS-") || iSettings.modelName.startsWith("iDS-"))) hasDIO = true;
-                    model = AlertRuleDefaults.getActiveCamera().connectionType;
+                    model = HomeActivity.currentDevice.connectionType;
                     if ((model != null && model.toLowerCase().contains("onvif"))) hasDIO = false;
 
                     if(hasDIO) {
@@ -1205,7 +1207,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 settingRows.add(new SettingItem("",0,null,null,null,0));
                 // The optimise row is shown only in resolution mode 1. The stills screen below
                 // follows the same rule.
-                if(AlertRuleDefaults.getActiveCamera().getResolutionMode()==1) {
+                if(HomeActivity.currentDevice.getResolutionMode()==1) {
                     settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.rekog_optimise_analytics), 1, "SuperzoomEnabled", null, null, 0));
                     settingRows.add(new SettingItem("",0,null,null,null,0));
                     settingRows.add(new SettingItem("", 4, null, null, null, 0, AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.rekog_optimise_mainstream)));
@@ -1221,7 +1223,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
                 settingRows.add(paragraphStills);
 
                 settingRows.add(new SettingItem("",0,null,null,null,0));
-                if(AlertRuleDefaults.getActiveCamera().getResolutionMode()==1) {
+                if(HomeActivity.currentDevice.getResolutionMode()==1) {
                     settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.stills_optimise), 1, "SuperzoomEnabled", null, null, 0));
                     settingRows.add(new SettingItem("",0,null,null,null,0));
                     settingRows.add(new SettingItem("", 4, null, null, null, 0, AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.stills_optimise_mainstream)));
@@ -1246,14 +1248,14 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
             changedKeys = new ArrayList<String>();
         }
         // This commit also writes any puts still pending in the shared editor.
-        preferencesEditor.putString("LastSetBy", preferenceLoader.getDeviceLabel()).commit();
+        preferencesEditor.putString("LastSetBy", preferenceLoader.getLastSetBy()).commit();
         changedKeys.add("LastSetBy");
         String[] keys = new String[changedKeys.size()];
         for (int i = 0; i < changedKeys.size(); i++) {
             keys[i] = changedKeys.get(i);
         }
         // Keys are sent in save order, repeats included.
-        preferenceLoader.sendSettings(keys);
+        preferenceLoader.savePreferences(keys);
         // Reset so the next batch starts empty.
         changedKeys = null;
     }
@@ -1262,7 +1264,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
     @Override public final void onBackPressed() {
         super.onBackPressed();
         // Logged after super.onBackPressed has run.
-        Analytics.logButtonPress("settings_back_b");
+        Analytics.logButton("settings_back_b");
     }
 
     /**
@@ -1272,11 +1274,11 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity implements Set
     public final void addAlertRows() {
         settingRows.add(new SettingItem(getString(R.string.alert_state),1,"alert_state", null,null,0));
         settingRows.add(new SettingItem(getString(R.string.alert_type), 3, "alert_type", alertTypeLabels, alertTypeValues, 6));
-        if(!(((Account)AccountHolder.getAccount()) instanceof CloudAccount) && AlertRuleDefaults.selectedCamera.hasAnalytics == true)
+        if(!(((Account)AccountHolder.get()) instanceof CloudAccount) && HomeActivity.currentDevice.hasAnalytics == true)
             settingRows.add(new SettingItem(getString(R.string.alert_trigger), "analytics_alerts", new AlertTriggerClickListener(1, ActivitySettingsNew.this)));
-        if(!(((Account)AccountHolder.getAccount()) instanceof CloudAccount) && AlertRuleDefaults.selectedCamera.hasAnalytics == true)
+        if(!(((Account)AccountHolder.get()) instanceof CloudAccount) && HomeActivity.currentDevice.hasAnalytics == true)
             settingRows.add(new SettingItem(getString(R.string.alert_rules), null, new AlertRulesClickListener(0, ActivitySettingsNew.this)));
-        if(!(((Account)AccountHolder.getAccount()) instanceof CloudAccount)) settingRows.add(new SettingItem(getString(R.string.alert_schedule_upper), null, new SchedulingClickListener(ActivitySettingsNew.this)));
+        if(!(((Account)AccountHolder.get()) instanceof CloudAccount)) settingRows.add(new SettingItem(getString(R.string.alert_schedule_upper), null, new SchedulingClickListener(ActivitySettingsNew.this)));
         if(preferences.contains("minTimeBetweenNotifications"))
             settingRows.add(new SettingItem(AppUtils.getLocalizedString(ActivitySettingsNew.this, R.string.min_gap_between_notifications),3,"minTimeBetweenNotifications", minGapNotificationLabels, minGapNotificationValues, 6));
         if(preferences.contains("minTimeBetweenEmails"))

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
+import com.pelvilor.manythingviewer.Activities.CAInstallation.CAInstallationActivity;
 
 import db.HeaderBar;
 import eb.AppUtils;
@@ -175,6 +176,11 @@ public class ActivityWebScreens extends HomeActivity {
                 // Open PDF links through the Google Docs viewer
                 if (url.contains(".pdf") && !url.contains("google.com")) {
                     webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                    return true;
+                }
+                // The install page's cloud adapter link opens the app's own install wizard.
+                if (url.endsWith("/install/cloudadapter")) {
+                    startActivity(new Intent(ActivityWebScreens.this, CAInstallationActivity.class));
                     return true;
                 }
                 // Returning false lets the WebView load every other URL itself.

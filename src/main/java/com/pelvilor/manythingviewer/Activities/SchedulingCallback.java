@@ -25,7 +25,7 @@ public final class SchedulingCallback implements SchedulingListener {
         SchedulingClickListener schedulingClickListener = clickListener;
         ActivitySettingsNew settings = schedulingClickListener.settings;
         // Removes the loading popup opened on click before moving on.
-        settings.dismissPopup();
+        settings.hideAlert();
         ActivitySettingsNew settingsNew = schedulingClickListener.settings;
         // The loaded map is not passed on; the day screen gets only category filter 1.
         settingsNew.startActivity(new Intent(settingsNew, DaySchedulingActivity.class).putExtra("categoryFilterKey", 1));
@@ -40,7 +40,7 @@ public final class SchedulingCallback implements SchedulingListener {
     public final void onError(String s) {
         ActivitySettingsNew settings = clickListener.settings;
         // The error text is shown as popup 0 over the settings screen.
-        settings.showPopup(0, settings.getString(R.string.error), s);
+        settings.showAlert(0, settings.getString(R.string.error), s);
     }
 
     @Override

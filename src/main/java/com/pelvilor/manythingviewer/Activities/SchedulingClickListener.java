@@ -2,7 +2,7 @@ package com.pelvilor.manythingviewer.Activities;
 
 import android.view.View;
 
-import base.AlertRuleDefaults;
+import k9.HomeActivity;
 import scheduling.ScheduleCategory;
 import scheduling.ScheduleRequest;
 
@@ -15,8 +15,8 @@ public final class SchedulingClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Loading popup first. SchedulingCallback dismisses it when the schedules arrive.
-        settings.showPopup(3, "", "");
+        settings.showAlert(3, "", "");
         // Uses whichever camera is selected at click time.
-        new ScheduleRequest(new SchedulingCallback(this), AlertRuleDefaults.selectedCamera, ScheduleCategory.CATEGORY_FILTER_ALERTS).execute();
+        new ScheduleRequest(new SchedulingCallback(this), HomeActivity.currentDevice, ScheduleCategory.CATEGORY_FILTER_ALERTS).execute();
     }
 }

@@ -8,8 +8,7 @@ import android.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
-import messaging.RemoteMessage;
-import messaging.NotificationUtils;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +16,7 @@ import java.util.Set;
 import push.NotificationHelper;
 import push.TokenRegistrationTask;
 
-import config.PushCredentials;
+import v8.PushCredentials;
 
 public class FCMMessagingService extends FirebaseMessagingService
 {
@@ -33,7 +32,7 @@ public class FCMMessagingService extends FirebaseMessagingService
       boolean primaryDomainNonEmpty = primaryDomain != null && !primaryDomain.isEmpty();
       boolean secondaryDomainNonEmpty = secondaryDomain != null && !secondaryDomain.isEmpty();
       if (primaryDomainNonEmpty && secondaryDomainNonEmpty) {
-         Context context = PelvilorApplication.app;
+         Context context = PelvilorApplication.getContext();
          // Create the push registrar
          PushRegistrar registrar = new PushRegistrar(context, primaryDomain,
                  secondaryDomain);
@@ -48,14 +47,13 @@ public class FCMMessagingService extends FirebaseMessagingService
    @Override
    public final void onMessageReceived(RemoteMessage remoteMessage)
    {
-      Bundle data = remoteMessage.bundle;
-      String message = data.getString("from");
+      String message = remoteMessage.getFrom();
 
       if (remoteMessage.getData().size() > 0) {
          Map<String, String> payloadData = remoteMessage.getData();
          String TAG = NotificationHelper.tag;
 
-         SharedPreferences appsettings = PreferenceManager.getDefaultSharedPreferences(PelvilorApplication.app);
+         SharedPreferences appsettings = PreferenceManager.getDefaultSharedPreferences(PelvilorApplication.getContext());
          // The default "null" string counts as no stored user in the match below.
          String lastUserName = appsettings.getString("lastLoggedInUser", "null");
          String topicSubscription = payloadData.getOrDefault("u", null);
@@ -71,7 +69,7 @@ public class FCMMessagingService extends FirebaseMessagingService
 
             if (lastUserName != null && !lastUserName.equals("null") && lastUserName.equals(topicParts[0])) {
 
-               NotificationHelper.showNotification(PelvilorApplication.app,displayMessage, topicSubscription);
+               NotificationHelper.showNotification(PelvilorApplication.getContext(),displayMessage, topicSubscription);
 
             } else {
                // Falls back to the set of earlier users; a notification is shown for each matching
@@ -81,7 +79,7 @@ public class FCMMessagingService extends FirebaseMessagingService
                   for (String username : lastUserNameSet) {
                      if (username.equals(topicParts[0])) {
 
-                        NotificationHelper.showNotification(PelvilorApplication.app, displayMessage, topicSubscription);
+                        NotificationHelper.showNotification(PelvilorApplication.getContext(), displayMessage, topicSubscription);
 
                      }
                   }
@@ -91,14 +89,9 @@ public class FCMMessagingService extends FirebaseMessagingService
       }
 
       // Check if message contains a notification payload.
-      if (remoteMessage.notification == null && NotificationUtils.hasNotification(data)) {
-         // Builds the notification from the data bundle when none arrived with the message.
-         remoteMessage.notification = new RemoteMessage.RemoteMessageNotification(new NotificationUtils(data));
-      }
-
-      RemoteMessage.RemoteMessageNotification notification = remoteMessage.notification;
+      RemoteMessage.Notification notification = remoteMessage.getNotification();
       if (notification != null) {
-         String body = remoteMessage.notification.text;
+         String body = remoteMessage.getNotification().getBody();
 
       }
    }

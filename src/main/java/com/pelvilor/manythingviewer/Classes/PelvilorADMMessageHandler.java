@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 
-import utils.AppUtils;
+import eb.AppUtils;
 
 import push.NotificationHelper;
 import push.TokenRegistrationTask;

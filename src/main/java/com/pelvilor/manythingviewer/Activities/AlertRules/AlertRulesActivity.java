@@ -14,17 +14,16 @@ import eb.AppUtils;
 
 import java.util.ArrayList;
 
-import k9.AlertRuleDefaults;
+import k9.HomeActivity;
 
 import l9.AlertRulesHost;
 
-import la.BaseFragmentActivity;
 
 import m9.RuleListFragment;
 
 import n9.AlertTriggerFragment;
 
-public class AlertRulesActivity extends BaseFragmentActivity implements AlertRulesHost {
+public class AlertRulesActivity extends HomeActivity implements AlertRulesHost {
   public int rootScreen = 0;
   public HeaderBar headerBar;
 
@@ -48,13 +47,13 @@ public class AlertRulesActivity extends BaseFragmentActivity implements AlertRul
         rootScreen = getIntent().getIntExtra("RootScreen", 0);
     RelativeLayout error_relative = findViewById(R.id.header);
     headerBar = new HeaderBar(error_relative, this);
-    headerBar.configure(0);
+    headerBar.setMode(0);
     headerBar.titleView.setText(
-        AppUtils.getLocalizedString(PelvilorApplication.appContext, R.string.alert_rules));
+        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.alert_rules));
 
         if(rootScreen == 0) {
           headerBar.titleView.setText(
-              AppUtils.getLocalizedString(PelvilorApplication.appContext, R.string.alert_rules));
+              AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.alert_rules));
             RuleListFragment f = new RuleListFragment();
           ArrayList r = getIntent().getParcelableArrayListExtra("RuleList");
           ArrayList ruleList = f.ruleList;
@@ -63,13 +62,13 @@ public class AlertRulesActivity extends BaseFragmentActivity implements AlertRul
           // because addAll needs a non-null list.
           ruleList.clear();
           ruleList.addAll(r);
-          f.ruleDefaults = AlertRuleDefaults.instance;
+          f.ruleDefaults = HomeActivity.currentDevice;
           showFragment(f);
         } else if (rootScreen == 1) {
           headerBar.titleView.setText(
-              AppUtils.getLocalizedString(PelvilorApplication.appContext, R.string.alert_trigger));
+              AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.alert_trigger));
             AlertTriggerFragment f = new AlertTriggerFragment();
-            f.ruleDefaults = AlertRuleDefaults.instance;
+            f.ruleDefaults = HomeActivity.currentDevice;
             showFragment(f);
         }
   }

@@ -14,15 +14,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.activity.g_2;
+import androidx.fragment.app.Fragment;
 
-import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
+import k9.HomeActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
 import com.pelvilor.manythingviewer.R;
 
 import a2.HashUtils;
 
-import a9.CameraDevice;
+import messaging.MessageClient;
 
 import db.HeaderBar;
 
@@ -39,7 +39,7 @@ import java.util.List;
 import k9.WizardFragment;
 
 import ka.AppSession;
-import ka.Crypto;
+import core.Crypto;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,21 +70,20 @@ import s9.AdapterCallbacks;
 import s9.InstallWizardHost;
 import s9.ScanCallbacks;
 
-import v8.PelvilorRestClient;
 import v8.StatusMonitor;
 
-import w8.CloudAdapter;
+import cameras.CloudAdapter;
 
 /**
  * Hosts the cloud adapter install wizard. Each step is a fragment passed to showFragment, and
  * currentFragment drives the back and summary logic.
  */
-public class CAInstallationActivity extends ActivityPelvilorActivity
+public class CAInstallationActivity extends HomeActivity
     implements AdapterListFragment.AdapterListListener, CloudLoginFragment.CloudLoginListener, CloudLoginFragment.CloudLoginCancelListener, DnsFragment.DnsListener, ManualAdapterFragment.ManualAdapterListener, CameraWaitFragment.CameraWaitListener, AdapterCallbacks, CameraSelectFragment.CameraSelectListener, CameraRebootFragment.CameraRebootListener, AddIpFragment.AddIpListener, ScanCallbacks, InstallTypeFragment.InstallTypeListener, ManualCameraFragment.ManualCameraListener, DiscoveryProgressFragment.DiscoveryProgressListener, NetworkSetupFragment.NetworkSetupListener, VideoTutorialFragment.VideoTutorialListener, CameraStatusFragment.CameraStatusListener, AddCameraStartFragment.AddCameraListener, InstallWizardHost {
   public static final int DEFAULT_STEP = 0;
   public final String TAG = "CAInstallationActivity";
   public HeaderBar headerBar;
-  public androidx.fragment.app.o_2 currentFragment;
+  public Fragment currentFragment;
   public List<CloudAdapter> selectedCameras, discoveredAdapters;
   /**
    * Keyed by hostname joined with channel. The first entry for a key is kept and later duplicates
@@ -160,7 +159,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
   }
 
   @Override
-  public final void setCurrentFragment(androidx.fragment.app.o_2 fragment) {
+  public final void setCurrentFragment(Fragment fragment) {
     this.currentFragment = fragment;
   }
 
@@ -169,7 +168,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
     VideoTutorialFragment f = new VideoTutorialFragment();
     f.previewUrl = null;
     f.tutorialUrl =
-        "https://videos.example/!assets/videos/nvripaddresswithmouse/prog_index.m3u8";
+        "https://videos.example/!assets/videos/nvripaddressnomouse/prog_index.m3u8";
     showFragment(f);
   }
 
@@ -271,7 +270,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
         }
       }
       if (!wifiConnected) {
-        showDialog(
+        showAlert(
             10,
             getString(R.string.wifi_required),
             getString(R.string.need_wifi_for_ca_discovery));
@@ -407,7 +406,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
     setContentView(R.layout.activity_cainstallation);
     RelativeLayout error_relative = findViewById(R.id.header);
     headerBar = new HeaderBar(error_relative, this);
-    headerBar.configure(0);
+    headerBar.setMode(0);
     headerBar.titleView.setText(getString(R.string.install_cloud_adapter));
     CloudLoginFragment fragment = new CloudLoginFragment();
     this.showFragment(fragment);
@@ -424,7 +423,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
       compatibleDevices =
           new JSONObject(
               AppSession.instance
-                  .preferences
+                  .prefs
                   .getString(
                       "compatible_devices",
                       "{\"recorders\": [\"hikvision\",\"OEM\"],\"cameras\": [\"hikvision\",\"axis\"]}"));
@@ -440,7 +439,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
     VideoTutorialFragment f = new VideoTutorialFragment();
     f.previewUrl = null;
     f.tutorialUrl =
-        "https://videos.example/!assets/videos/nvripaddressnomouse/prog_index.m3u8";
+        "https://videos.example/!assets/videos/nvripaddresswithmouse/prog_index.m3u8";
     showFragment(f);
   }
 
@@ -508,8 +507,8 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
       }
     }
     info.toString();
-    PelvilorRestClient client = getRestClient();
-    androidx.emoji2.text.o_2.g(getRestClient().context, "ca_setup", info, client, true);
+    MessageClient client = getMessageClient();
+    client.send(MessageClient.MessageFactory.create("ca_setup", info), true);
   }
 
   @Override
@@ -556,7 +555,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
 
     @Override
     public final void onPostExecute(String result) {
-      dismissDialog();
+      hideAlert();
       // With no server message, a failed login is reported as a network problem.
       if (this.status) {
         if (AppSession.instance.errorMessage != null) {
@@ -579,7 +578,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
           } else if ("Not authenticated".equalsIgnoreCase(error_message)) {
             error_message = getResources().getString(R.string.not_authenticated);
           }
-          showDialog(
+          showAlert(
               0,
               "",
               error_message);
@@ -587,7 +586,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
           AppSession.instance.errorMessage = null;
         } else {
           Analytics.logPopup("login_register_timeout_p");
-          showDialog(
+          showAlert(
               0,
               "",
               AppUtils.getLocalizedString(
@@ -596,9 +595,9 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
         }
       } else if (this.accountFailed) {
         // Failure dialogs are shown only once onCreate has set started.
-        if (AppSession.instance.loginResponse == null && started) {
+        if (AppSession.instance.account == null && started) {
           Analytics.logPopup("login_register_timeout_p");
-          showDialog(
+          showAlert(
               0,
               "",
               AppUtils.getLocalizedString(
@@ -614,7 +613,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
         session.editor.putString("isLoggedIn", "true");
         SharedPreferences.Editor editor = session.editor;
         editor.commit();
-        editor.putString("user", session.user);
+        editor.putString("user", session.email);
         editor.commit();
         Crypto sessionCrypto = crypto;
         if (Crypto.enabled) {
@@ -624,7 +623,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
         }
         editor.commit();
         Analytics.logEvent(null, "login");
-        session.saveSession(getBaseContext());
+        session.initialise(getBaseContext());
         startActivity(new Intent(CAInstallationActivity.this, ActivitySelectFunction.class));
       }
     }
@@ -632,7 +631,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
     @Override
     public final void onPreExecute() {
       super.onPreExecute();
-      showDialog(3, "", "");
+      showAlert(3, "", "");
       AppSession.instance.loginState = 1;
       user = AppSession.instance.savedUser;
       password = AppSession.instance.savedPassword;
@@ -641,7 +640,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
 
     @Override
     public final String doInBackground(String... params) {
-      AppSession.instance.user = user;
+      AppSession.instance.email = user;
       AppSession.instance.password = password;
       status = !AppSession.instance.login(false);
       if (!status) {
@@ -649,7 +648,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
       }
       // The session and the status monitor start only when both login and account load succeeded.
       if (!accountFailed) {
-        AppSession.instance.onLoggedIn();
+        AppSession.instance.loadSettings();
       }
       if (!accountFailed) {
         StatusMonitor.instance.start();
@@ -667,7 +666,7 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
       }
     }
     // runOnUiThread runs the follow-up on the main thread, whatever thread reported the find.
-    runOnUiThread(new g_2(5, this));
+    runOnUiThread(() -> showFoundCameras());
   }
 
   @Override
@@ -682,10 +681,14 @@ public class CAInstallationActivity extends ActivityPelvilorActivity
   }
 
   @Override
-  public final void onCameraFound(CameraDevice cameraDevice) {
+  public final void onCameraFound(CloudAdapter cameraDevice) {
     if (!adaptersByKey.containsKey(cameraDevice.hostname + cameraDevice.channel)) {
       adaptersByKey.put(cameraDevice.hostname + cameraDevice.channel, cameraDevice);
     }
-    runOnUiThread(new androidx.emoji2.text.n_2(7, this));
+    runOnUiThread(() -> showFoundCameras());
+  }
+
+  private void showFoundCameras() {
+    if (currentFragment instanceof CameraSelectFragment) ((CameraSelectFragment) currentFragment).showCameras();
   }
 }

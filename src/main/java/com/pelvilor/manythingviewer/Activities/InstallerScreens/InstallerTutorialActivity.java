@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,9 +23,9 @@ import com.pelvilor.manythingviewer.R;
 
 import java.util.ArrayList;
 
-import app.AppState;
+import ka.AppSession;
 
-import headerbar.HeaderBar;
+import db.HeaderBar;
 
 import tutorial.TutorialFragment;
 import tutorial.TutorialPageFiveFragment;
@@ -42,7 +42,7 @@ public class InstallerTutorialActivity extends FragmentActivity {
 
     /**
      * Set by the adapter when it creates the pages at positions 1 and 2, and null until then. Both
-     * get onPageChanged on every c() call of the page listener.
+     * get onPageChanged on every scroll state change of the pager.
      */
     public TutorialFragment firstFragment;
     public TutorialFragment secondFragment;
@@ -58,12 +58,12 @@ public class InstallerTutorialActivity extends FragmentActivity {
         setContentView(R.layout.activity_installer_tutorial);
 
         HeaderBar header = new HeaderBar((RelativeLayout)findViewById(R.id.header), this);
-        View leftButton = header.leftButton;
+        header.setMode(0);
+        View leftButton = header.backButton;
         if (leftButton != null) {
             // The left header button is hidden, so the tutorial has no back control in the header.
             leftButton.setVisibility(View.INVISIBLE);
         }
-        header.setMode(0);
         header.setTitle("Installer Intro");
 
         ViewPager viewPager = findViewById(R.id.installerTutorialViewPager);
@@ -71,11 +71,7 @@ public class InstallerTutorialActivity extends FragmentActivity {
         viewPager.setAdapter(adapter);
 
         // add to the pager's page change listener list
-        if (viewPager.h0 == null) {
-            // Created on first use, since the field can still be null here.
-            viewPager.h0 = new ArrayList<>();
-        }
-        viewPager.h0.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         TabLayout tabLayout = findViewById(R.id.tabLayoutDots);
         // Runs after setAdapter so the dot tabs are built from the adapter's five pages.
@@ -87,15 +83,15 @@ public class InstallerTutorialActivity extends FragmentActivity {
         skipText.setOnClickListener(skipClickListener);
     }
 
-    public final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public final void a(float positionOffset, int positionOffsetPixels) {}
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public final void b(int position) {}
+        public final void onPageSelected(int position) {}
 
         @Override
-        public final void c(int state) {
+        public final void onPageScrollStateChanged(int state) {
             // Either page may not exist yet, so each one is checked for null before it is
             // notified.
             if(firstFragment != null) {
@@ -111,7 +107,7 @@ public class InstallerTutorialActivity extends FragmentActivity {
      * Fixed at five pages. Pages 1 and 2 are also stored on the activity so the page listener can
      * reach them.
      */
-    public final class TutorialPagerAdapter extends f0_2 {
+    public final class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -169,7 +165,7 @@ public class InstallerTutorialActivity extends FragmentActivity {
             final Context context = InstallerTutorialActivity.this;
             // The viewed flag is saved before navigating. This activity is not finished, so it
             // stays on the back stack.
-            AppState.instance.preferences.putBoolean("tutorialScreenViewed", true);
+            AppSession.instance.editor.putBoolean("tutorialScreenViewed", true).commit();
             context.startActivity(new Intent(context, ActivitySelectFunction.class));
         }
     };

@@ -6,11 +6,15 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.AppState;
+import ka.AppSession;
+
+import a5.Analytics;
 
 import awsiot.AwsIotClient;
 
 import b2.m_2;
+
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 
 import base.BaseInstallActivity;
 
@@ -29,13 +33,13 @@ import devicelist.DeviceQueueFragment;
 
 import devicequeue.DeviceQueue;
 
-import dialogs.MessageDialog;
+import bb.MessageDialog;
 
 import enterwifi.EnterWifiFragment;
 
 import failure.FailureFragment;
 
-import headerbar.HeaderBar;
+import db.HeaderBar;
 
 import install.InstallContract;
 import install.InstallDownloadManager;
@@ -58,7 +62,7 @@ import wifiresult.WifiResultFragment;
  * Hosts the install steps as fragments. The presenter picks the step through the InstallNavigator
  * methods.
  */
-public class NetworkAgnosticActivity extends BaseInstallActivity implements InstallNavigator, g1.a_2 {
+public class NetworkAgnosticActivity extends BaseInstallActivity implements InstallNavigator, AWSIotMqttClientStatusCallback {
     public static final int      	NO_VALUE                    = 0;
 
     public HeaderBar              	header;
@@ -88,11 +92,11 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
         final AwsIotClient iotClient
                 = new AwsIotClient<>(shadowPublisher);
 
-        // The activity is the status callback, so connection loss reaches f0.
+        // The activity is the status callback, so connection loss reaches onStatusChanged.
         iotClient.statusCallback = this;
 
         // prepare presenter
-        presenter = new InstallPresenter(new SessionProvider(AppState.instance),
+        presenter = new InstallPresenter(new SessionProvider(AppSession.instance),
                 iotClient, new DeviceQueue(),
                 new InstallDownloadManager(getDownloadManager()));
 
@@ -116,7 +120,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     public void setCurrentFragment(Fragment fragment) {
         // An invalid session starts finishing the activity, but execution goes on and the fragment
         // is still recorded as current.
-        if(!AppState.instance.isSessionValid()){
+        if(!AppSession.instance.isSessionValid()){
         finish();
         }
         currentFragment = (BaseStepFragment) fragment;
@@ -202,11 +206,11 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     @Override
     public void openDeviceList() {
 
-        if(AppState.instance.loginRequired){
+        if(AppSession.instance.loginRequired){
             // When login is required, a dialog is shown instead of the device list, and this
             // activity stays open.
-            MessageDialog.show(getString(R.string.log_in_required), getString(R.string.log_in_as_subscriber),
-                    3, new m_2(12));
+            MessageDialog.newInstance(getString(R.string.log_in_required), getString(R.string.log_in_as_subscriber),
+                    0, new m_2(12)).show(getSupportFragmentManager(), null);
         } else {
             startActivity(new Intent(this, ActivityDeviceList.class));
             finish();
@@ -214,10 +218,10 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     }
 
     @Override
-    public void f0(g1.a_2.a_3 status, Throwable cause) {
+    public void onStatusChanged(AWSIotMqttClientStatus status, Throwable cause) {
         // Only ConnectionLost is handled. Every other status is ignored.
-        if (status == g1.a_2.a_3.ConnectionLost) {
-            presenter.analytics.logEvent("iot_connection_error");
+        if (status == AWSIotMqttClientStatus.ConnectionLost) {
+            Analytics.logButton("iot_connection_error");
 
             AwsIotClient iotClient = (AwsIotClient)presenter.iotClient;
             // The callback is cleared and is not set again in this method, so a later loss on the
@@ -226,7 +230,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
             if (iotClient.open) {
                 iotClient.open = false;
             }
-            iotClient.mqttManager.b();
+            iotClient.mqttManager.disconnect();
 
             // reconnect with the client's CA link
             AwsIotClient reconnectClient = (AwsIotClient)presenter.iotClient;
@@ -244,7 +248,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     public void finish(){
         // closeInstall, openDeviceList and an invalid session all end up here. When login is
         // required, FinishTask runs in place of the normal finish.
-        if (AppState.instance.loginRequired) {
+        if (AppSession.instance.loginRequired) {
             new NetworkAgnosticTasks.FinishTask(this).execute();
         }else {
             super.finish();

@@ -1,0 +1,18 @@
+package b2;
+
+import bb.MessageDialog;
+import k9.HomeActivity;
+
+/** Dialog answers; 12 (the only use, "log in required" of the install screen): the open screen closes. */
+public final class m_2 implements MessageDialog.Listener {
+    public final int which;
+
+    public m_2(int which) {
+        this.which = which;
+    }
+
+    @Override
+    public void onButton(int button) {
+        if (which == 12 && HomeActivity.current != null) HomeActivity.current.finish();
+    }
+}

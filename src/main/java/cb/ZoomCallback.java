@@ -1,0 +1,8 @@
+package cb;
+
+/**
+ * Hears a horizontal swipe over the player: 0 towards the next (older) event, 1 towards the previous one.
+ */
+public interface ZoomCallback {
+    void swipeToEvent(int direction);
+}

@@ -1,0 +1,5 @@
+package tutorial;
+
+/** A view that shows a tutorial video tile (MediaPlayerViewImpl). */
+public interface TutorialVideoView {
+}

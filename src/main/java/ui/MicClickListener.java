@@ -1,0 +1,34 @@
+package ui;
+
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
+
+/**
+ * The mic icon: closes an open talk panel; else opens it once the microphone may be used (case 0:
+ * the camera screen, permission request 0).
+ */
+public class MicClickListener implements View.OnClickListener {
+    public final int type;
+    public final ActivityCoverFlowStream activity;
+
+    public MicClickListener(int type, ActivityCoverFlowStream activity) {
+        this.type = type;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (activity.talkBackLayout.getVisibility() == View.VISIBLE) {
+            activity.hideTalkbackView();
+        } else if (ContextCompat.checkSelfPermission(activity, activity.permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            activity.onRequestPermissionsResult(0, activity.permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        } else {
+            ActivityCompat.requestPermissions(activity, activity.permissions, 0);
+        }
+    }
+}
