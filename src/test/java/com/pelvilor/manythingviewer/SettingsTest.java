@@ -123,7 +123,11 @@ public class SettingsTest extends CameraAppTest {
         int sent = posts();
         screen.pause();
         waitFor(() -> posts() > sent);
+        int before = loads();
         ActivityController<ActivitySettingsNew> options = Robolectric.buildActivity(ActivitySettingsNew.class, intent).setup();
+        // a user chooses once the option screen has loaded
+        waitFor(() -> loads() == before + 2);
+        ScreenKt.idle(Duration.ofMillis(300));
         view(options.get(), row(options.get(), null, label)).performClick();
         assertTrue(options.get().isFinishing());
         options.pause().stop().destroy();
