@@ -9,10 +9,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
@@ -38,9 +34,6 @@ class MainActivity : ComponentActivity() {
      */
     private val backgroundRefreshThreshold: Long = 600000 // 10 minutes in milliseconds
     private lateinit var versionCheckService: VersionCheckService
-    
-    // Function to update universal link URL (will be set by Compose)
-    private var setUniversalLinkUrl: ((String?) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,11 +72,6 @@ class MainActivity : ComponentActivity() {
         })
         
         setContent {
-            var universalLinkUrl by remember { mutableStateOf<String?>(null) }
-            
-            // Set up the function to update universal link URL
-            setUniversalLinkUrl = remember { { url: String? -> universalLinkUrl = url } }
-            
             // Handle launch intent on startup
             LaunchedEffect(Unit) {
                 // This runs once each time the activity is created. After recreation, the same
@@ -100,7 +88,6 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize()
                 ) {
                     ContentView(
-                        universalLinkUrl = universalLinkUrl,
                         viewModel = webViewViewModel
                     )
                 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun ContentView(universalLinkUrl: String? = null, viewModel: WebViewViewModel? = null) {
+fun ContentView(viewModel: WebViewViewModel? = null) {
     val context = LocalContext.current
 
     // Use provided viewModel or create new one
@@ -54,16 +54,6 @@ fun ContentView(universalLinkUrl: String? = null, viewModel: WebViewViewModel? =
                 webViewModel.pushToken = newToken
                 webViewModel.saveDataToLocalStorage()
             }
-        }
-    }
-
-    // Handle Universal Link navigation when URL changes
-    LaunchedEffect(universalLinkUrl) {
-        println("ContentView: LaunchedEffect triggered with universalLinkUrl: $universalLinkUrl")
-        // A null URL starts no navigation, so clearing the link leaves the current page in place.
-        if (universalLinkUrl != null) {
-            println("ContentView: Loading universal link - URL: $universalLinkUrl")
-            webViewModel.loadUrl(universalLinkUrl)
         }
     }
 
