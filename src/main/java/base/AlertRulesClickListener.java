@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.pelvilor.manythingviewer.Activities.ActivitySettingsNew;
+import com.pelvilor.manythingviewer.Activities.AlertRules.AlertRulesActivity;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ public class AlertRulesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent intent = new Intent().setClassName(settings, "com.pelvilor.manythingviewer.Activities.AlertRules.AlertRulesActivity");
+        Intent intent = new Intent(settings, AlertRulesActivity.class);
         settings.startActivity(intent.putExtra("RootScreen", screen).putParcelableArrayListExtra("RuleList", new ArrayList<Parcelable>()));
     }
 }

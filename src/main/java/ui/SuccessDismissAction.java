@@ -1,30 +1,15 @@
 package ui;
 
 import com.pelvilor.manythingviewer.Activities.ActivityResetPassword;
-
-import ka.ConfirmDialog;
+import com.pelvilor.manythingviewer.Activities.PasswordChangedAction;
 
 /**
  * Closes the password screen once the camera passwords were all changed.
  */
-public class SuccessDismissAction implements ConfirmDialog.Callback
+public class SuccessDismissAction extends PasswordChangedAction
 {
-    public final ActivityResetPassword activity;
-
     public SuccessDismissAction(ActivityResetPassword activity)
     {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onSelect(int which)
-    {
-        activity.finish();
-    }
-
-    @Override
-    public void onCancel()
-    {
-        activity.finish();
+        super(activity);
     }
 }
