@@ -179,24 +179,20 @@ class MainActivityTest : AppTest() {
             activity.model.baseURL = "http://127.0.0.1:${server.address.port}"
             val stored = context.getSharedPreferences("version_prefs", Context.MODE_PRIVATE)
             val reloads = shadowOf(activity.webView).reloadInvocations
-            fun background(time: Duration, expectedVersion: String) {
+            fun background(time: Duration, expectedVersion: String, expectedReloads: Int) {
                 activity.pause()
                 ShadowSystemClock.advanceBy(time)
                 activity.resume()
-                idleUntil { stored.getString("last_version", null) == expectedVersion }
+                idleUntil { stored.getString("last_version", null) == expectedVersion && shadowOf(activity.webView).reloadInvocations == expectedReloads }
                 Thread.sleep(100)
                 idle()
+                assertEquals(expectedReloads, shadowOf(activity.webView).reloadInvocations)
             }
 
-            background(Duration.ofMinutes(9).plusSeconds(59), "1")
-            assertEquals(reloads, shadowOf(activity.webView).reloadInvocations)
-
+            background(Duration.ofMinutes(9).plusSeconds(59), "1", reloads)
             version = "2"
-            background(Duration.ofMinutes(1), "2")
-            assertEquals(reloads + 1, shadowOf(activity.webView).reloadInvocations)
-
-            background(Duration.ofMinutes(10), "2")
-            assertEquals(reloads + 2, shadowOf(activity.webView).reloadInvocations)
+            background(Duration.ofMinutes(1), "2", reloads + 1)
+            background(Duration.ofMinutes(10), "2", reloads + 2)
         } finally {
             server.stop(0)
         }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -59,6 +60,17 @@ public abstract class CameraAppTest {
             if (System.nanoTime() > end) throw new AssertionError("timed out");
             ScreenKt.idle(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have ended (they run one after another). */
+    protected static void tasksDone() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Waits for the next screen the activity starts (work ends on other threads) and returns its intent. */

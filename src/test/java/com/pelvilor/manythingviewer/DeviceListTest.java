@@ -55,7 +55,7 @@ public class DeviceListTest extends CameraAppTest {
 
     private ActivityDeviceList list() {
         ActivityDeviceList list = start(ActivityDeviceList.class, null);
-        waitFor(() -> list.devices.size() == AppSession.instance.devices.size() + 1 && !AppSession.instance.devices.isEmpty());
+        waitFor(() -> list.devices.size() == AppSession.instance.devices.size() + 1 && !AppSession.instance.devices.isEmpty() && list.tagSet != null);
         return list;
     }
 

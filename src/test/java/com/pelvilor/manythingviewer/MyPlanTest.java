@@ -59,7 +59,8 @@ public class MyPlanTest extends CameraAppTest {
     private void open(Intent intent) {
         plan = start(ActivityMyPlan.class, intent);
         store = new AmazonPurchaseObserver(plan.storeManager, plan);
-        waitFor(() -> plan.skuIds != null && plan.planText.getText().length() > 0);
+        waitFor(() -> plan.skuIds != null && plan.planText.getText().length() > 0 && !plan.setupThread.isAlive());
+        tasksDone(); // the account reload setupThread starts
     }
 
     /** The store answers the products query with a price of its own for each product. */
@@ -154,7 +155,7 @@ public class MyPlanTest extends CameraAppTest {
         open(null);
         storeOffers();
         storeReportsPurchase("1_30_sub", "receipt-2");
-        waitFor(() -> plan.planText.getText().toString().startsWith("1 camera, 30 days"));
+        waitFor(() -> plan.planText.getText().toString().startsWith("1 camera, 30 days") && !ActivityMyPlan.restoreInProgress);
         // Bought on another device: the server has the plan, this screen does not.
         server.accounts.get("pat@example.com").getJSONObject("accountInfo").put("cameras", 5);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -59,13 +58,7 @@ public class SettingsTest extends CameraAppTest {
     /** The screens' loads run one after another: the last one ends before the stand-in stops. */
     @After
     public void loadsDone() {
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute();
-        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        tasksDone();
     }
 
     private ActivityController<ActivitySettingsNew> open(int menuScreen) {
@@ -77,18 +70,10 @@ public class SettingsTest extends CameraAppTest {
 
     /** The main screen once the camera's settings were loaded (as the camera screen leaves them). */
     private ActivityController<ActivitySettingsNew> openLoaded() {
-        int before = loads();
         ActivityController<ActivitySettingsNew> screen = open(0);
         // the screen's own load and its sync with the connected camera
-        waitFor(() -> loads() == before + 2);
-        ScreenKt.idle(Duration.ofMillis(300));
+        tasksDone();
         return screen.pause().resume();
-    }
-
-    private int loads() {
-        synchronized (server.log) {
-            return (int) server.log.stream().filter(r -> r.path.equals("/settings") && "GET".equals(r.method)).count();
-        }
     }
 
     private static SettingsRow row(ActivitySettingsNew settings, String key, String title) {
@@ -123,11 +108,9 @@ public class SettingsTest extends CameraAppTest {
         int sent = posts();
         screen.pause();
         waitFor(() -> posts() > sent);
-        int before = loads();
         ActivityController<ActivitySettingsNew> options = Robolectric.buildActivity(ActivitySettingsNew.class, intent).setup();
         // a user chooses once the option screen has loaded
-        waitFor(() -> loads() == before + 2);
-        ScreenKt.idle(Duration.ofMillis(300));
+        tasksDone();
         view(options.get(), row(options.get(), null, label)).performClick();
         assertTrue(options.get().isFinishing());
         options.pause().stop().destroy();
@@ -184,7 +167,9 @@ public class SettingsTest extends CameraAppTest {
         screen.pause();
         waitFor(() -> {
             try {
-                return posts() > sent && storedOnServer().optString("VideoQualityWiFi").equals("Level8") && !storedOnServer().optBoolean("AudioEnabled", true);
+                synchronized (account.getJSONObject("settings")) { // as the stand-in merges a change
+                    return posts() > sent && storedOnServer().optString("VideoQualityWiFi").equals("Level8") && !storedOnServer().optBoolean("AudioEnabled", true);
+                }
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
