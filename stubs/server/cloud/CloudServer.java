@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,7 +92,7 @@ public class CloudServer {
     }
 
     public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
-    public final List<Request> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<Request> log = new CopyOnWriteArrayList<>(); // tests read it while requests come in
     /** Typed messages posted by the app's MessageClient, in order. */
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
     /** Objects stored by S3-style uploads, by key. */
@@ -440,9 +441,9 @@ public class CloudServer {
 
     private void serve(HttpExchange ex) throws IOException {
         Reply reply;
+        Request req = null;
         try {
-            Request req = parse(ex);
-            log.add(req);
+            req = parse(ex);
             Route route = find(req.path);
             Object out = route == null ? Reply.error(404, "No route " + req.path) : route.handle(req);
             if (out instanceof Reply) reply = (Reply) out;
@@ -453,6 +454,7 @@ public class CloudServer {
         } catch (Exception e) {
             reply = Reply.error(500, String.valueOf(e));
         }
+        if (req != null) log.add(req); // once handled: a test that sees a request sees what it changed
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         boolean empty = reply.body == null || reply.body.length == 0;

@@ -73,7 +73,8 @@ public class SettingsTest extends CameraAppTest {
         ActivityController<ActivitySettingsNew> screen = open(0);
         // the screen's own load and its sync with the connected camera
         tasksDone();
-        return screen.pause().resume();
+        pause(screen);
+        return screen.resume();
     }
 
     private static SettingsRow row(ActivitySettingsNew settings, String key, String title) {
@@ -105,16 +106,22 @@ public class SettingsTest extends CameraAppTest {
         view(settings, row(settings, key, null)).performClick();
         Intent intent = next(settings);
         assertEquals(6, intent.getIntExtra("menuScreen", -1));
-        int sent = posts();
-        screen.pause();
-        waitFor(() -> posts() > sent);
+        pause(screen);
         ActivityController<ActivitySettingsNew> options = Robolectric.buildActivity(ActivitySettingsNew.class, intent).setup();
         // a user chooses once the option screen has loaded
         tasksDone();
         view(options.get(), row(options.get(), null, label)).performClick();
         assertTrue(options.get().isFinishing());
-        options.pause().stop().destroy();
+        pause(options);
+        options.stop().destroy();
         screen.resume();
+    }
+
+    /** Pauses a screen, which sends its changes, and waits until the stand-in has them. */
+    private void pause(ActivityController<ActivitySettingsNew> screen) {
+        int sent = posts();
+        screen.pause();
+        waitFor(() -> posts() > sent);
     }
 
     private int posts() {
@@ -163,18 +170,9 @@ public class SettingsTest extends CameraAppTest {
         assertFalse(preferences.getBoolean("AudioEnabled", true));
         choose(screen, "VideoQualityWiFi", context.getString(R.string.excellent_700k));
         assertEquals("Level8", preferences.getString("VideoQualityWiFi", null));
-        int sent = posts();
-        screen.pause();
-        waitFor(() -> {
-            try {
-                synchronized (account.getJSONObject("settings")) { // as the stand-in merges a change
-                    return posts() > sent && storedOnServer().optString("VideoQualityWiFi").equals("Level8") && !storedOnServer().optBoolean("AudioEnabled", true);
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        ScreenKt.idle(Duration.ofMillis(200));
+        pause(screen);
+        assertEquals("Level8", storedOnServer().optString("VideoQualityWiFi"));
+        assertFalse(storedOnServer().optBoolean("AudioEnabled", true));
         assertEquals(settings.preferenceLoader.getLastSetBy(), storedOnServer().getString("LastSetBy"));
 
         storedOnServer().put("VideoQualityWiFi", "Level2").put("LastSetBy", "Web portal");
