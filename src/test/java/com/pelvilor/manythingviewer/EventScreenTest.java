@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import cloud.CameraViewApi;
-import cloud.CloudServer;
 import cloud.EventApi;
 import host.ScreenKt;
 import k9.HomeActivity;
@@ -71,10 +70,7 @@ public class EventScreenTest extends CameraAppTest {
     }
 
     private boolean requested(String path) {
-        synchronized (server.log) {
-            for (CloudServer.Request request : server.log) if (request.path.equals(path)) return true;
-        }
-        return false;
+        return server.log.stream().anyMatch(r -> r.path.equals(path));
     }
 
     private static Intent chooser(ActivityEventFlow flow, int requestCode) {

@@ -100,7 +100,7 @@ public class MyPlanTest extends CameraAppTest {
 
     private int purchases() {
         int count = 0;
-        for (CloudServer.Request request : new ArrayList<>(server.log)) if (request.path.equals("/purchase")) count++;
+        for (CloudServer.Request request : server.log) if (request.path.equals("/purchase")) count++;
         return count;
     }
 

@@ -125,9 +125,7 @@ public class SettingsTest extends CameraAppTest {
     }
 
     private int posts() {
-        synchronized (server.log) {
-            return (int) server.log.stream().filter(r -> r.path.equals("/settings") && "POST".equals(r.method)).count();
-        }
+        return (int) server.log.stream().filter(r -> r.path.equals("/settings") && "POST".equals(r.method)).count();
     }
 
     private JSONObject storedOnServer() throws Exception {
