@@ -73,13 +73,25 @@ public class SettingsPreferenceLoader extends SettingsDialogFragmentHolder {
         }
     }
 
-    /** Loads the camera's settings from the cloud into its file, then tells the listener. */
-    public class LoadSettingsTask extends AsyncTask<String, Void, Boolean> {
+    /**
+     * Loads the camera's settings from the cloud into its file, then tells the listener. The file is written on the
+     * main thread, so a screen that reads it and then registers for its changes (onResume) misses none.
+     */
+    public class LoadSettingsTask extends AsyncTask<String, Void, JSONObject> {
         @Override
-        protected Boolean doInBackground(String... params) {
+        protected JSONObject doInBackground(String... params) {
             String reply = HttpClient.request(settingsUrl(), "GET", null);
             try {
-                JSONObject settings = new JSONObject(reply).getJSONObject("settings");
+                return new JSONObject(reply).getJSONObject("settings");
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject settings) {
+            if (settings == null) return;
+            try {
                 SharedPreferences.Editor editor = preferences.edit();
                 Map<String, ?> all = preferences.getAll();
                 for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
@@ -94,15 +106,10 @@ public class SettingsPreferenceLoader extends SettingsDialogFragmentHolder {
                     else editor.putString(key, String.valueOf(value));
                 }
                 editor.commit();
-                return true;
             } catch (Exception e) {
-                return false;
+                return;
             }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
-            if (loaded && listener != null) listener.onSettingsReloaded();
+            if (listener != null) listener.onSettingsReloaded();
         }
     }
 }
