@@ -16,6 +16,7 @@ import ka.AppSession
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -36,11 +37,17 @@ class Start {
         System.getProperty("extras")?.split(",")?.filter { it.contains("=") }
             ?.forEach { intent.putExtra(it.substringBefore("="), it.substringAfter("=")) }
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+        var activity = Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
         idle(Duration.ofSeconds(1))
+        // As Android does: a screen that started another and finished leaves the user on that one.
+        while (activity.isFinishing) {
+            val next = Shadows.shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: break
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            idle(Duration.ofSeconds(1))
+        }
 
         val root = activity.window.decorView
-        println("== ${type.name}")
+        println("== ${activity.javaClass.name}")
         shown(root).forEach(::println)
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
