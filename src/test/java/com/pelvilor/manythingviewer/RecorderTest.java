@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.view.View;
 
 import com.pelvilor.autostart.BroadcastReceiver;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import a5.AppConfig;
+import g9.MotionDetector;
 import host.ScreenKt;
 import ka.HttpClient;
 import v8.StatusMonitor;
@@ -98,21 +98,27 @@ public class RecorderTest extends CameraAppTest {
         assertEquals(PelvilorAutoStartService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
     }
 
+    /** Hands the camera's preview one frame and waits until the detector has done with it. */
+    private static void frame(ActivityCamera camera, byte[] data) {
+        shadowOf(camera.streamController.videoStream.camera).invokePreviewCallback(data);
+        waitFor(() -> !camera.motionDetector.busy.get());
+    }
+
     @Test
     public void motionStartsAnAlertAndTheRecordingReachesTheServer() throws Exception {
         ActivityCamera camera = camera();
         camera.findViewById(R.id.recordButtonLayout).performClick();
         assertTrue(ActivityCamera.recordingActive);
         waitFor(() -> camera.streamController.videoStream.camera != null && camera.currentFile != null);
-        Camera device = camera.streamController.videoStream.camera;
         int w = camera.streamController.videoStream.previewWidth, h = camera.streamController.videoStream.previewHeight;
         byte[] still = new byte[w * h * 3 / 2], moved = still.clone();
         for (int y = 0; y < h / 3; y++) for (int x = 0; x < w / 3; x++) moved[y * w + x] = (byte) 220;
-        for (int i = 0; i < 10; i++) shadowOf(device).invokePreviewCallback(still); // every 5th frame is analysed
-        Thread.sleep(300);
+        // detection starts on the recorder's worker thread; a frame that comes while one is in work is dropped
+        waitFor(() -> MotionDetector.running == camera.motionDetector);
+        for (int i = 0; i < 10; i++) frame(camera, still); // every 5th frame is analysed
         assertFalse(ActivityCamera.alertActive);
 
-        for (int i = 0; i < 5; i++) shadowOf(device).invokePreviewCallback(moved);
+        for (int i = 0; i < 5; i++) frame(camera, moved);
         waitFor(() -> ActivityCamera.alertActive);
         waitFor(() -> event("timeline", "label", "alert"));
 
