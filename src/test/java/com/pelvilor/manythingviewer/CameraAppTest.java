@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
@@ -22,12 +24,14 @@ import host.ScreenKt;
 import k9.HomeActivity;
 import ka.AppSession;
 import v8.PushCredentials;
+import v8.StatusMonitor;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The camera app's screens under Robolectric, pointed at the in-process cloud stand-in. */
 @RunWith(HostRunner.class)
@@ -35,6 +39,7 @@ public abstract class CameraAppTest {
     protected final Context context = ApplicationProvider.getApplicationContext();
     protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     protected CloudServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void pointAtServer() {
@@ -42,15 +47,28 @@ public abstract class CameraAppTest {
         prefs.edit().putString("activeServer", server.url()).commit();
     }
 
+    /**
+     * Ends what the test left running, which would act on the next test's session and stand-in: the screens it started
+     * close as when the user leaves them (their pollers stop), and the status monitor, which runs as long as the app's
+     * process, ends with it.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
+        StatusMonitor.StatusThread status = StatusMonitor.instance.statusThread;
+        if (status != null) {
+            status.running = false;
+            status.interrupt();
+            status.join();
+        }
         server.stop();
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent != null ? intent : new Intent(context, type)).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent != null ? intent : new Intent(context, type)).setup();
+        screens.add(screen);
         ScreenKt.idle(Duration.ofMillis(200));
-        return activity;
+        return screen.get();
     }
 
     /** Runs the main looper, its clock going on, until [done] holds (work ends on other threads). */
