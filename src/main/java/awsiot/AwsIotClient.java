@@ -23,7 +23,7 @@ public class AwsIotClient<T extends AwsIotShadow> implements AWSIotMqttClientSta
     }
 
     public final ShadowPublisher<T> publisher;
-    /** Hears every connection status (the install screen: it reconnects a lost connection). */
+    /** Hears every connection status (the install screen: it clears open and reconnects a lost connection). */
     public AWSIotMqttClientStatusCallback statusCallback;
     public Listener listener;
     public boolean open;
@@ -67,10 +67,10 @@ public class AwsIotClient<T extends AwsIotShadow> implements AWSIotMqttClientSta
             mqttManager.subscribeToTopic(ShadowPublisher.topic(thing, "get/accepted"), AWSIotMqttQos.QOS1, this);
             mqttManager.publishString("", ShadowPublisher.topic(thing, "get"), AWSIotMqttQos.QOS1);
             if (publisher.pending != null) update(publisher.pending);
-        } else if (status == AWSIotMqttClientStatus.ConnectionLost) {
+        } else if (status == AWSIotMqttClientStatus.ConnectionLost && statusCallback == null) {
             open = false;
             // No one reconnects it: the connection has failed.
-            if (statusCallback == null && listener != null) listener.onConnectFailed();
+            if (listener != null) listener.onConnectFailed();
         }
         if (statusCallback != null) statusCallback.onStatusChanged(status, cause);
     }

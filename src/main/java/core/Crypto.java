@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Crypto {
 
     /** Whether stored passwords go through encrypt() first. */
-    public static boolean enabled = true;
+    public static final boolean enabled = true;
 
     private static final String KEY_FILE = "crypto";
     private final SecretKeySpec key;

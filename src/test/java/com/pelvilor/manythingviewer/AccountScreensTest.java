@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.pelvilor.manythingviewer.Activities.ActivityAccount;
@@ -34,16 +35,25 @@ import com.pelvilor.manythingviewer.Activities.ActivityWorkForPelvilor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import cameras.CloudAdapter;
+import cloud.CloudServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import eb.AppUtils;
 import k9.HomeActivity;
 import ka.AppSession;
 import ka.CameraSettings;
+import v8.PushCredentials;
 
 /** The account menu, plan summary, password changes, tools, speed test, support, work-for and image viewer screens. */
 public class AccountScreensTest extends CameraAppTest {
@@ -63,10 +73,21 @@ public class AccountScreensTest extends CameraAppTest {
         return shown.toString();
     }
 
+    /** The menu list on screen, its header and footer rows included, shows each row as a view of its own. */
+    private static void assertRowsApart(android.app.Activity screen) {
+        ListView list = screen.findViewById(R.id.optionList);
+        Set<View> rows = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) assertTrue(rows.add(list.getChildAt(i)));
+        assertTrue(list.getChildCount() > 2);
+    }
+
     @Test
+    @Config(qualifiers = "h1000dp") // the whole menu on screen, its header and footer rows too
     public void accountMenuOpensThePlanAndTheUsersPageOnlyWithItsUrl() throws Exception {
         ActivitySelectFunction menu = start(ActivitySelectFunction.class, null);
+        assertRowsApart(menu);
         ActivityAccountMenu accountMenu = open(menu, menu.accountItem.action);
+        assertRowsApart(accountMenu);
         accountMenu.myPlanOption.action.run();
         assertEquals(ActivityAccount.class.getName(), nextScreen(accountMenu));
         accountMenu.additionalUsersOption.action.run();
@@ -103,6 +124,8 @@ public class AccountScreensTest extends CameraAppTest {
         tapOk(reset);
         waitFor(() -> reset.getString(R.string.password_changed_successfully).equals(alert(reset)));
         assertEquals("newpassword1", server.accounts.get("me@example.com").getString("password"));
+        for (CloudServer.Request request : server.log) // the passwords go in the body, not in the address
+            if (request.path.equals("/changepassword")) assertFalse(request.query.containsKey("password") || request.query.containsKey("newpass"));
         AppSession.instance.password = "oldpassword";
         assertFalse(AppSession.instance.login(false));
     }
@@ -130,11 +153,17 @@ public class AccountScreensTest extends CameraAppTest {
         waitFor(() -> cameras.canReset && cameras.dialogFragment != null);
         assertEquals("campass2", hik.getString("cameraPassword"));
         assertTrue(alert(cameras).contains("AXIS M10"));
+
+        // with no camera selected any more, a new try finds nothing to change and the button is back
+        for (CloudAdapter camera : ActivityIPCameraChangePassword.sharedCameras) camera.selected = false;
+        cameras.resetPassword(null);
+        assertTrue(cameras.canReset);
     }
 
     @Test
     public void toolsOfferTheSpeedTestAndAddSubscriberOnlyToInstallers() throws Exception {
         ActivityTools tools = start(ActivityTools.class, null);
+        assertRowsApart(tools);
         int rows = tools.optionList.getAdapter().getCount();
         tools.speedTestItem.action.run();
         assertEquals(ActivitySiteSurvey.class.getName(), nextScreen(tools));
@@ -159,6 +188,21 @@ public class AccountScreensTest extends CameraAppTest {
         // opened from the camera installer, it goes on to the camera discovery
         survey.continueButton.performClick();
         assertEquals(ActivityIPCameraDiscovery.class.getName(), nextScreen(survey));
+    }
+
+    @Test
+    public void speedTestEndsWithAnErrorWhenUploadsFailAndClosesWhenNotCreated() throws Exception {
+        PushCredentials.instance.uploadSignature.uploadUrl = server.url() + "/nowhere";
+        ActivitySiteSurvey survey = start(ActivitySiteSurvey.class, null);
+        waitFor(() -> survey.dialogFragment != null);
+        assertEquals(survey.getString(R.string.network_problem_error_code), alert(survey));
+        assertEquals(View.INVISIBLE, survey.continueButton.getVisibility());
+
+        // started as the launcher's entry while the app runs, it closes in onCreate
+        ActivityController<ActivitySiteSurvey> launched = Robolectric.buildActivity(ActivitySiteSurvey.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, ActivitySiteSurvey.class));
+        shadowOf(launched.get()).setIsTaskRoot(false);
+        launched.create().destroy();
     }
 
     @Test

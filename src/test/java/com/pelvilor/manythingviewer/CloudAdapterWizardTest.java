@@ -1,9 +1,12 @@
 package com.pelvilor.manythingviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.pelvilor.manythingviewer.Activities.ActivityWebScreens;
@@ -21,6 +24,9 @@ import ka.HttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import r9.AddIpFragment;
 import r9.CameraSelectFragment;
@@ -80,6 +86,16 @@ public class CloudAdapterWizardTest extends CameraAppTest {
         JSONObject selected = setupSteps().get(3);
         assertEquals(wizard.selectedAdapter.hostname, selected.getJSONObject("adapter").getString("hostname"));
         assertEquals(2, selected.getJSONObject("other_info").getJSONArray("cameras").length());
+    }
+
+    @Test
+    public void closedWizardNoLongerListensForNetworkChanges() {
+        signedIn("ann@example.com", "secret123");
+        ActivityController<CAInstallationActivity> wizard = Robolectric.buildActivity(CAInstallationActivity.class).setup();
+        BroadcastReceiver receiver = wizard.get().networkReceiver;
+        wizard.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf((Application) context).getRegisteredReceivers())
+            assertNotSame(receiver, registered.broadcastReceiver);
     }
 
     private static void click(CAInstallationActivity wizard, int button) {

@@ -68,6 +68,8 @@ public class CloudDeviceWizardTest extends CameraAppTest {
         int connects = IotDeviceShadow.connects.size();
         IotDeviceShadow.dropConnections();
         waitFor(() -> IotDeviceShadow.connects.size() == connects + 1 && IotDeviceShadow.connections.size() == 1);
+        IotDeviceShadow.dropConnections(); // lost again: it reconnects again
+        waitFor(() -> IotDeviceShadow.connects.size() == connects + 2 && IotDeviceShadow.connections.size() == 1);
 
         tap(R.id.device_queue_next);
         assertTrue(wizard.currentFragment instanceof WifiResultFragment);

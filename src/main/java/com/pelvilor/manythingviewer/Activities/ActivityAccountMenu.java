@@ -118,7 +118,7 @@ public class ActivityAccountMenu extends HomeActivity
         // Mask top and bottom
         RelativeLayout line = new RelativeLayout(new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line));
         optionList.addHeaderView(line);
-        optionList.addFooterView(line);
+        optionList.addFooterView(new RelativeLayout(new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line)));
 
         optionList.setVerticalScrollBarEnabled(false);
     }

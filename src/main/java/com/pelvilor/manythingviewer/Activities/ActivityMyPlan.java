@@ -166,6 +166,7 @@ public class ActivityMyPlan extends HomeActivity implements PurchasesUpdatedList
         headerTitle = headerBar.titleView;
         headerTitle.setText(AppUtils.getLocalizedString(this, com.pelvilor.manythingviewer.R.string.my_plan));
 
+        kindleBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         // Store type 2 is the Amazon build, 1 the Google Play build
         if (AppUtils.getStoreType() == 2) {
             headerTitle.setTypeface(kindleBoldTypeface);
@@ -213,7 +214,6 @@ public class ActivityMyPlan extends HomeActivity implements PurchasesUpdatedList
         boldTypeface = AppUtils.getTypeface(2);
         mediumTypeface = AppUtils.getTypeface(1);
         regularTypeface = AppUtils.getTypeface(0);
-        kindleBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         kindleTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         subscriptionList.setVisibility(View.VISIBLE);
         if (subscriptionList2 != null)
@@ -404,7 +404,8 @@ public class ActivityMyPlan extends HomeActivity implements PurchasesUpdatedList
                                 new SkuQueryCallback(8, ActivityMyPlan.this)
                         );
                     } catch (Exception e) {
-                        // the restore is simply not started
+                        // the restore cannot start (no store connection or plans yet)
+                        showAlert(4, getString(com.pelvilor.manythingviewer.R.string.error), getString(com.pelvilor.manythingviewer.R.string.my_plan_something_went_wrong_text));
                     }
                 } else if (AppUtils.getStoreType() == 2) {
                     PurchasingService.getUserData();

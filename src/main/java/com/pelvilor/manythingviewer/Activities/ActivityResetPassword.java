@@ -279,11 +279,11 @@ public class ActivityResetPassword extends HomeActivity
                                         if (cs1.deviceId.equals(ca.deviceId))
                                         {
                                             result = result.optJSONObject("result");
-                                            ca.uid = result.optString("uid");
+                                            ca.uid = result.optString("uid", null);
                                             ca.accountId = cs1.accountId;
                                             ca.logger = result.optString("logger");
-                                            ca.streamName = result.optString("streamname");
-                                            ca.wowza = result.optString("wowza");
+                                            ca.streamName = result.optString("streamname", null);
+                                            ca.wowza = result.optString("wowza", null);
                                             ca.authenticator = result.optString("authenticator").replace("https://", "");
                                             ca.apiKey = result.optString("apiKey");
                                             ca.password = currentPasswordField.getText().toString();
@@ -329,6 +329,7 @@ public class ActivityResetPassword extends HomeActivity
                     task.start();
                 }
                 if (totalCameras > 0 && failCount == totalCameras) { --failCount; reportResult(this, false); } // nothing left to wait for
+                else if (totalCameras == 0) restoreResetButton(); // no camera selected
             } else
                 restoreResetButton();
         }
@@ -433,8 +434,8 @@ public class ActivityResetPassword extends HomeActivity
             { e.toString(); }
 
             AppSession sess = AppSession.instance;
-            String url = sess.serverUrl + "/changepassword?email=" + encEmail + "&password=" + encText + "&newpass=" + encText2 + "&clientUidd=" + AppUtils.getClientUid() + "&";
-            String jsonstring = HttpClient.request(url, "GET", new String());
+            String url = sess.serverUrl + "/changepassword";
+            String jsonstring = HttpClient.request(url, "POST", "email=" + encEmail + "&password=" + encText + "&newpass=" + encText2 + "&clientUidd=" + AppUtils.getClientUid() + "&", null, "application/x-www-form-urlencoded").body;
 
             try
             {

@@ -138,17 +138,15 @@ public class ActivitySelectFunction extends HomeActivity {
 
                 // Remember that the "what's new" page has been seen
                 Context context = PelvilorApplication.getContext();
-                try {
-                    // Mode 0 is MODE_PRIVATE, so the marker file is overwritten on each visit. The
-                    // file name carries the same version string shown in versionText.
-                    OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput("whatsnew_12.8.13.dat", 0));
+                // Mode 0 is MODE_PRIVATE, so the marker file is overwritten on each visit. The
+                // file name carries the same version string shown in versionText.
+                try (OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput("whatsnew_12.8.13.dat", 0))) {
                     writer.write("whatsnew");
-                    writer.close();
                 } catch (IOException e) {
                     // A failed write is ignored and the page still opens.
                     e.toString();
                 }
-                Analytics.logButton("menu_privacy_policy_b");
+                Analytics.logButton("menu_whats_new_b");
                 Intent intent = new Intent(ActivitySelectFunction.this, ActivityWebScreens.class).putExtra("type", -1)
                         .putExtra("title", getString(R.string.whats_new))
                         .putExtra("url", "https://camera-vendor.example/product-updates/?app=true")
@@ -179,6 +177,7 @@ public class ActivitySelectFunction extends HomeActivity {
     public final void onCreate(Bundle savedInstanceState) {
         if(AppUtils.isLoggedOut()) {
             this.logOut(null);
+            this.finish();
         }
 
         // Initialise the session
@@ -189,7 +188,7 @@ public class ActivitySelectFunction extends HomeActivity {
         boolean redirect = this.preventCreation();
         super.onCreate(savedInstanceState);
 
-        if(redirect) {
+        if(redirect || this.isFinishing()) {
             return;
         }
 
@@ -334,8 +333,8 @@ public class ActivitySelectFunction extends HomeActivity {
 
         ContextThemeWrapper styledContext = new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line);
         RelativeLayout footerView = new RelativeLayout(styledContext);
-        // The same empty view is used for both the header and the footer of the list.
-        this.optionList.addHeaderView(footerView);
+        // One empty view is the header of the list, another its footer.
+        this.optionList.addHeaderView(new RelativeLayout(styledContext));
         this.optionList.addFooterView(footerView);
 
         this.optionList.setVerticalScrollBarEnabled(false);
@@ -435,10 +434,12 @@ public class ActivitySelectFunction extends HomeActivity {
             }
         }
 
-        // An expired session clears and leaves. The refresh below still starts.
+        // An expired session clears and leaves, without the refresh below.
         if(AppSession.instance.sessionExpired) {
             AppUtils.clearSession(this.getApplicationContext());
             this.startActivity(new Intent(this, ActivityWelcomeScreen.class));
+            this.finish();
+            return;
         }
 
         // A new thread starts on every resume, so quick resumes can run refreshes at the same

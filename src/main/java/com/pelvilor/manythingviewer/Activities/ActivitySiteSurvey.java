@@ -59,6 +59,9 @@ public class ActivitySiteSurvey extends HomeActivity {
 	public int lowFps;
 	public int highFps;
 	public int uploadAttempts;
+	// Uploads that failed one after another; at MAX_FAILED_UPLOADS the survey stops with an error.
+	public int failedUploads;
+	private static final int MAX_FAILED_UPLOADS = 3;
 	/**
 	 * Measured kbps, one entry per timed upload. It stays empty until the second successful
 	 * upload.
@@ -218,6 +221,8 @@ public class ActivitySiteSurvey extends HomeActivity {
 		// Checked at the start of each runUploadTest. An upload already in flight finishes, and
 		// the next round does not start.
 		destroyed = true;
+		// onCreate returned before the worker thread was made
+		if (workerThread == null) return;
 		
 		workerThread.interrupt();
 		workHandler.removeCallbacksAndMessages(null);
@@ -345,8 +350,8 @@ public class ActivitySiteSurvey extends HomeActivity {
 
 	/**
 	 * Runs on the upload thread and calls itself for every retry and every next size, so one
-	 * survey is one chain of nested calls. A failed upload retries at once at the same size with
-	 * no attempt limit. Only destroyed ends the chain early.
+	 * survey is one chain of nested calls. A failed upload retries at once at the same size, up to
+	 * MAX_FAILED_UPLOADS failures in a row; then an error shows. destroyed also ends the chain early.
 	 */
 	public final void runUploadTest() {
 
@@ -420,7 +425,8 @@ public class ActivitySiteSurvey extends HomeActivity {
 					}
 				}
 			} catch (IOException e) {
-				e.toString();
+				// a short file would be timed as the full size: this round counts as a failed upload
+				videoFile.delete();
 			} finally {
 				IoUtils.closeQuietly(out);
 			}
@@ -477,6 +483,7 @@ public class ActivitySiteSurvey extends HomeActivity {
 
 		// Once the upload is complete, run this code
 		if (successful) {
+			this.failedUploads = 0;
 
 			// Try again if this was the first attempt
 			this.uploadAttempts++;
@@ -527,8 +534,10 @@ public class ActivitySiteSurvey extends HomeActivity {
 					this.workHandler.post(new FinishRunnable(this));
 				}
 			}
-		} else {
+		} else if (++this.failedUploads < MAX_FAILED_UPLOADS) {
 			runUploadTest();
+		} else {
+			showAlert(4, getString(R.string.error), getString(R.string.network_problem_error_code));
 		}
 	}
 	

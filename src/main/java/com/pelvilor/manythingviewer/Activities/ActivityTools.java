@@ -116,7 +116,7 @@ public class ActivityTools extends HomeActivity {
 		// Add header and footer to avoid grey background on listview
 		RelativeLayout emptyLayout = new RelativeLayout( new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line));
 		this.optionList.addHeaderView( emptyLayout );
-		this.optionList.addFooterView( emptyLayout );
+		this.optionList.addFooterView( new RelativeLayout( new ContextThemeWrapper(PelvilorApplication.getContext(), R.style.Line)) );
 		this.optionList.setVerticalScrollBarEnabled(false);
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
@@ -175,7 +176,7 @@ public class ActivityWebScreens extends HomeActivity {
 
                 // Open PDF links through the Google Docs viewer
                 if (url.contains(".pdf") && !url.contains("google.com")) {
-                    webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                    webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
                     return true;
                 }
                 // The install page's cloud adapter link opens the app's own install wizard.

@@ -414,6 +414,10 @@ public class ActivityWelcomeScreen extends HomeActivity {
         protected void onPostExecute(String result) {
 
             hideAlert();
+            if (redirectUrl == null) { // the sign-in address could not be had
+                showAlert(4, getString(R.string.error), getString(R.string.network_problem_error_code));
+                return;
+            }
 
             Intent intent = new Intent(ActivityWelcomeScreen.this, ActivityWebScreens.class);
             intent.putExtra("type", -1).putExtra("title", getString(R.string.log_in)).putExtra("url", redirectUrl).putExtra("webViewType", 1);

@@ -435,6 +435,12 @@ public class CAInstallationActivity extends HomeActivity
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    unregisterReceiver(networkReceiver);
+  }
+
+  @Override
   public final void showVideoTutorialMouse() {
     VideoTutorialFragment f = new VideoTutorialFragment();
     f.previewUrl = null;

@@ -224,13 +224,16 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
             Analytics.logButton("iot_connection_error");
 
             AwsIotClient iotClient = (AwsIotClient)presenter.iotClient;
-            // The callback is cleared and is not set again in this method, so a later loss on the
-            // reconnected client does not reach here.
+            // The callback is cleared while the manager disconnects (which reports a loss of its
+            // own). For a connection that was open it is set again, so a later loss on the
+            // reconnected client reaches here too; a connect that never opened is retried once.
             iotClient.statusCallback = null;
+            boolean wasOpen = iotClient.open;
             if (iotClient.open) {
                 iotClient.open = false;
             }
             iotClient.mqttManager.disconnect();
+            if (wasOpen) iotClient.statusCallback = this;
 
             // reconnect with the client's CA link
             AwsIotClient reconnectClient = (AwsIotClient)presenter.iotClient;
