@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 class MainActivityTest : AppTest() {
@@ -225,6 +226,19 @@ class MainActivityTest : AppTest() {
         idle()
         assertSame(main, activity.webView)
         assertFalse(activity.screen.contains("text: Back"))
+    }
+
+    @Test
+    @Config(shadows = [DebuggingWebView::class])
+    fun aReleaseBuildOpensNoWebViewToRemoteDebugging() {
+        DebuggingWebView.enabled.clear()
+        val activity = launch()
+        val main = activity.webView
+        (shadowOf(main).getJavascriptInterface("newWindowHandler") as NewWindowHandler).openNewWindow("https://popup.example/")
+        shadowOf(main).webChromeClient.onCreateWindow(main, false, true,
+            Message.obtain(Handler(Looper.getMainLooper()), 0, main.WebViewTransport()))
+        idle()
+        assertEquals(listOf(false, false, false), DebuggingWebView.enabled)
     }
 
     @Test

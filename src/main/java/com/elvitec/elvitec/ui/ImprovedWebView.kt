@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import com.elvitec.elvitec.BuildConfig
 import com.elvitec.elvitec.R
 import com.elvitec.elvitec.models.WebViewError
 import com.elvitec.elvitec.models.WebViewState
@@ -551,8 +552,8 @@ private fun createWebView(
                         }
                     }
                     
-                    // Enable remote debugging for the new WebView
-                    WebView.setWebContentsDebuggingEnabled(true)
+                    // Enable remote debugging for the new WebView in debug builds
+                    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
                     
                     // Set the new WebView as the transport's WebView
                     newWebView.setBackgroundColor(android.graphics.Color.BLACK)
@@ -571,8 +572,8 @@ private fun createWebView(
             }
         }
         
-        // Enable debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable debugging in debug builds
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         
         // Load initial URL
         loadUrl(viewModel.baseURL)

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
+import com.elvitec.elvitec.BuildConfig
 import com.elvitec.elvitec.ElvitecApplication
 import com.elvitec.elvitec.models.WebViewViewModel
 import com.elvitec.elvitec.utils.OrientationHandler
@@ -112,8 +113,8 @@ class NewWindowHandler(
             // Set background color to black
             setBackgroundColor(0xFF000000.toInt())
             
-            // Enable debugging
-            WebView.setWebContentsDebuggingEnabled(true)
+            // Enable debugging in debug builds
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         }
         
         // Load the URL in the new WebView
