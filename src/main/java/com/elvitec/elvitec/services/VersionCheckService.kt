@@ -84,6 +84,7 @@ class VersionCheckService(private val context: Context) {
                 )
             } else {
                 System.out.println("VersionCheckService: HTTP error: $responseCode")
+                connection.disconnect()
                 // Return no new version on error
                 VersionCheckResult(
                     hasNewVersion = false,
