@@ -107,6 +107,8 @@ public class RecorderTest extends CameraAppTest {
     @Test
     public void motionStartsAnAlertAndTheRecordingReachesTheServer() throws Exception {
         ActivityCamera camera = camera();
+        // the back camera watches the left half of its picture, as the zone editor wrote it (12 rows of 16 cells)
+        camera.preferences.edit().putString("DetectionMask", "1111111100000000".repeat(12)).commit();
         camera.findViewById(R.id.recordButtonLayout).performClick();
         assertTrue(ActivityCamera.recordingActive);
         waitFor(() -> camera.streamController.videoStream.camera != null && camera.currentFile != null);

@@ -716,11 +716,10 @@ public class ActivityCamera extends HomeActivity
 
             // pass in the detection mask
             MotionDetector maskDetector = motionDetector;
-            // Here the mask is always mirrored. updateCameraFacing mirrors it only for the front
-            // camera and may replace it later.
-            boolean[][] mask = MaskUtils.toGrid(
-                    MaskUtils.mirrorMask(
-                            MaskUtils.loadMask(settingsLoader.preferences)));
+            // As in updateCameraFacing, the mask is mirrored only for the front camera.
+            String detectionMask = MaskUtils.loadMask(settingsLoader.preferences);
+            boolean[][] mask = MaskUtils.toGrid(AppUtils.getBoolean(preferences, "FrontFacingCamera") ?
+                    MaskUtils.mirrorMask(detectionMask) : detectionMask);
             maskDetector.post(new SetMaskTask(maskDetector, mask));
         }
     }
