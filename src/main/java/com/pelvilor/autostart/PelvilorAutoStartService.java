@@ -128,8 +128,12 @@ public class PelvilorAutoStartService extends Service
 	@Override
 	public final int onStartCommand(Intent intent, int flags, int startId)
 	{
-		watchdog = new WatchdogThread();
-		watchdog.start();
+		// One watchdog a service: a repeated start leaves the running one watching.
+		if (watchdog == null)
+		{
+			watchdog = new WatchdogThread();
+			watchdog.start();
+		}
 
 		// START_STICKY asks the system to recreate the service after it is killed, which calls
 		// onStartCommand again.

@@ -232,8 +232,11 @@ public class RecorderTest extends CameraAppTest {
         watchdogProcess.processName = context.getPackageName() + ":watchdog";
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(watchdogProcess));
         ServiceController<PelvilorAutoStartService> watchdog = Robolectric.buildService(PelvilorAutoStartService.class).create().startCommand(0, 1);
+        PelvilorAutoStartService.WatchdogThread thread = watchdog.get().watchdog;
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        watchdog.startCommand(0, 2); // each recorder start starts the service again
         watchdog.destroy();
+        assertFalse(thread.running);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityMainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("auto_restart_in_progress", restart.getStringExtra("PelvilorAutoStartService"));
