@@ -30,7 +30,7 @@ public class PelvilorAutoStartService extends Service
 	 */
 	public final class WatchdogThread extends Thread
 	{
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		@Override
 		public final void run()
