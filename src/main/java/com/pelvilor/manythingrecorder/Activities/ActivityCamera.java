@@ -498,14 +498,16 @@ public class ActivityCamera extends HomeActivity
                 metadataFile = new File(StatusMonitor.getDirectory("mp4files"), fileInfo.startTime + ".dat");
                 stream = new BufferedOutputStream(new FileOutputStream(metadataFile));
                 stream.write(metadata.toString().getBytes());
+                // Closing before queuing flushes the buffered bytes before the file is handed on;
+                // a file that could not be written whole is not queued.
+                stream.close();
+                monitor.queueFile(3, metadataFile.getPath());
             } catch (FileNotFoundException exception) {
                 exception.getMessage();
             } catch (IOException exception) {
                 exception.getMessage();
             } finally {
-                // Closing before queuing flushes the buffered bytes before the file is handed on.
                 IoUtils.closeQuietly(stream);
-                monitor.queueFile(3, metadataFile.getPath());
             }
         } catch (FileNotFoundException exception) {
             exception.toString();
