@@ -2007,6 +2007,14 @@ public class ActivityCamera extends HomeActivity
             streamController.listener = null;
         }
 
+        // The shared options singleton lets go of this screen, unless a newer one holds it.
+        StreamOptions options = StreamOptions.getInstance();
+        if (options.context == this) {
+            options.context = null;
+            options.listener = null;
+            options.videoListener = null;
+            options.surfaceView = null;
+        }
     }
 
     @Override
