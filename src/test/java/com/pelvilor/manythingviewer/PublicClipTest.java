@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,5 +176,17 @@ public class PublicClipTest extends CameraAppTest {
         assertTrue(saved.length() > 0);
         assertEquals(flow.getString(R.string.saved_to_gallery_text), alert(flow));
         assertEquals(View.VISIBLE, ((LinearLayout) flow.findViewById(R.id.download)).getVisibility());
+    }
+
+    @Test
+    public void aPictureThatCannotBeDownloadedIsNotShared() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity.currentClip = clip("clipA", "Cat", 1_700_000_000_000L);
+        account.remove("clips"); // gone from the CDN
+        ActivityPublicClipFlow flow = start(ActivityPublicClipFlow.class, null);
+        flow.showShareOptions(flow.findViewById(R.id.share));
+        flow.sharePicture(flow.sharePictureText);
+        waitFor(() -> !flow.downloading);
+        assertNull(shadowOf(flow).peekNextStartedActivityForResult());
     }
 }

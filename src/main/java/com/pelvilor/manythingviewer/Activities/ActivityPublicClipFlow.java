@@ -370,8 +370,8 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
     /**
      * Downloads the clip's splash still into the external cache as SharedClip<clipId>.png and
-     * opens a share chooser for it with request code 3. Download errors are swallowed, so
-     * sharedFile keeps its previous value.
+     * opens a share chooser for it with request code 3. A failed download leaves sharedFile null:
+     * nothing is shared and the share buttons are free again.
      */
     public final class SharePictureTask extends AsyncTask<String, String, String> {
 
@@ -421,6 +421,10 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (sharedFile == null) {
+                downloading = false;
+                return;
+            }
             Uri sharedUri = FileProvider.getUriForFile(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider", sharedFile);
             sharedUri.toString();
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
