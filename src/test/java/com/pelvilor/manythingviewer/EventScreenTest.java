@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -135,6 +136,18 @@ public class EventScreenTest extends CameraAppTest {
         waitFor(flow::isFinishing);
         assertNull(EventApi.event(server, account, String.valueOf(older.alertId)));
         assertEquals(Arrays.asList(newer), HomeActivity.currentDevice.events);
+    }
+
+    @Test
+    public void aDeniedStoragePermissionSharesNothing() {
+        ActivityEventFlow flow = start(ActivityEventFlow.class, null);
+        flow.showShareOptions(flow.findViewById(R.id.share));
+        flow.sharePicture(flow.sharePictureText);
+        ShadowActivity.PermissionsRequest asked = shadowOf(flow).getLastRequestedPermission();
+        flow.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        tasksDone();
+        assertFalse(flow.downloadInProgress);
+        assertTrue(server.log.stream().noneMatch(r -> r.path.startsWith("/getstill/")));
     }
 
     @Test

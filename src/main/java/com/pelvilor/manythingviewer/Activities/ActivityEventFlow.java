@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -737,7 +738,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
     }
 
     public void downloadVideo(final View view) {
-        // Without the permission this only asks for it. The action then starts from
+        // Without the permission this only asks for it. Once granted, the action starts from
         // onRequestPermissionsResult with code 2.
         if (!AppUtils.hasPermissions(this, this.permissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -753,7 +754,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
     }
 
     public void shareVideo(final View view) {
-        // Dimmed as tap feedback. The permission result path or the busy branch below restores
+        // Dimmed as tap feedback. A granted permission result or the busy branch below restores
         // full alpha.
         this.shareVideoText.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, this.permissions)) {
@@ -1094,11 +1095,14 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
 
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // A denied (or cancelled: no results) request starts nothing, nor does one granted while
+        // another action runs.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                || this.downloadInProgress || this.shareVideoInProgress || this.sharePictureInProgress) {
+            return;
+        }
         switch (requestCode) {
             case 0: {
-                if (this.downloadInProgress || this.shareVideoInProgress || this.sharePictureInProgress) {
-                    return;
-                }
                 Analytics.logButtonClick("event_dtls_share_video_b");
                 this.shareVideoText.setText(AppUtils.getLocalizedString(this, R.string.preparing_file));
                 this.shareVideoText.setAlpha(1.0f);
