@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +19,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipCreation;
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipFlow;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cloud.ClipApi;
+import cloud.CloudServer;
 import host.ScreenKt;
 import k9.HomeActivity;
 import ka.AppSession;
@@ -57,13 +63,16 @@ public class PublicClipTest extends CameraAppTest {
         screen.headerBar.rightButton.performClick();
     }
 
-    @Test
-    public void createsAClipFromAnEventWithANewCategoryThenEditsIt() throws Exception {
-        // What the event screen sends for its event (alert 7, 30 s).
-        Intent create = new Intent(context, ActivityPublicClipCreation.class).putExtra("stillUrl", server.url() + "/still.jpg")
+    /** What the event screen sends for its event (alert 7, 30 s). */
+    private Intent createFromEvent() {
+        return new Intent(context, ActivityPublicClipCreation.class).putExtra("stillUrl", server.url() + "/still.jpg")
                 .putExtra("logger", HomeActivity.currentDevice.serverUrl).putExtra("uid", HomeActivity.currentDevice.uid)
                 .putExtra("alertId", 7L).putExtra("startt", 1_700_000_000_000L).putExtra("endt", 1_700_000_030_000L).putExtra("rom", false);
-        ActivityPublicClipCreation screen = start(ActivityPublicClipCreation.class, create);
+    }
+
+    @Test
+    public void createsAClipFromAnEventWithANewCategoryThenEditsIt() throws Exception {
+        ActivityPublicClipCreation screen = start(ActivityPublicClipCreation.class, createFromEvent());
         screen.editClipTitle.setText("Fox at night");
         screen.editClipDescription.setText("It came back");
         screen.categoryContainer.getChildAt(1).performClick(); // "New category", after Pets
@@ -103,6 +112,28 @@ public class PublicClipTest extends CameraAppTest {
         shadowOf(flow).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("Fox and cub", HomeActivity.currentClip.title);
         assertEquals("Pets", flow.categoryValue.getText().toString());
+    }
+
+    @Test
+    public void aClipThatCannotBeMadeShowsTheErrorInPlaceOfTheLoadingPopup() throws Exception {
+        CountDownLatch building = new CountDownLatch(1);
+        server.route("/alerturl.m3u8", r -> { // the alert's video takes a while, then cannot be built
+            building.await(10, TimeUnit.SECONDS);
+            return CloudServer.Reply.error(500, "No video for this alert");
+        });
+        ActivityPublicClipCreation screen = start(ActivityPublicClipCreation.class, createFromEvent());
+        tapDone(screen);
+        assertEquals(3, screen.dialogFragment.requireArguments().getInt("type")); // loading
+        building.countDown();
+        waitFor(() -> screen.headerBar.rightButton.getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.error_occured_try_again), alert(screen));
+
+        DialogFragment first = screen.dialogFragment;
+        server.stop(); // no reply at all
+        tapDone(screen);
+        waitFor(() -> screen.headerBar.rightButton.getVisibility() == View.VISIBLE);
+        assertNotSame(first, screen.dialogFragment);
+        assertEquals(screen.getString(R.string.error_occured_try_again), alert(screen));
     }
 
     private ClipInfo clip(String id, String title, long start) throws Exception {

@@ -522,11 +522,12 @@ public class ActivityPublicClipCreation extends HomeActivity {
 					createCategoryResult = new JSONObject(result);
 					String tempResult = createCategoryResult.getString("result");
 					createCategoryResult = new JSONObject(tempResult);
-					// On a parse failure selectedCategoryId keeps its earlier value.
 					selectedCategoryId = createCategoryResult.getString("id");
 					AppSession.instance.categories.put(new JSONObject().put("id", selectedCategoryId).put("name", categoryName));
-				} catch (JSONException e) {
-					// the clip is created with the previous category id
+				} catch (Exception e) {
+					// no category (an error, or no reply): no clip either
+					showAlert(4, "", eb.AppUtils.getLocalizedString(ActivityPublicClipCreation.this, R.string.error_occured_try_again));
+					return null;
 				}
 			}
 
@@ -551,8 +552,9 @@ public class ActivityPublicClipCreation extends HomeActivity {
 				// previous value.
 				clipId = createClipResult.getString("result");
 
-			} catch (JSONException e) {
-				// clipId stays unset
+			} catch (Exception e) {
+				// clipId stays unset; the error replaces the loading popup
+				showAlert(4, "", eb.AppUtils.getLocalizedString(ActivityPublicClipCreation.this, R.string.error_occured_try_again));
 			}
 			return null;
 		}
@@ -564,8 +566,8 @@ public class ActivityPublicClipCreation extends HomeActivity {
 			if (!isAlertReady)
 				hideAlert();
 
-			// A null clipId means creation failed: no popup, no result set, and the activity stays
-			// open with Done visible again.
+			// A null clipId means creation failed (doInBackground showed why): no result set, and
+			// the activity stays open with Done visible again.
 			if (clipId != null) {
 				// alertId is narrowed from long to int here.
 				ClipInfo clipInfo = new ClipInfo(clipId, startTime, endTime, "", title, description, selectedCategoryId, 1, 0, 0, 1, 0, 0, (int)alertId, 0, 0, favourite);
