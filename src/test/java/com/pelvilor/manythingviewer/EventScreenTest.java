@@ -94,6 +94,7 @@ public class EventScreenTest extends CameraAppTest {
         flow.playButton.performClick();
         waitFor(() -> requested("/alert/video.mp4"));
         assertTrue(flow.mediaPlayer.source.toString().startsWith("http://127.0.0.1:" + flow.httpServer.port + "/"));
+        assertTrue(flow.httpServer.serverSocket.getInetAddress().isLoopbackAddress()); // not on the network
         assertEquals(View.VISIBLE, flow.mediaPlayer.videoView.getVisibility());
         flow.pauseButton.performClick();
         assertFalse(flow.mediaPlayer.player.getPlayWhenReady());
