@@ -624,8 +624,6 @@ public class ActivityPublicClipFlow extends HomeActivity {
                 downloadLayout.setVisibility(View.VISIBLE);
             }
 
-            resumed = true;
-
             // Clearing the flag lets the share and download buttons start a new task.
             if(this.shareMode)
                 sharingVideo = false;
