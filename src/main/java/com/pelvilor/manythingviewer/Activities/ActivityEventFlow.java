@@ -1384,13 +1384,18 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
                 imageFile = HttpClient.download(sUrl, imageFile.getPath());
             }
             catch (Exception e) {
-                e.toString();
+                // nothing to share: onPostExecute only frees the other actions
+                imageFile = null;
             }
             return null;
         }
 
         @Override
         public final void onPostExecute(final String s) {
+            if (this.imageFile == null) {
+                ActivityEventFlow.this.downloadInProgress = false;
+                return;
+            }
             // This authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
             final String authority = ActivityEventFlow.this.getApplicationContext().getPackageName() + ".fileprovider";
