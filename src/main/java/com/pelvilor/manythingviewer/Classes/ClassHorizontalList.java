@@ -301,7 +301,6 @@ public class ClassHorizontalList extends AdapterView<ListAdapter> {
 
                 // Scrolled to the last image; there is no callback to notify:
                 this.scrollPending = false;
-                throw new NullPointerException();
 
             } else {
 
