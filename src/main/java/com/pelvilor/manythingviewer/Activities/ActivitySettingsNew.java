@@ -592,8 +592,11 @@ public class ActivitySettingsNew extends HomeActivity implements SettingsDialogF
 
             //Get the value from the CURRENT state
             Object value;
-            // The alert settings JSON takes precedence over the snapshot.
-            if(HomeActivity.currentDevice.alertSettings.has(key))
+            // NVRMode comes from the camera's resolution mode, as in getCurrentValue. The alert
+            // settings JSON takes precedence over the snapshot.
+            if("NVRMode".equals(key))
+                value = HomeActivity.currentDevice.getResolutionMode();
+            else if(HomeActivity.currentDevice.alertSettings.has(key))
                 value =  HomeActivity.currentDevice.alertSettings.opt(key);
             else value = currentValues.get(key);
 
