@@ -327,6 +327,8 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 // Calendar months are zero-based, so "03" becomes 2.
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+                // Day 1 first, so today's day (e.g. the 31st) does not roll a shorter month over.
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 // The month's own length, e.g. month "02" in a leap year gives day 29.
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 CalendarDay newDate = CalendarDay.from(cal);
