@@ -140,15 +140,23 @@ public class EventScreenTest extends CameraAppTest {
     }
 
     @Test
-    public void aDeniedStoragePermissionSharesNothing() {
+    public void aDeniedStoragePermissionSavesNothingToTheGalleryAndStillShares() {
         ActivityEventFlow flow = start(ActivityEventFlow.class, null);
+        flow.downloadVideo(flow.findViewById(R.id.download));
+        deny(flow);
+        assertFalse(flow.downloadInProgress);
+
+        // a share writes to the app's own folder
         flow.showShareOptions(flow.findViewById(R.id.share));
         flow.sharePicture(flow.sharePictureText);
+        deny(flow);
+        assertEquals(context.getPackageName() + ".fileprovider", ((Uri) chooser(flow, 3).getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    private static void deny(ActivityEventFlow flow) {
+        shadowOf(flow).getNextStartedActivityForResult(); // the system's permission request
         ShadowActivity.PermissionsRequest asked = shadowOf(flow).getLastRequestedPermission();
         flow.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        tasksDone();
-        assertFalse(flow.downloadInProgress);
-        assertTrue(server.log.stream().noneMatch(r -> r.path.startsWith("/getstill/")));
     }
 
     @Test

@@ -754,7 +754,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
     }
 
     public void shareVideo(final View view) {
-        // Dimmed as tap feedback. A granted permission result or the busy branch below restores
+        // Dimmed as tap feedback. The permission result path or the busy branch below restores
         // full alpha.
         this.shareVideoText.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, this.permissions)) {
@@ -1095,10 +1095,10 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
 
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // A denied (or cancelled: no results) request starts nothing, nor does one granted while
-        // another action runs.
-        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
-                || this.downloadInProgress || this.shareVideoInProgress || this.sharePictureInProgress) {
+        // Nothing starts while another action runs. A denied (or cancelled: no results) request
+        // starts no download into the shared DCIM folder; the shares write to the app's own folder.
+        if (this.downloadInProgress || this.shareVideoInProgress || this.sharePictureInProgress
+                || requestCode == 2 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         switch (requestCode) {
