@@ -111,7 +111,7 @@ class NewWindowHandler(
             }
             
             // Set background color to black
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(android.graphics.Color.BLACK)
             
             // Enable debugging in debug builds
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
