@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent is not called, so getIntent() still returns the original launch intent.
-        intent?.let { handleLaunchIntent(it) }
+        handleLaunchIntent(intent)
     }
     
     private fun handleLaunchIntent(intent: Intent) {

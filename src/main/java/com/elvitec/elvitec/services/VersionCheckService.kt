@@ -34,7 +34,7 @@ class VersionCheckService(private val context: Context) {
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-        ) as SharedPreferences
+        )
     } catch (e: Exception) {
         android.util.Log.w("VersionCheckService", "Failed to create EncryptedSharedPreferences, falling back to regular SharedPreferences", e)
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
