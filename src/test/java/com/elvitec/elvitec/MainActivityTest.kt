@@ -3,6 +3,7 @@ package com.elvitec.elvitec
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -257,7 +258,7 @@ class MainActivityTest : AppTest() {
             val asked = shadowOf(activity.get()).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
             activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                intArrayOf(if (granted) 0 else -1))
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
             idle()
             return request.answer
         }
