@@ -83,8 +83,8 @@ import nd.StreamSession;
 import net.majorkernelpanic.streaming.gl.SurfaceView;
 
 import od.AudioSettings;
-import od.CompressedAudioStream;
-import od.RawAudioStream;
+import od.AacAudioStream;
+import od.AmrNbAudioStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,10 +123,10 @@ import vd.StreamManager;
 import vd.SwitchCameraTask;
 import vd.UpdateOrientationTask;
 
-import wd.AlternateVideoStream;
+import wd.H263VideoStream;
 import wd.CameraStream;
 import wd.EncoderController;
-import wd.PrimaryVideoStream;
+import wd.H264VideoStream;
 import wd.VideoSettings;
 
 /**
@@ -1830,18 +1830,18 @@ public class ActivityCamera extends HomeActivity
         // configure audio stream
         switch (options.audioEncoder) {
             case 3:
-                RawAudioStream rawAudioSource = new RawAudioStream();
+                AmrNbAudioStream amrAudioSource = new AmrNbAudioStream();
                 // Any earlier audio stream is stopped before it is replaced.
                 if (streamController.audioStream != null) {
                     streamController.audioStream.stop();
                     streamController.audioStream = null;
                 }
-                streamController.audioStream = rawAudioSource;
+                streamController.audioStream = amrAudioSource;
                 break;
 
             case 5:
-                CompressedAudioStream compressedAudioSource =
-                        new CompressedAudioStream();
+                AacAudioStream compressedAudioSource =
+                        new AacAudioStream();
                 if (streamController.audioStream != null) {
                     streamController.audioStream.stop();
                     streamController.audioStream = null;
@@ -1857,7 +1857,7 @@ public class ActivityCamera extends HomeActivity
         // configure video stream
         switch (options.videoEncoder) {
             case 1:
-                PrimaryVideoStream cameraSource = new PrimaryVideoStream(options.camera);
+                H264VideoStream cameraSource = new H264VideoStream(options.camera);
                 if (options.context != null) {
                     cameraSource.preferences = PreferenceManager.getDefaultSharedPreferences(options.context);
                 }
@@ -1865,8 +1865,8 @@ public class ActivityCamera extends HomeActivity
                 break;
 
             case 2:
-                AlternateVideoStream cameraSource1 = new AlternateVideoStream(options.camera);
-                streamController.setVideoStream(cameraSource1);
+                H263VideoStream h263Source = new H263VideoStream(options.camera);
+                streamController.setVideoStream(h263Source);
                 break;
         }
 

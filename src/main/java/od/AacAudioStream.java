@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 
 /** AAC audio. */
-public class CompressedAudioStream extends AudioStream {
+public class AacAudioStream extends AudioStream {
 
     public SharedPreferences preferences;
 

@@ -3,9 +3,9 @@ package od;
 import android.media.MediaRecorder;
 
 /** AMR-NB audio. */
-public class RawAudioStream extends AudioStream {
+public class AmrNbAudioStream extends AudioStream {
 
-    public RawAudioStream() {
+    public AmrNbAudioStream() {
         audioQuality = new AudioSettings(8000, 12200);
     }
 

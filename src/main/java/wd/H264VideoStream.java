@@ -3,9 +3,9 @@ package wd;
 import android.media.MediaRecorder;
 
 /** H.264 video. */
-public class PrimaryVideoStream extends CameraStream {
+public class H264VideoStream extends CameraStream {
 
-    public PrimaryVideoStream(int cameraId) {
+    public H264VideoStream(int cameraId) {
         super(cameraId);
     }
 

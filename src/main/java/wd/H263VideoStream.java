@@ -3,9 +3,9 @@ package wd;
 import android.media.MediaRecorder;
 
 /** H.263 video. */
-public class AlternateVideoStream extends CameraStream {
+public class H263VideoStream extends CameraStream {
 
-    public AlternateVideoStream(int cameraId) {
+    public H263VideoStream(int cameraId) {
         super(cameraId);
     }
 
