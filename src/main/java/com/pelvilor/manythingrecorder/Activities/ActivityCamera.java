@@ -237,7 +237,7 @@ public class ActivityCamera extends HomeActivity
     public StreamManager streamManager;
     public MotionDetector motionDetector;
     public SoundDetector soundDetector;
-    public SessionReporter networkChecker;
+    public SessionReporter sessionReporter;
     public RecordButtonController recordButtonController;
     public SettingsPreferenceLoader settingsLoader;
     public int liveCheckCount;
@@ -397,11 +397,11 @@ public class ActivityCamera extends HomeActivity
     }
 
     /**
-     * Helper to delete a still file
+     * Helper to delete a recording's MP4 file
      *
-     * @param seconds - seconds value used to create the file path
+     * @param startTime - the recording's start time, its file name
      */
-    public final void deleteStillFile(long seconds) {
+    public final void deleteRecordingFile(long startTime) {
 
         // The name must match the one the recorder used: the start time plus ".mp4" in the "mp4"
         // directory.
@@ -411,7 +411,7 @@ public class ActivityCamera extends HomeActivity
             String directory = new File(getStatusMonitor().getDirectory("mp4").getPath()).getPath();
 
             // build file path
-            File videoFile = new File(directory, new String("" + seconds + ".mp4"));
+            File videoFile = new File(directory, startTime + ".mp4");
 
             // delete it
             if (videoFile.exists()) {
@@ -732,7 +732,7 @@ public class ActivityCamera extends HomeActivity
     public final void startStreamRecording() {
 
         // if muting audio and only stills then nothing is recorded
-        boolean useEncoder = (stillsOnly && muteAudio) ? true : false;
+        boolean nothingToRecord = stillsOnly && muteAudio;
         if (stillCaptureScheduler != null) {
             // The preference is in seconds and the scheduler uses milliseconds, e.g. 30 becomes
             // 30000.
@@ -740,9 +740,9 @@ public class ActivityCamera extends HomeActivity
                     AppUtils.getInt(preferences, "StillImageInterval") * 1000;
         }
 
-        // When stillsOnly and muteAudio are both set, useEncoder is true and no recording is
+        // When stillsOnly and muteAudio are both set, nothingToRecord is true and no recording is
         // started.
-        if (streamManager != null && streamManager.getRecorder() != null && useEncoder == false) {
+        if (streamManager != null && streamManager.getRecorder() != null && !nothingToRecord) {
             try {
                 StreamManager manager = streamManager;
                 CameraStream.RecordingCallback callback = new CameraStream.RecordingCallback() {
@@ -760,7 +760,7 @@ public class ActivityCamera extends HomeActivity
                         boolean stills = stillsOnly;
                         boolean mute = muteAudio;
                         // Mute is tested before stills. The case where both are set never gets
-                        // here, because of the guard on useEncoder above.
+                        // here, because of the guard on nothingToRecord above.
                         if (!stills && !mute) {
                             recording.codec = "AAC/H.264:Baseline(66) 3.0";
                         } else if (mute) {
@@ -1026,10 +1026,10 @@ public class ActivityCamera extends HomeActivity
             sessionStartSeconds = System.currentTimeMillis() / 1000;
 
             try {
-                if (networkChecker == null) {
-                    networkChecker = new SessionReporter();
+                if (sessionReporter == null) {
+                    sessionReporter = new SessionReporter();
                 }
-                // A report is sent on every session start, even when networkChecker already
+                // A report is sent on every session start, even when sessionReporter already
                 // existed.
                 new SessionReporter.ReportTask().execute(new String[0]);
             } catch (Exception exception) {
@@ -1799,8 +1799,8 @@ public class ActivityCamera extends HomeActivity
                         preferences,
                         PreferenceKeys.DEFAULT_ENCODER_RESOLUTION));
         // parseResolution yields width then height.
-        int cols = size[0];
-        int rows = size[1];
+        int width = size[0];
+        int height = size[1];
         // Rotation in degrees: 0 for landscape, 90 for portrait.
         int orientation =
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
@@ -1810,8 +1810,8 @@ public class ActivityCamera extends HomeActivity
         options.context = this;
 
         options.videoListener = this;
-        options.encoderWidth = cols;
-        options.encoderHeight = rows;
+        options.encoderWidth = width;
+        options.encoderHeight = height;
         options.videoQuality = new VideoSettings(1280, 720, 15, 200000);
         options.audioEncoder = 5;
         options.audioQuality = new AudioSettings(44100, 16000);
@@ -2059,10 +2059,10 @@ public class ActivityCamera extends HomeActivity
         // Each level is reported at most once a minute, and each keeps its own timestamp.
         if (level == TRIM_MEMORY_RUNNING_LOW) {
             // report at most once a minute
-            boolean theRecentlyRug =
+            boolean reportDue =
                     AppUtils.hasElapsed(60000L, lastLowTrimTime);
 
-            if (theRecentlyRug) {
+            if (reportDue) {
 
                 lastLowTrimTime = System.currentTimeMillis();
 
@@ -2074,10 +2074,10 @@ public class ActivityCamera extends HomeActivity
         } else if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
 
             // report at most once a minute
-            boolean theRecentlyRug =
+            boolean reportDue =
                     AppUtils.hasElapsed(60000L, lastCriticalTrimTime);
 
-            if (theRecentlyRug) {
+            if (reportDue) {
 
                 lastCriticalTrimTime = System.currentTimeMillis();
 
@@ -2113,21 +2113,21 @@ public class ActivityCamera extends HomeActivity
                     startupDone) {
 
                 boolean stopStream = false;
-                int newValue = -1;
+                int facing = -1;
 
                 // compare the wanted camera with the open one
-                boolean currentCamera =
+                boolean frontWanted =
                         AppUtils.getBoolean(preferences, "FrontFacingCamera");
-                // cameraId 1 is taken as the front camera. newValue 0 asks for the back camera and
+                // cameraId 1 is taken as the front camera. facing 0 asks for the back camera and
                 // 1 for the front.
-                boolean frontCameraOnly = (streamController.videoStream.cameraId == 1) ? true : false;
-                if (frontCameraOnly && !currentCamera) {
+                boolean frontOpen = streamController.videoStream.cameraId == 1;
+                if (frontOpen && !frontWanted) {
                     stopStream = true;
-                    newValue = 0;
+                    facing = 0;
 
-                } else if (!frontCameraOnly && currentCamera) {
+                } else if (!frontOpen && frontWanted) {
                     stopStream = true;
-                    newValue = 1;
+                    facing = 1;
                 }
 
                 // update stream if camera facing has changed
@@ -2137,10 +2137,10 @@ public class ActivityCamera extends HomeActivity
                     // alert open.
                     stopMotionAlerts();
                     StreamManager manager = streamManager;
-                    manager.post(new SwitchCameraTask(manager, newValue));
+                    manager.post(new SwitchCameraTask(manager, facing));
 
                     // The mask is re-sent because it must be mirrored for the front camera only.
-                    updateCameraFacing(currentCamera);
+                    updateCameraFacing(frontWanted);
                 }
             }
 
@@ -2274,9 +2274,9 @@ public class ActivityCamera extends HomeActivity
         }
 
         // Take a snapshot before reloading so each setting can be compared with its new value.
-        boolean oldMuteAudio = (muteAudio == true) ? true : false;
-        boolean oldManualCommand = (stillsOnly == true) ? true : false;
-        boolean oldSourceRecoring = (recordOnMotion == true) ? true : false;
+        boolean oldMuteAudio = muteAudio;
+        boolean oldStillsOnly = stillsOnly;
+        boolean oldRecordOnMotion = recordOnMotion;
         String oldQuality = videoQuality;
         String oldResolution = encoderResolution;
 
@@ -2286,15 +2286,15 @@ public class ActivityCamera extends HomeActivity
             // restart happens. Changes take effect after stopAlert calls this method again.
             loadPreferences();
         }
-        boolean newAudio = (muteAudio == true) ? true : false;
-        boolean newManual = (stillsOnly == true) ? true : false;
-        boolean newSource = (recordOnMotion == true) ? true : false;
+        boolean newMuteAudio = muteAudio;
+        boolean newStillsOnly = stillsOnly;
+        boolean newRecordOnMotion = recordOnMotion;
         String newQuality = videoQuality;
         String newResolution = encoderResolution;
 
         // check for change that would require us to reset stream
         boolean streamOptionsChanged =
-                (oldMuteAudio != newAudio || oldManualCommand != newManual);
+                (oldMuteAudio != newMuteAudio || oldStillsOnly != newStillsOnly);
 
         // quality changes also require a reset
         if (newQuality != null && oldQuality != null) {
@@ -2331,7 +2331,7 @@ public class ActivityCamera extends HomeActivity
 
         // A change of motion mode during a session needs a full stop and start. The stop is
         // user-set, so it clears recordingStartTime and the start opens a fresh session.
-        if (oldSourceRecoring != newSource &&
+        if (oldRecordOnMotion != newRecordOnMotion &&
                 recordingStartTime != 0L) {
 
             // restart recording so changes take immediate effect
@@ -2373,10 +2373,10 @@ public class ActivityCamera extends HomeActivity
 
         // The messages are in priority order and only the first that applies is shown. An empty
         // string clears the warning.
-        boolean diskFull = AppUtils.hasFreeSpace(Boolean.valueOf(true));
+        boolean hasFreeSpace = AppUtils.hasFreeSpace(Boolean.TRUE);
 
         // disk space is full no recording
-        if (!diskFull)
+        if (!hasFreeSpace)
             return getResources().getString(R.string.device_status_disk_full);
 
             // mobile data not allowed
@@ -2524,18 +2524,18 @@ public class ActivityCamera extends HomeActivity
     }
 
     /**
-     * saveFile true deletes the file at once. False waits, then keeps the file only if an alert is
+     * deleteNow true deletes the file at once. False waits, then keeps the file only if an alert is
      * active by then.
      */
-    public final void scheduleRecordingSave(final RecordingInfo recording, final boolean saveFile) {
+    public final void scheduleRecordingSave(final RecordingInfo recording, final boolean deleteNow) {
 
         // wait for the alert window plus two seconds
         final long delay = (((recordOnMotion) ?
                 AppConfig.motionRecordDelay : AppConfig.recordDelay) * 1000) + (2 * 1000);
 
         // delete the recording right away
-        if (saveFile)
-            deleteStillFile(recording.startTime);
+        if (deleteNow)
+            deleteRecordingFile(recording.startTime);
 
             // decide later on a different thread
         else {
@@ -2565,7 +2565,7 @@ public class ActivityCamera extends HomeActivity
                     } else {
 
                         // delete file
-                        deleteStillFile(recording.startTime);
+                        deleteRecordingFile(recording.startTime);
                     }
                 }
             };
