@@ -23,7 +23,7 @@ import wd.CameraStream;
  */
 public class RecordingScheduler implements Runnable {
 
-    public static boolean motionModeForced, keepAliveEnabled;
+    public static boolean motionModeForced;
     /** Round trip of the last status round (ms). */
     public static int networkQuality;
 

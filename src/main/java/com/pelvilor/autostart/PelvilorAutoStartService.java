@@ -41,8 +41,6 @@ public class PelvilorAutoStartService extends Service
 
 				List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
 
-				String myname = getApplicationContext().getPackageName();
-
 				boolean appIsRunning = false;
 
 				for (int i = 0; i < procInfos.size(); i++)

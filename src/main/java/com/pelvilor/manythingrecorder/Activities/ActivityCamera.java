@@ -804,8 +804,6 @@ public class ActivityCamera extends HomeActivity
 
                                     // Recordings of two seconds or less are deleted through
                                     // scheduleRecordingSave(..., true) below.
-                                    long currentTime =
-                                            System.currentTimeMillis() / 1000;
 
                                     // write now
                                     writeRecordingMetadata(recording, false);
@@ -869,8 +867,6 @@ public class ActivityCamera extends HomeActivity
         // This copy is needed because the static field is zeroed further down, after the event is
         // built.
         long startTime = alertStartTime;
-        String.format("theAlertStartTime=%s, theAlertStopTime=%s, finalMax=%s", Long.valueOf(startTime),
-                Long.valueOf(alertStopTime), Integer.valueOf(finalMax));
         JSONObject event = events.create("alert");
         getStatusMonitor().finalMax = finalMax;
         try {
@@ -881,7 +877,6 @@ public class ActivityCamera extends HomeActivity
             // Lowercase hex padded to at least two digits, e.g. 10 gives "0a" and 255 gives "ff".
             // Values above 255 take more digits.
             value.put("smx", String.format("%02x", Integer.valueOf(finalMax)));
-            value.toString(2);
         } catch (JSONException exception) {
             exception.getMessage();
         }
@@ -907,10 +902,6 @@ public class ActivityCamera extends HomeActivity
             }
         }
 
-        if (RecordingScheduler.keepAliveEnabled && streamManager.isStreaming()) {
-            int quality = RecordingScheduler.networkQuality;
-        }
-
         recordingModeCode = 0;
 
         /**reset**/
@@ -918,8 +909,6 @@ public class ActivityCamera extends HomeActivity
         // The field is reset only after the stop event above has read it. Recordings marked from
         // now on get id 0 until the next alert.
         alertStartTime = 0;
-
-        System.currentTimeMillis();
 
         // update streaming system if new events will be recorded
         this.applyPreferenceChanges();
@@ -1772,7 +1761,6 @@ public class ActivityCamera extends HomeActivity
         miniThingButton.setOnClickListener(new MiniThingClickListener(this));
 
         // show message to user after an automatic restart
-        SettingsDialogFragmentHolder.getPreferences().getBoolean("auto_restart_in_progress", false);
         if (SettingsDialogFragmentHolder.getPreferences()
                 .getBoolean("auto_restart_in_progress", false)) {
 
