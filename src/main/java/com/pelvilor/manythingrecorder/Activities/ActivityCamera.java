@@ -712,17 +712,15 @@ public class ActivityCamera extends HomeActivity
             detector.post(new StartMotionTask(detector));
 
             // pass in the sensitivity
-            MotionDetector sensitivityDetector = motionDetector;
             int sensitivity = AppUtils.getInt(preferences, "MotionSensitivity");
-            sensitivityDetector.post(new SetSensitivityTask(sensitivityDetector, sensitivity));
+            detector.post(new SetSensitivityTask(detector, sensitivity));
 
             // pass in the detection mask
-            MotionDetector maskDetector = motionDetector;
             // As in updateCameraFacing, the mask is mirrored only for the front camera.
             String detectionMask = MaskUtils.loadMask(settingsLoader.preferences);
             boolean[][] mask = MaskUtils.toGrid(AppUtils.getBoolean(preferences, "FrontFacingCamera") ?
                     MaskUtils.mirrorMask(detectionMask) : detectionMask);
-            maskDetector.post(new SetMaskTask(maskDetector, mask));
+            detector.post(new SetMaskTask(detector, mask));
         }
     }
 
@@ -1274,9 +1272,8 @@ public class ActivityCamera extends HomeActivity
             detector.post(new SetSensitivityTask(detector, sensitivity));
 
             // automatic sensitivity adjustment
-            MotionDetector autoDetector = motionDetector;
             boolean autoAdjust = AppUtils.getBoolean(this.preferences, "AutoSensitivityAdjust");
-            autoDetector.post(new SetAutoSensitivityTask(autoDetector, autoAdjust));
+            detector.post(new SetAutoSensitivityTask(detector, autoAdjust));
 
             updateCameraFacing(AppUtils.getBoolean(this.preferences, "FrontFacingCamera"));
         }
