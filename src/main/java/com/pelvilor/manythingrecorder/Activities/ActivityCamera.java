@@ -567,7 +567,7 @@ public class ActivityCamera extends HomeActivity
 
             foregroundImage.setImageBitmap(bmOverlay);
 
-            recordButtonLayout = (RelativeLayout) findViewById(R.id.recordButtonLayout);
+            recordButtonLayout = findViewById(R.id.recordButtonLayout);
             RelativeLayout.LayoutParams buttonContainerParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The value 1 is RelativeLayout.TRUE, which switches the rule on.
@@ -630,7 +630,7 @@ public class ActivityCamera extends HomeActivity
 
             foregroundImage.setImageBitmap(bmOverlay);
 
-            recordButtonLayout = (RelativeLayout) findViewById(R.id.recordButtonLayout);
+            recordButtonLayout = findViewById(R.id.recordButtonLayout);
             RelativeLayout.LayoutParams buttonContainerParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
