@@ -570,7 +570,7 @@ public class ActivityCamera extends HomeActivity
             recordButtonLayout = findViewById(R.id.recordButtonLayout);
             RelativeLayout.LayoutParams buttonContainerParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // The value 1 is RelativeLayout.TRUE, which switches the rule on.
+            // Any value but 0 switches a rule on (RelativeLayout.TRUE is -1); 1 is used here.
             buttonContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
             buttonContainerParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
             recordButtonLayout.setLayoutParams(buttonContainerParams);
