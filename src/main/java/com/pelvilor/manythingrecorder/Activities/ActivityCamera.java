@@ -2568,7 +2568,7 @@ public class ActivityCamera extends HomeActivity
     public final void setScreenTimeout(boolean onOff) {
 
         // The system timeout is changed only below API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (onOff) {
                 try {
                     // The original is saved only once, so a second start cannot overwrite it with
