@@ -408,7 +408,7 @@ public class ActivityCamera extends HomeActivity
         try {
 
             // get directory name
-            String directory = new File(getStatusMonitor().getDirectory("mp4").getPath()).getPath();
+            String directory = StatusMonitor.getDirectory("mp4").getPath();
 
             // build file path
             File videoFile = new File(directory, startTime + ".mp4");
