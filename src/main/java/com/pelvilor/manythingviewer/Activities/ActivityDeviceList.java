@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
 
-import f2.j0_2;
+import f2.DeviceRemovedRunnable;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -231,7 +231,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
         // triggers refreshDevices.
         applyViewMode(viewOrder);
 
-        header.actionListener = new k9.c0_2(this);
+        header.actionListener = new k9.ViewModeAction(this);
 
         AppUtils.trackEvent("viewer_opened", this.getScreenInfo(), true);
         pollHandler = new Handler();
@@ -372,7 +372,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
             statusSubMenu.add(offlineString);
 
             // The three heading strings are passed to the click listener along with the popup.
-            popup.setOnMenuItemClickListener(new k9.a0_2(this, tagsString, sitesString, statusString));
+            popup.setOnMenuItemClickListener(new k9.FilterMenuClickListener(this, tagsString, sitesString, statusString));
             popup.show();
         }
         catch (Exception e){
@@ -494,7 +494,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
     // Attaches the swipe and drag-and-drop managers to the recycler view
     public final void setupRecyclerView(RecyclerView rv , int span){
         GridLayoutManager layoutManager = new GridLayoutManager(this, span);
-        layoutManager.setSpanSizeLookup(new k9.d0_2(ActivityDeviceList.this, layoutManager));
+        layoutManager.setSpanSizeLookup(new k9.TileSpanSizeLookup(ActivityDeviceList.this, layoutManager));
 
         final RecyclerViewTouchActionGuardManager mRecyclerViewSwipeManager = new RecyclerViewTouchActionGuardManager();
         mRecyclerViewSwipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
@@ -795,7 +795,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
                 if (deviceSubscriber != null)
                     disposables.remove(deviceSubscriber);
                 // Emits every 30 seconds, the first emission immediately
-                deviceSubscriber = Observable.interval(0, 30, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new k9.h_2(1, ActivityDeviceList.this));
+                deviceSubscriber = Observable.interval(0, 30, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new k9.DeviceEventPoller(ActivityDeviceList.this));
                 addDisposable(deviceSubscriber);
             }
 
@@ -813,7 +813,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
                 AppSession.instance.setActiveServer(AppSession.instance.defaultServer);
             }
 
-            runOnUiThread(new k9.b0_2(ActivityDeviceList.this));
+            runOnUiThread(new k9.ConnectionNoticeRunnable(ActivityDeviceList.this));
             refreshDevices();
 
             if (!this.offline) {
@@ -906,23 +906,23 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
     @Override
     public final void onDeviceRemoved(CameraSettings connection) {
         // Removal is handled on the UI thread because it changes the views.
-        runOnUiThread(new j0_2(5, this, connection));
+        runOnUiThread(new DeviceRemovedRunnable(this, connection));
 
     }
 
     @Override
     public final void onDisconnected() {
-        runOnUiThread(new k9.b0_2(this));
+        runOnUiThread(new k9.ConnectionNoticeRunnable(this));
     }
 
     @Override
     public final void onConnected() {
-        runOnUiThread(new k9.b0_2(this));
+        runOnUiThread(new k9.ConnectionNoticeRunnable(this));
     }
 
     @Override
     public final void onDeviceUpdated(final CameraSettings connection) {
-        runOnUiThread(new h2.g_2(4, this, connection));
+        runOnUiThread(new h2.DeviceUpdatedRunnable(this, connection));
     }
 
     @Override
@@ -946,7 +946,7 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
         runOnUiThread(() -> {
         MessageDialog ad = MessageDialog.newInstance(AppUtils.getLocalizedString(this, R.string.warning___),
                 AppUtils.getLocalizedString(this, R.string.error_occured_try_again),
-                3, new g2.v_2(11));
+                3, new g2.HdmiErrorDismissListener());
         ad.show(getSupportFragmentManager(), "onHdmiError");
         deviceAdapter.notifyDataSetChanged();
         });

@@ -7,10 +7,10 @@ import com.pelvilor.manythingviewer.Activities.ActivityDeviceList;
 import ka.AppSession;
 
 /** Device list: shows the "problem connecting" text while the session has no connection. */
-public final class b0_2 implements Runnable {
+public final class ConnectionNoticeRunnable implements Runnable {
     public final ActivityDeviceList activity;
 
-    public b0_2(ActivityDeviceList activity) {
+    public ConnectionNoticeRunnable(ActivityDeviceList activity) {
         this.activity = activity;
     }
 

@@ -6,13 +6,11 @@ import ka.AppSession;
 import ka.CameraSettings;
 
 /** Device list, UI thread: a device was removed from the account. */
-public final class j0_2 implements Runnable {
-    public final int kind;
+public final class DeviceRemovedRunnable implements Runnable {
     public final ActivityDeviceList activity;
     public final CameraSettings device;
 
-    public j0_2(int kind, ActivityDeviceList activity, CameraSettings device) {
-        this.kind = kind;
+    public DeviceRemovedRunnable(ActivityDeviceList activity, CameraSettings device) {
         this.activity = activity;
         this.device = device;
     }

@@ -16,11 +16,11 @@ import ja.DeviceListAdapter;
 import ka.AppSession;
 
 /** Device list filter popup: a tag, a site (or a lone cloud ID) or a status; choosing the active one again clears it. */
-public final class a0_2 implements PopupMenu.OnMenuItemClickListener {
+public final class FilterMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     public final ActivityDeviceList activity;
     public final String tags, sites, status;
 
-    public a0_2(ActivityDeviceList activity, String tags, String sites, String status) {
+    public FilterMenuClickListener(ActivityDeviceList activity, String tags, String sites, String status) {
         this.activity = activity;
         this.tags = tags;
         this.sites = sites;

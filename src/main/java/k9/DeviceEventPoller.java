@@ -12,12 +12,10 @@ import ka.CameraSettings;
 import ka.HttpClient;
 
 /** Device list, every 30 s after a load: fetches the account's device events and hands each to the list. */
-public final class h_2 implements Consumer<Long> {
-    public final int kind;
+public final class DeviceEventPoller implements Consumer<Long> {
     public final ActivityDeviceList activity;
 
-    public h_2(int kind, ActivityDeviceList activity) {
-        this.kind = kind;
+    public DeviceEventPoller(ActivityDeviceList activity) {
         this.activity = activity;
     }
 
