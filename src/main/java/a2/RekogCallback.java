@@ -15,14 +15,12 @@ import org.json.JSONObject;
 
 /**
  * Labels of one event ({"alertid", "labels": [{"name", "confidence"}]}): kept for the event the reply names,
- * and shown when that event is the one on screen. Tag 1 is the event screen (the only one).
+ * and shown when that event is the one on screen.
  */
 public class RekogCallback implements Consumer<String> {
-    public final int tag;
     public final ActivityEventFlow flow;
 
-    public RekogCallback(int tag, ActivityEventFlow flow) {
-        this.tag = tag;
+    public RekogCallback(ActivityEventFlow flow) {
         this.flow = flow;
     }
 

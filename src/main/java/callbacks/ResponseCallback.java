@@ -6,15 +6,13 @@ import com.pelvilor.manythingviewer.R;
 import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Answer of the demo host (1): the demo service is up, so the welcome screen logs in with the demo
+ * Answer of the demo host: the demo service is up, so the welcome screen logs in with the demo
  * account.
  */
 public final class ResponseCallback implements Consumer<String> {
-    public final int type;
     public final ActivityWelcomeScreen activity;
 
-    public ResponseCallback(int type, ActivityWelcomeScreen activity) {
-        this.type = type;
+    public ResponseCallback(ActivityWelcomeScreen activity) {
         this.activity = activity;
     }
 

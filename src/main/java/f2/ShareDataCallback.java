@@ -22,14 +22,12 @@ import org.json.JSONObject;
 /**
  * The event's video is ready on the camera's server ({"url"}): downloads it (on the worker thread the reply came
  * on), then, on the UI thread, shares it through a chooser (code 4) or reports it saved to the gallery, and frees
- * the screen for the next download or share. Tag 1 is the event screen's task (the only one).
+ * the screen for the next download or share.
  */
 public class ShareDataCallback implements Consumer<JSONObject> {
-    public final int tag;
     public final ActivityEventFlow.DownloadEventTask task;
 
-    public ShareDataCallback(int tag, ActivityEventFlow.DownloadEventTask task) {
-        this.tag = tag;
+    public ShareDataCallback(ActivityEventFlow.DownloadEventTask task) {
         this.task = task;
     }
 

@@ -10,14 +10,12 @@ import com.pelvilor.manythingviewer.Activities.AlertRules.AlertRulesActivity;
 import java.util.ArrayList;
 
 /**
- * "Create alert" under picked labels: the camera's alert trigger screen (case 1: the camera screen).
+ * "Create alert" under picked labels: the camera's alert trigger screen.
  */
 public class CreateAlertClickListener implements View.OnClickListener {
-    public final int type;
     public final ActivityCoverFlowStream activity;
 
-    public CreateAlertClickListener(int type, ActivityCoverFlowStream activity) {
-        this.type = type;
+    public CreateAlertClickListener(ActivityCoverFlowStream activity) {
         this.activity = activity;
     }
 

@@ -8,14 +8,12 @@ import com.pelvilor.manythingviewer.R;
 import eb.AppUtils;
 
 /**
- * The warning icon: why this phone cannot play the camera's live resolution (case 2: the camera screen).
+ * The warning icon: why this phone cannot play the camera's live resolution.
  */
 public class WarningClickListener implements View.OnClickListener {
-    public final int type;
     public final ActivityCoverFlowStream activity;
 
-    public WarningClickListener(int type, ActivityCoverFlowStream activity) {
-        this.type = type;
+    public WarningClickListener(ActivityCoverFlowStream activity) {
         this.activity = activity;
     }
 

@@ -8,14 +8,11 @@ import org.json.JSONObject;
 
 /**
  * The event's video is ready on the camera's server: its URL goes into the selected event and playback starts.
- * Tag 1 is the event screen's play request (the only one).
  */
 public class RequestConsumer implements Consumer<JSONObject> {
-    public final int tag;
     public final ActivityEventFlow flow;
 
-    public RequestConsumer(int tag, ActivityEventFlow flow) {
-        this.tag = tag;
+    public RequestConsumer(ActivityEventFlow flow) {
         this.flow = flow;
     }
 

@@ -9,16 +9,13 @@ import com.pelvilor.manythingviewer.Activities.ActivityImageViewer;
 import java.io.File;
 
 /**
- * A tap on the header's event picture opens it in the zoomable image viewer (from the image cache). Tag 0 is
- * the event screen (the only one).
+ * A tap on the header's event picture opens it in the zoomable image viewer (from the image cache).
  */
 public class ThumbnailClickListener implements View.OnClickListener {
-    public final int tag;
     public final ThumbnailHolder holder;
     public final ActivityEventFlow flow;
 
-    public ThumbnailClickListener(int tag, ThumbnailHolder holder, ActivityEventFlow flow) {
-        this.tag = tag;
+    public ThumbnailClickListener(ThumbnailHolder holder, ActivityEventFlow flow) {
         this.holder = holder;
         this.flow = flow;
     }

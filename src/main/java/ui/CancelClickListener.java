@@ -5,14 +5,12 @@ import android.view.View;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 
 /**
- * Clears the picked labels and shows the events without that filter (case 0: the camera screen).
+ * Clears the picked labels and shows the events without that filter.
  */
 public class CancelClickListener implements View.OnClickListener {
-    public final int type;
     public final ActivityCoverFlowStream activity;
 
-    public CancelClickListener(int type, ActivityCoverFlowStream activity) {
-        this.type = type;
+    public CancelClickListener(ActivityCoverFlowStream activity) {
         this.activity = activity;
     }
 

@@ -5,14 +5,12 @@ import android.view.View;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 
 /**
- * The "Events" link under an open panel: back to the event list (case 0: the camera screen).
+ * The "Events" link under an open panel: back to the event list.
  */
 public class EventButtonClickListener implements View.OnClickListener {
-    public final int type;
     public final ActivityCoverFlowStream activity;
 
-    public EventButtonClickListener(int type, ActivityCoverFlowStream activity) {
-        this.type = type;
+    public EventButtonClickListener(ActivityCoverFlowStream activity) {
         this.activity = activity;
     }
 

@@ -9,15 +9,13 @@ import androidx.core.content.ContextCompat;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 
 /**
- * The mic icon: closes an open talk panel; else opens it once the microphone may be used (case 0:
- * the camera screen, permission request 0).
+ * The mic icon: closes an open talk panel; else opens it once the microphone may be used
+ * (permission request 0).
  */
 public class MicClickListener implements View.OnClickListener {
-    public final int type;
     public final ActivityCoverFlowStream activity;
 
-    public MicClickListener(int type, ActivityCoverFlowStream activity) {
-        this.type = type;
+    public MicClickListener(ActivityCoverFlowStream activity) {
         this.activity = activity;
     }
 

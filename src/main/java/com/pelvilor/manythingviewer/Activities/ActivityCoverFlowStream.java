@@ -279,7 +279,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
 
     public final LabelClickListener labelClickListener = new LabelClickListener(this);
 
-    public final CancelClickListener cancelClickListener = new CancelClickListener(0, this);
+    public final CancelClickListener cancelClickListener = new CancelClickListener(this);
 
     public final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -983,7 +983,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
             hidingEventsLayout.setVisibility(View.INVISIBLE);
         } else {
             hidingEventsLayout.setVisibility(View.VISIBLE);
-            hidingEventsLayout.setOnTouchListener(new HidingTouchListener(0));
+            hidingEventsLayout.setOnTouchListener(new HidingTouchListener());
         }
     }
 
@@ -1040,7 +1040,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
                 runOnUiThread(() -> loadingProgress.setVisibility(View.GONE));
                 setStatusText(AppUtils.getString(this, R.string.cannot_play_video));
                 runOnUiThread(() -> playbackWarning.setVisibility(View.VISIBLE));
-                runOnUiThread(() -> playbackWarning.setOnClickListener(new WarningClickListener(2, this)));
+                runOnUiThread(() -> playbackWarning.setOnClickListener(new WarningClickListener(this)));
                 return true;
             }
         }
@@ -1119,7 +1119,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
             hideTalkbackView();
         }
         // The click listener is installed again on every call.
-        micIcon.setOnClickListener(new MicClickListener(0, this));
+        micIcon.setOnClickListener(new MicClickListener(this));
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         // Hidden at first. The rekog button shows it only while labels are selected, and only for
         // owners or admins.
         createAlertText.setVisibility(visibilityOrHidden(View.GONE));
-        createAlertText.setOnClickListener(new CreateAlertClickListener(1, this));
+        createAlertText.setOnClickListener(new CreateAlertClickListener(this));
         hidingEventsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutHidingEvents);
         hidingEventsText = (TextView) findViewById(R.id.textViewHidingEvents);
         liveOnlyLayout = (RelativeLayout) findViewById(R.id.relativeLayoutHideEventsLiveOnly);
@@ -1565,7 +1565,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         }
 
         if (eventButton != null) {
-            eventButton.setOnClickListener(new EventButtonClickListener(0, this));
+            eventButton.setOnClickListener(new EventButtonClickListener(this));
         }
 
         rekogController = new RekogController(p0);
@@ -1589,7 +1589,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
                 liveOnlyLayout.setVisibility(View.INVISIBLE);
             } else {
                 liveOnlyLayout.setVisibility(View.VISIBLE);
-                liveOnlyLayout.setOnTouchListener(new HidingTouchListener(1));
+                liveOnlyLayout.setOnTouchListener(new HidingTouchListener());
             }
 
             settingsButton.setOnClickListener(new SettingsClickListener(this));

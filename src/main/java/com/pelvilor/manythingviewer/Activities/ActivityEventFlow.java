@@ -205,7 +205,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
         Observable<JSONObject> request = new EventRequest(AppSession.instance).forEvent(HomeActivity.currentDevice, HomeActivity.selectedEvent).request()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        RequestConsumer requestConsumer = new RequestConsumer(1, flow);
+        RequestConsumer requestConsumer = new RequestConsumer(flow);
         IgnoreErrorConsumer errorConsumer = new IgnoreErrorConsumer();
         Disposable eventSubscriber = request.subscribe(requestConsumer, errorConsumer);
         flow.addDisposable(eventSubscriber);
@@ -942,7 +942,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
             ThumbnailLoadListener thumbnailLoadListener = new ThumbnailLoadListener(holder);
             ImageView thumbnail = holder.thumbnail;
             imageLoader.displayImage(thumb, thumbnail, options, thumbnailLoadListener);
-            thumbnail.setOnClickListener(new ThumbnailClickListener(0, holder, this));
+            thumbnail.setOnClickListener(new ThumbnailClickListener(holder, this));
         }
     }
 
@@ -1232,7 +1232,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
                         null, null, null)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
-                RekogCallback rekogCallback = new RekogCallback(1, this);
+                RekogCallback rekogCallback = new RekogCallback(this);
                 IgnoreErrorConsumer rekogErrorConsumer = new IgnoreErrorConsumer(0);
                 Disposable rekogSubscriber = rekogRequest.subscribe(rekogCallback, rekogErrorConsumer);
                 addDisposable(rekogSubscriber);
@@ -1579,7 +1579,7 @@ public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
                 Observable<JSONObject> request = eventRequest.forEvent(HomeActivity.currentDevice, HomeActivity.selectedEvent).request();
                 Scheduler scheduler = Schedulers.io();
                 Observable<JSONObject> o = request.subscribeOn(scheduler).observeOn(scheduler);
-                ShareDataCallback shareDataCallback = new ShareDataCallback(1, this);
+                ShareDataCallback shareDataCallback = new ShareDataCallback(this);
                 // A failed request reaches the callback as an empty reply, which reports the failure.
                 io.reactivex.rxjava3.functions.Consumer<Throwable> getString = error -> shareDataCallback.accept(new JSONObject());
                 Disposable eventSubscriber = o.subscribe(shareDataCallback, getString);

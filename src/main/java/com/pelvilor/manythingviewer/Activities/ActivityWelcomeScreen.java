@@ -189,7 +189,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
 
             io.reactivex.rxjava3.core.Observable<String> statement = HashUtils.request("GET", url, null, null, null).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
 
-            io.reactivex.rxjava3.disposables.Disposable subscriber = statement.subscribe(new ResponseCallback(1, this), new IgnoreErrorConsumer());
+            io.reactivex.rxjava3.disposables.Disposable subscriber = statement.subscribe(new ResponseCallback(this), new IgnoreErrorConsumer());
 
 
             addDisposable(subscriber);
