@@ -18,7 +18,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
     public ZoomableView zoomView;
     public float minScale = 1f;
     public float maxScale = 1f;
-    public ZoomCallback callback;
+    public SwipeCallback callback;
     public final float swipeDistance;
     public final ScaleGestureDetector scaleDetector;
     public float scale = 1f;

@@ -50,7 +50,7 @@ import ab.RekogLabelViews;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import b9.IgnoreErrorConsumer;
-import cb.ZoomCallback;
+import cb.SwipeCallback;
 import cb.ZoomTouchListener;
 import db.HeaderBar;
 import db.HttpServer;
@@ -116,7 +116,7 @@ import org.json.JSONObject;
  * Orientation 1 (portrait) shows the full detail panel. Orientation 2 (landscape) shows only the
  * video with an overlay bar.
  */
-public class ActivityEventFlow extends HomeActivity implements ZoomCallback {
+public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
     public String[] permissions;
     public Handler handler;
     public BubbleLayout bubbleLayout;

@@ -71,12 +71,12 @@ import helpers.ErrorListener;
 import helpers.InfoClickListener;
 import helpers.PlaybackThread;
 import helpers.PreparedListener;
-import helpers.ShareLinkSpan;
+import helpers.EditClipSpan;
 import helpers.SlideAnimationListener;
 import helpers.ThumbnailCallback;
 import helpers.TouchListener;
 import helpers.UiStopRunnable;
-import helpers.VideoClickListener;
+import helpers.OverlayClickListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import androidx.core.app.ActivityCompat;
@@ -234,7 +234,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
             editText.setTypeface(customTypeface);
             removeText.setTypeface(customTypeface);
             downloadProgress.setVisibility(View.GONE);
-            overlay.setOnClickListener(new VideoClickListener(this));
+            overlay.setOnClickListener(new OverlayClickListener(this));
             infoIconView.setOnClickListener(new InfoClickListener(this));
             AppUtils.makeClickable(editText);
             AppUtils.makeClickable(removeText);
@@ -243,13 +243,13 @@ public class ActivityPublicClipFlow extends HomeActivity {
             // Each span covers the whole label, and LinkMovementMethod is needed for the spans to
             // receive taps.
             SpannableString ss = new SpannableString(editText.getText());
-            ShareLinkSpan clickableSpan = new ShareLinkSpan(this);
+            EditClipSpan clickableSpan = new EditClipSpan(this);
             ss.setSpan(clickableSpan, 0, editText.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             editText.setText(ss);
             editText.setMovementMethod(LinkMovementMethod.getInstance());
 
             SpannableString ss2 = new SpannableString(removeText.getText());
-            ShareSpanClickListener clickableSpan2 = new ShareSpanClickListener(this);
+            RemoveClipSpan clickableSpan2 = new RemoveClipSpan(this);
             ss2.setSpan(clickableSpan2, 0, removeText.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             removeText.setText(ss2);
             removeText.setMovementMethod(LinkMovementMethod.getInstance());

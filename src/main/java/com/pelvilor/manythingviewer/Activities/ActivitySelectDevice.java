@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvilor.manythingviewer.Activities.InstallerManager.RecyclerItemTouchListener;
 import com.pelvilor.manythingviewer.R;
 
-import adapters.DeviceListAdapter2;
+import adapters.DeviceNameAdapter;
 import k9.HomeActivity;
 import ka.AppSession;
 import db.HeaderBar;
@@ -56,7 +56,7 @@ public class ActivitySelectDevice extends HomeActivity {
             int index = i;
             this.adid[index] = AppSession.instance.devices.get(index).name;
         }
-        DeviceListAdapter2 adapter = new DeviceListAdapter2(this.adid);
+        DeviceNameAdapter adapter = new DeviceNameAdapter(this.adid);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this.getBaseContext(), this.recyclerView, new RecyclerItemTouchListener.RecyclerItemCallbacks() {
             @Override

@@ -6,10 +6,10 @@ import android.view.View;
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipFlow;
 
 /** The "edit" link: opens the clip's edit screen. */
-public final class ShareLinkSpan extends ClickableSpan {
+public final class EditClipSpan extends ClickableSpan {
     public final ActivityPublicClipFlow flow;
 
-    public ShareLinkSpan(ActivityPublicClipFlow flow) {
+    public EditClipSpan(ActivityPublicClipFlow flow) {
         this.flow = flow;
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * A list of names, one row each.
  */
-public class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceListAdapter2.Holder> {
+public class DeviceNameAdapter extends RecyclerView.Adapter<DeviceNameAdapter.Holder> {
     public final String[] names;
 
     public static class Holder extends RecyclerView.ViewHolder {
@@ -22,7 +22,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceListAdapter2.
         }
     }
 
-    public DeviceListAdapter2(String[] names) {
+    public DeviceNameAdapter(String[] names) {
         this.names = names;
     }
 

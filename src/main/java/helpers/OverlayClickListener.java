@@ -5,10 +5,10 @@ import android.view.View;
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipFlow;
 
 /** A tap beside the share popup closes it. */
-public final class VideoClickListener implements View.OnClickListener {
+public final class OverlayClickListener implements View.OnClickListener {
     public final ActivityPublicClipFlow flow;
 
-    public VideoClickListener(ActivityPublicClipFlow flow) {
+    public OverlayClickListener(ActivityPublicClipFlow flow) {
         this.flow = flow;
     }
 

@@ -8,10 +8,10 @@ import k9.HomeActivity;
 import ka.ClipInfo;
 
 /** The "remove" link: the clip stops being public and leaves the camera's clips. */
-public final class ShareSpanClickListener extends ClickableSpan {
+public final class RemoveClipSpan extends ClickableSpan {
     public final ActivityPublicClipFlow flow;
 
-    public ShareSpanClickListener(ActivityPublicClipFlow flow) {
+    public RemoveClipSpan(ActivityPublicClipFlow flow) {
         this.flow = flow;
     }
 
