@@ -15,7 +15,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        flow.mysbc.stop();
+        flow.seekBarController.stop();
         flow.pauseButton.setVisibility(View.GONE);
         flow.replayButton.setVisibility(View.VISIBLE);
         if (flow.viewClipTracker != null) {

@@ -21,7 +21,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         flow.thumbnail.setVisibility(View.GONE);
         flow.pauseButton.setVisibility(View.VISIBLE);
         if (flow.videoView instanceof MediaController.MediaPlayerControl)
-            flow.mysbc.mediaController = (MediaController.MediaPlayerControl) flow.videoView;
-        flow.mysbc.startUpdates();
+            flow.seekBarController.mediaController = (MediaController.MediaPlayerControl) flow.videoView;
+        flow.seekBarController.startUpdates();
     }
 }

@@ -22,7 +22,7 @@ public final class SlideAnimationListener implements Animation.AnimationListener
             @Override
             public void run() {
                 flow.clipContainer.removeView(oldView);
-                flow.popupShowing = false;
+                flow.swiping = false;
             }
         });
     }

@@ -17,7 +17,7 @@ public final class UiStopRunnable implements Runnable {
 
     @Override
     public void run() {
-        flow.mysbc.stop();
+        flow.seekBarController.stop();
         flow.ready = false;
         flow.paused = false;
         flow.videoView.setVisibility(View.GONE);

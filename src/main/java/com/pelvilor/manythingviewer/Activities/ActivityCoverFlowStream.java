@@ -1371,7 +1371,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coverflow_livestream);
         Analytics.logView("device_dtls_v");
-        AppSession p0 = AppSession.instance;
+        AppSession session = AppSession.instance;
 
         RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.header);
         if (actionBar != null) {
@@ -1537,7 +1537,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
 
         // The session token is the last path segment of the thumbnail URL.
         String url = HomeActivity.currentDevice.serverUrl + "/getthumb/" + HomeActivity.currentDevice.uid + "/"
-                + HomeActivity.currentDevice.cameraId + "/" + p0.token;
+                + HomeActivity.currentDevice.cameraId + "/" + session.token;
         ImageLoader imageLoader = ImageLoaders.getInstance();
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
         options.showImageForEmptyUri(R.drawable.nocamera);
@@ -1568,7 +1568,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
             eventButton.setOnClickListener(new EventButtonClickListener(this));
         }
 
-        rekogController = new RekogController(p0);
+        rekogController = new RekogController(session);
 
         // Any exception in this block is swallowed and skips every later step in it, including
         // setupListeners and the header listeners.

@@ -1581,8 +1581,8 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                 Observable<JSONObject> o = request.subscribeOn(scheduler).observeOn(scheduler);
                 ShareDataCallback shareDataCallback = new ShareDataCallback(this);
                 // A failed request reaches the callback as an empty reply, which reports the failure.
-                io.reactivex.rxjava3.functions.Consumer<Throwable> getString = error -> shareDataCallback.accept(new JSONObject());
-                Disposable eventSubscriber = o.subscribe(shareDataCallback, getString);
+                io.reactivex.rxjava3.functions.Consumer<Throwable> errorConsumer = error -> shareDataCallback.accept(new JSONObject());
+                Disposable eventSubscriber = o.subscribe(shareDataCallback, errorConsumer);
                 ActivityEventFlow.this.addDisposable(eventSubscriber);
             }
             catch (Exception ex) {

@@ -97,7 +97,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
     public RelativeLayout contentLayout;
     public ProgressBar loadingBar;
 
-    public volatile SeekBarController mysbc;
+    public volatile SeekBarController seekBarController;
 
     public ImageView infoIconView;
     public RelativeLayout overlay;
@@ -138,7 +138,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
     public boolean sharingLink = false;
     public boolean ready = false;
     public boolean paused = false;
-    public boolean popupShowing = false;
+    public boolean swiping = false;
     public boolean playbackRequested = false;
 
     public ImageView pauseButton;
@@ -687,7 +687,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
         this.pauseButton = (ImageView) root.findViewById(R.id.pause);
         this.replayButton = (ImageView) root.findViewById(R.id.replayinbox);
         this.detailsBar = (RelativeLayout) root.findViewById(R.id.eventDetailsBar);
-        this.mysbc = new SeekBarController((SeekBar) root.findViewById(R.id.media_controller_seek_bar));
+        this.seekBarController = new SeekBarController((SeekBar) root.findViewById(R.id.media_controller_seek_bar));
 
         this.videoView.setVisibility(View.GONE);
         this.loadingBar.setVisibility(View.GONE);
@@ -1253,8 +1253,8 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
     public final void setupControls() {
         // Rewinds the seek bar of the current media view.
-        if(mysbc.seekBar != null) {
-            mysbc.seekBar.setProgress(0);
+        if(seekBarController.seekBar != null) {
+            seekBarController.seekBar.setProgress(0);
         }
 
         this.replayButton.setOnClickListener(new View.OnClickListener() {
@@ -1293,7 +1293,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
                 if(paused) {
                     ActivityPublicClipFlow.this.videoView.start();
                     ActivityPublicClipFlow.this.playOverlay.setVisibility(View.GONE);
-                    ActivityPublicClipFlow.this.mysbc.startUpdates();
+                    ActivityPublicClipFlow.this.seekBarController.startUpdates();
                     ActivityPublicClipFlow.this.paused = false;
                 }
                 else {
@@ -1326,7 +1326,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
         });
 
         // Started only after every listener is bound.
-        this.mysbc.start();
+        this.seekBarController.start();
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
     /**
      * Moves to a neighbouring clip in currentCamera.clips: dir 0 goes to index + 1, and any other
      * value goes to index - 1. The caller must make sure that neighbour exists, or get() throws
-     * IndexOutOfBoundsException after playback has already been stopped and popupShowing set. If
+     * IndexOutOfBoundsException after playback has already been stopped and swiping set. If
      * currentClip is not in the list, indexOf gives -1, so dir 0 lands on the first clip.
      */
     public static void switchClip(ActivityPublicClipFlow that, int dir) {
@@ -1411,11 +1411,11 @@ public class ActivityPublicClipFlow extends HomeActivity {
         if(that.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             return;
 
-        // popupShowing acts as a lock, so a second swipe during the slide is ignored.
+        // swiping acts as a lock, so a second swipe during the slide is ignored.
         // SlideAnimationListener clears it when the slide ends.
-        if(that.popupShowing)
+        if(that.swiping)
             return;
-        that.popupShowing = true;
+        that.swiping = true;
 
         that.stopPlayback(false);
 

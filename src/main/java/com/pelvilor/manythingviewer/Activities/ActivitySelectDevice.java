@@ -22,7 +22,7 @@ import eb.AppUtils;
  */
 public class ActivitySelectDevice extends HomeActivity {
     public RecyclerView recyclerView;
-    public String[] adid;
+    public String[] deviceNames;
 
     public ActivitySelectDevice() {
         super();
@@ -51,12 +51,12 @@ public class ActivitySelectDevice extends HomeActivity {
         int deviceCount = AppSession.instance.devices.size();
         // Filled from AppSession devices in the same order, so a row position is also an index
         // into that list.
-        this.adid = new String[deviceCount];
+        this.deviceNames = new String[deviceCount];
         for(int i = 0; i < deviceCount; ++i) {
             int index = i;
-            this.adid[index] = AppSession.instance.devices.get(index).name;
+            this.deviceNames[index] = AppSession.instance.devices.get(index).name;
         }
-        DeviceNameAdapter adapter = new DeviceNameAdapter(this.adid);
+        DeviceNameAdapter adapter = new DeviceNameAdapter(this.deviceNames);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this.getBaseContext(), this.recyclerView, new RecyclerItemTouchListener.RecyclerItemCallbacks() {
             @Override

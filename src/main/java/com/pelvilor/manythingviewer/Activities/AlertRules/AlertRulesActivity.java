@@ -45,8 +45,8 @@ public class AlertRulesActivity extends HomeActivity implements AlertRulesHost {
         // RootScreen picks the first fragment: 0 shows the rule list and 1 shows the trigger
         // screen. Any other value shows no fragment and keeps the title set just above.
         rootScreen = getIntent().getIntExtra("RootScreen", 0);
-    RelativeLayout error_relative = findViewById(R.id.header);
-    headerBar = new HeaderBar(error_relative, this);
+    RelativeLayout headerLayout = findViewById(R.id.header);
+    headerBar = new HeaderBar(headerLayout, this);
     headerBar.setMode(0);
     headerBar.titleView.setText(
         AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.alert_rules));
