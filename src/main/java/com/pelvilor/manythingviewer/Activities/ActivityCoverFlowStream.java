@@ -141,8 +141,6 @@ import eb.AppUtils;
  */
 public class ActivityCoverFlowStream extends HomeActivity implements TimePickerListener {
 
-    public static final int ZERO_CODE = 0;
-
     public RelativeLayout ptzContainer;
     public Button endTimeButton;
     public PtzPresenter ptzPresenter;

@@ -140,7 +140,6 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
     public LinearLayout upgradeButton;
     public TextView upgradeToCloudText;
     public ImageView infoIcon;
-    public static final int DEFAULT_INDEX = 0;
     public TextView onClipChartText;
     public Typeface typefaceMain;
     public Typeface typefaceSecondary;

@@ -46,8 +46,6 @@ import v8.StatusMonitor;
 
 public class ActivityPublicClipCreation extends HomeActivity {
 
-	public static final int DEFAULT_CODE = 0;
-
 	public int initialIndex = -1;
 	public long startTime;
 

@@ -87,8 +87,6 @@ import org.json.JSONObject;
 
 public class ActivityPublicClipFlow extends HomeActivity {
 
-    public static final int errorCode = 0;
-
     public RelativeLayout clipContainer;
 
     public RelativeLayout mainLayout;

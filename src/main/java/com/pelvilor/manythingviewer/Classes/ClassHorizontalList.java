@@ -25,8 +25,6 @@ public class ClassHorizontalList extends AdapterView<ListAdapter> {
      */
     public ListAdapter adapter = null;
 
-    public static final int ZERO = 0;
-
     /**
      * The index of the element just left of the first visible element managed by this view.
      */
@@ -336,7 +334,7 @@ public class ClassHorizontalList extends AdapterView<ListAdapter> {
         // position leaves -1 and 0. Existing children are not removed.
         this.firstPosition = -1;
         this.nextPosition = 0;
-        for (int i = ZERO; i < position; i++) {
+        for (int i = 0; i < position; i++) {
             this.firstPosition++;
             this.nextPosition++;
         }
