@@ -3,6 +3,7 @@ package com.pelvilor.manythingviewer.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +28,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -1375,7 +1377,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         if (actionBar != null) {
             headerView = new HeaderBar(actionBar, this);
             headerView.setMode(0);
-            headerView.setActionVisibility(0);
+            headerView.setActionVisibility(View.VISIBLE);
             if (headerView.editIcon != null) {
                 headerView.editIcon.setVisibility(View.VISIBLE);
             }
@@ -1383,10 +1385,10 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
             if (headerView.editIcon != null) {
                 headerView.editIcon.setImageResource(R.drawable.edit_pen);
             }
-            CameraSettings.applyVisibility(0, headerView.backButton, true);
+            CameraSettings.applyVisibility(View.VISIBLE, headerView.backButton, true);
             CameraSettings c = HomeActivity.currentDevice;
             if (c != null) {
-                CameraSettings.applyVisibility(0, headerView.mRightButton, c.isOwner);
+                CameraSettings.applyVisibility(View.VISIBLE, headerView.mRightButton, c.isOwner);
             }
             titleText = headerView.titleView;
         } else {
@@ -1680,15 +1682,14 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
     }
 
     /**
-     * Only request code 0, the microphone request, is handled. grantResults[0] of 0 is
-     * PERMISSION_GRANTED.
+     * Only request code 0, the microphone request, is handled.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 0) {
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             swipeRefresh.setVisibility(View.GONE);
             View hint = this.hintText;
             if (hint != null) {
@@ -1706,8 +1707,8 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
     @Override
     public final void onResume() {
         super.onResume();
-        // 128 is FLAG_KEEP_SCREEN_ON, keeping the display on while this screen is visible.
-        getWindow().addFlags(128);
+        // Keeps the display on while this screen is visible.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         settingsHelper = new SettingsPreferenceLoader(HomeActivity.currentDevice, this, new SettingsCallback(this));
         settingsHelper.load(false);
 

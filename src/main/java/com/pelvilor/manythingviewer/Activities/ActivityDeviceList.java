@@ -114,8 +114,8 @@ public class ActivityDeviceList extends HomeActivity implements DeviceEventListe
 
         header = new HeaderBar((RelativeLayout)findViewById(R.id.header), this);
 
-        header.setLogo(0);
-        header.setActionVisibility(0);
+        header.setLogo(View.VISIBLE);
+        header.setActionVisibility(View.VISIBLE);
 
         if (header.logo != null) {
             // Resize the header logo to 40dp

@@ -250,9 +250,8 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
 
         Analytics.logScreenView("event_dtls_v");
 
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE; the status bar goes black to match
-        // the full-screen video.
-        if (this.getResources().getConfiguration().orientation == 2) {
+        // In landscape the status bar goes black to match the full-screen video.
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().setStatusBarColor(Color.parseColor(getResources().getString(R.color.black)));
         }
 
@@ -263,7 +262,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         rootLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
         rootLayout.setOnTouchListener(zoomTouchListener);
         mainRelativeLayout = (RelativeLayout)findViewById(R.id.mainRelativeLayout);
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rootLayout.setBackgroundColor(Color.BLACK);
             mainRelativeLayout.setBackgroundColor(Color.BLACK);
         }
@@ -280,14 +279,14 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         final Typeface typefaceThin = AppUtils.getTypeface(0);
         final Typeface typefaceBold = AppUtils.getTypeface(2);
 
-        // Orientation 1 is portrait. Only this branch binds the detail panel, the
+        // Only this branch binds the detail panel, the
         // share/download/delete frames, transparentOverlay and handler, so code that uses them
         // assumes portrait.
-        if (this.getResources().getConfiguration().orientation == 1) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout headerLayout = (RelativeLayout)findViewById(R.id.header);
             HeaderBar headerBar = new HeaderBar(headerLayout, this);
             headerBar.setMode(0);
-            headerBar.setActionVisibility(0);
+            headerBar.setActionVisibility(View.VISIBLE);
             ImageView menuIcon = headerBar.mRightButton;
             menuIcon.setImageBitmap(null);
 
@@ -428,7 +427,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
         zoomTouchListener.resetZoom();
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             final View frame = findViewById(R.id.eventFrameRoot);
             // A view can have only one parent, so the frame is detached before it is added to its
             // new container.
@@ -440,18 +439,18 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             content.addView(frame);
             final RelativeLayout layout = (RelativeLayout)findViewById(R.id.relativeLayout);
             final RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-            // -1 is MATCH_PARENT; in landscape the container fills the screen.
-            relativeParams.width = -1;
-            relativeParams.height = -1;
+            // In landscape the container fills the screen.
+            relativeParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            relativeParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
             layout.setLayoutParams(relativeParams);
             if (this.thumbnailImage != null) {
                 this.thumbnailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            // 4 is INVISIBLE. The bar keeps its layout space in landscape, and refreshEventViews
+            // The bar keeps its layout space in landscape, and refreshEventViews
             // still fills its texts.
-            this.eventDetailsBar.setVisibility(4);
+            this.eventDetailsBar.setVisibility(View.INVISIBLE);
         }
-        else if (newConfig.orientation == 1) {
+        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Built in landscape, the screen has no portrait panel bound: it is built again.
             if (this.timeText == null) { recreate(); return; }
             final View frame = findViewById(R.id.eventFrameRoot);
@@ -469,8 +468,8 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             if (this.thumbnailImage != null) {
                 this.thumbnailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            // 8 is GONE. The portrait panel shows the same details instead.
-            this.eventDetailsBar.setVisibility(8);
+            // The portrait panel shows the same details instead.
+            this.eventDetailsBar.setVisibility(View.GONE);
         }
         this.refreshEventViews();
     }
@@ -478,10 +477,10 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 1 comes from makePublicClip for a new clip; -1 is RESULT_OK. The edit and remove
+        // Code 1 comes from makePublicClip for a new clip. The edit and remove
         // texts get their spans again, and LinkMovementMethod lets taps reach those spans.
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 refreshEventViews();
                 SpannableString editSpan = new SpannableString(editText.getText());
                 editSpan.setSpan(new EditSpan(this), 0, editText.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -494,7 +493,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             }
         }
         else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AlertEvent event = HomeActivity.selectedEvent;
                 if (event != null) {
                     ClipInfo clip = event.clip;
@@ -510,18 +509,18 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         }
         else if (requestCode == 3) {
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Uri sharedUri = (Uri) data.getExtras().get("android.intent.extra.STREAM");
-                    PelvilorApplication.getContext().revokeUriPermission(sharedUri, 3);
+                    PelvilorApplication.getContext().revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
             }
             catch (Exception e) {
             }
         }
-        else if (requestCode == 4 && resultCode == -1) {
+        else if (requestCode == 4 && resultCode == RESULT_OK) {
             try {
                 Uri sharedUri = (Uri) data.getExtras().get("android.intent.extra.STREAM");
-                PelvilorApplication.getContext().revokeUriPermission(sharedUri, 3);
+                PelvilorApplication.getContext().revokeUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             catch (Exception e) {
             }
@@ -730,8 +729,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         this.sharePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                // 4 is INVISIBLE.
-                ActivityEventFlow.this.transparentOverlay.setVisibility(4);
+                ActivityEventFlow.this.transparentOverlay.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -1127,7 +1125,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
      * the selection changes.
      */
     public final void refreshEventViews() {
-        if (this.getResources().getConfiguration().orientation == 1) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait shows timestamp, while the landscape branch shows startTime.
             final Date date = new Date(HomeActivity.selectedEvent.timestamp);
             final Date time = new Date(HomeActivity.selectedEvent.timestamp);
@@ -1274,7 +1272,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
     public final void swipeToEvent(final int direction) {
         // The bound check uses getCurrentEventIndex, but the move uses indexOf(selectedEvent).
         // Both must give the same position.
-        if ((direction != 0 || HomeActivity.getCurrentEventIndex() < HomeActivity.currentDevice.events.size() - 1) && (direction != 1 || HomeActivity.getCurrentEventIndex() != 0) && this.getResources().getConfiguration().orientation != 2 && !this.swiping) {
+        if ((direction != 0 || HomeActivity.getCurrentEventIndex() < HomeActivity.currentDevice.events.size() - 1) && (direction != 1 || HomeActivity.getCurrentEventIndex() != 0) && this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && !this.swiping) {
             this.swiping = true;
             this.stopPlayback("swipe", false);
             int slideOutAnimation;

@@ -41,7 +41,7 @@ public class ActivitySelectDevice extends HomeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_subscriber);
         HeaderBar headerBar = new HeaderBar((RelativeLayout) this.findViewById(R.id.header), this);
-        headerBar.setBackVisibility(0);
+        headerBar.setBackVisibility(View.VISIBLE);
         headerBar.titleView.setText(this.getString(R.string.select_device));
         this.recyclerView = (RecyclerView) this.findViewById(R.id.subscribersRecyclerView);
         // The list's size does not depend on the adapter's content.
