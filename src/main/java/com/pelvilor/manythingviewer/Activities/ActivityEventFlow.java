@@ -767,7 +767,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             new DownloadEventTask(true).execute(new String[0]);
         }
         else if (this.handler != null) {
-            this.handler.postDelayed((Runnable)new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ActivityEventFlow.this.shareVideoText.setAlpha(1.0f);
@@ -790,7 +790,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             new SharePictureTask().execute(new String[0]);
         }
         else if (this.handler != null) {
-            this.handler.postDelayed((Runnable)new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ActivityEventFlow.this.sharePictureText.setAlpha(1.0f);
@@ -851,7 +851,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         ClipInfo existingClip = null;
         if (HomeActivity.currentDevice.clips != null) {
             for (int index = 0; index < HomeActivity.currentDevice.clips.size(); ++index) {
-                ClipInfo clip = (ClipInfo) HomeActivity.currentDevice.clips.get(index);
+                ClipInfo clip = HomeActivity.currentDevice.clips.get(index);
                 if (alertId == clip.alertId) {
                     existingClip = clip;
                     break;
@@ -950,9 +950,9 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
      */
     public final void setupPlaybackControls() {
         if (AppUtils.isEventRestricted(HomeActivity.currentDevice.events, HomeActivity.selectedEvent)) {
-            this.replayButton.setOnClickListener((View.OnClickListener)null);
-            this.pauseButton.setOnClickListener((View.OnClickListener)null);
-            this.playButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.replayButton.setOnClickListener(null);
+            this.pauseButton.setOnClickListener(null);
+            this.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Analytics.logPopupShown("device_dtls_restricted_event_p");
@@ -973,7 +973,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             if (this.seekBarController.seekBar != null) {
                 this.seekBarController.seekBar.setProgress(0);
             }
-            this.replayButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.replayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     Analytics.logButtonClick("event_dtls_replay_b");
@@ -983,7 +983,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                     ActivityEventFlow.this.mediaPlayer.play();
                 }
             });
-            this.pauseButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     Analytics.logButtonClick("event_dtls_pause_b");
@@ -1001,7 +1001,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                     ActivityEventFlow.this.playButton.setVisibility(View.VISIBLE);
                 }
             });
-            this.playButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     Analytics.logButtonClick("event_dtls_play_b");
@@ -1038,7 +1038,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                                 final CameraGroup cameraGroup = (CameraGroup) cameraGroupMap.get(groupKey);
                                 if (cameraGroup.cameras != null) {
                                     for (int index = 0; index < cameraGroup.cameras.size(); ++index) {
-                                        final CameraSettings cameraSettingsCheck = (CameraSettings) cameraGroup.cameras.get(index);
+                                        final CameraSettings cameraSettingsCheck = cameraGroup.cameras.get(index);
                                         String cameraUID = cameraSettingsCheck.uid;
                                         if (cameraUID == null) {
                                             continue;
@@ -1046,7 +1046,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
 
                                         String currentCameraUID = instance.userId + "." + eventServerID;
                                         if (cameraUID.equals(currentCameraUID)) {
-                                            cameraSettings = (CameraSettings) cameraGroup.cameras.get(index);
+                                            cameraSettings = cameraGroup.cameras.get(index);
                                             break a;
                                         }
                                     }
@@ -1055,9 +1055,9 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                             final String eventSourceLogger = (cameraSettings != null) ? cameraSettings.serverUrl : "";
                             final JSONObject Payload = new JSONObject();
                             try {
-                                Payload.put("device", (Object) (HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId));
+                                Payload.put("device", HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId);
                                 Payload.put("event", HomeActivity.selectedEvent.alertId);
-                                Payload.put("eventSourceLogger", (Object) eventSourceLogger);
+                                Payload.put("eventSourceLogger", eventSourceLogger);
                             }
                             catch (JSONException e2) {
                                 e2.printStackTrace();
@@ -1279,13 +1279,13 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             int slideInAnimation;
             if (direction == 0) {
                 final int selectedEventIndex = HomeActivity.currentDevice.events.indexOf(HomeActivity.selectedEvent);
-                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.currentDevice.events.get(selectedEventIndex + 1);
+                HomeActivity.selectedEvent = HomeActivity.currentDevice.events.get(selectedEventIndex + 1);
                 slideOutAnimation = R.anim.slide_out_right;
                 slideInAnimation = R.anim.slide_in_left;
             }
             else {
                 final int selectedEventIndex = HomeActivity.currentDevice.events.indexOf(HomeActivity.selectedEvent);
-                HomeActivity.selectedEvent = (AlertEvent) HomeActivity.currentDevice.events.get(selectedEventIndex - 1);
+                HomeActivity.selectedEvent = HomeActivity.currentDevice.events.get(selectedEventIndex - 1);
                 slideOutAnimation = R.anim.slide_out_left;
                 slideInAnimation = R.anim.slide_in_right;
             }
@@ -1302,7 +1302,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             final Animation inAnimation = AnimationUtils.loadAnimation(this, slideInAnimation);
             // The old cell is removed only after the incoming animation ends, and that removal
             // also clears swiping.
-            inAnimation.setAnimationListener((Animation.AnimationListener)new OldViewRemovalListener(this, oldView));
+            inAnimation.setAnimationListener(new OldViewRemovalListener(this, oldView));
             oldView.startAnimation(outAnimation);
             newView.startAnimation(inAnimation);
             this.loadThumbnail();
@@ -1358,9 +1358,9 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                 ActivityEventFlow.this.shareEventTracker.elapsed = 0.0;
                 final JSONObject Payload = new JSONObject();
                 try {
-                    Payload.put("device", (Object) HomeActivity.currentDevice.deviceId);
+                    Payload.put("device", HomeActivity.currentDevice.deviceId);
                     Payload.put("event", HomeActivity.selectedEvent.alertId);
-                    Payload.put("type", (Object) "picture");
+                    Payload.put("type", "picture");
                 }
                 catch (JSONException ex) {}
                 ActivityEventFlow.this.shareEventTracker.payload = Payload;
@@ -1527,9 +1527,9 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                     ActivityEventFlow.this.shareEventTracker.elapsed = 0.0;
                     final JSONObject Payload = new JSONObject();
                     try {
-                        Payload.put("device", (Object) HomeActivity.currentDevice.deviceId);
+                        Payload.put("device", HomeActivity.currentDevice.deviceId);
                         Payload.put("event", HomeActivity.selectedEvent.alertId);
-                        Payload.put("type", (Object) "video");
+                        Payload.put("type", "video");
                     }
                     catch (JSONException ex) {}
                     ActivityEventFlow.this.shareEventTracker.payload = Payload;
@@ -1545,7 +1545,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                     ActivityEventFlow.this.downloadEventTracker.elapsed = 0.0;
                     final JSONObject Payload = new JSONObject();
                     try {
-                        Payload.put("device", (Object) (HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId));
+                        Payload.put("device", HomeActivity.currentDevice.getDeviceKey() + "." + HomeActivity.currentDevice.deviceId);
                         Payload.put("event", HomeActivity.selectedEvent.alertId);
                     }
                     catch (JSONException ex2) {}

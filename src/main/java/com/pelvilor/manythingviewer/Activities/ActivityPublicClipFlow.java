@@ -1338,7 +1338,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
             CameraSettings cameraSettings = HomeActivity.currentDevice;
             String logger = cameraSettings.serverUrl;
             String cameraId = cameraSettings.uid;
-            long alertId = (long) HomeActivity.currentClip.alertId;
+            long alertId = HomeActivity.currentClip.alertId;
             String thumburl = logger + "/getalertthumb/" + cameraId + "/" + alertId;
 
             ImageLoader loader = ImageLoaders.getInstance();

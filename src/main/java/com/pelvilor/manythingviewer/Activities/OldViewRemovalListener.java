@@ -23,7 +23,7 @@ public final class OldViewRemovalListener implements Animation.AnimationListener
      */
     @Override
     public final void onAnimationEnd(final Animation animation) {
-        flow.rootLayout.postDelayed((Runnable)new RemoveOldViewTask(this), 1L);
+        flow.rootLayout.postDelayed(new RemoveOldViewTask(this), 1L);
     }
     
     @Override
