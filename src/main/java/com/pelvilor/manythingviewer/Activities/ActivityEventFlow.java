@@ -1459,12 +1459,12 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             String token = AppSession.instance.token;
             int allowmanything = 0;
             int uploaded = 0;
-            String urlEncodedTtile;
+            String urlEncodedTitle;
             String urlEncodedDescription;
             try {
                 // Title and description must be non-null. Only UnsupportedEncodingException is
                 // caught here.
-                urlEncodedTtile = URLEncoder.encode(clipTitle, "UTF-8");
+                urlEncodedTitle = URLEncoder.encode(clipTitle, "UTF-8");
                 urlEncodedDescription = URLEncoder.encode(clipDescription, "UTF-8");
             }
             catch(UnsupportedEncodingException ex) {
@@ -1473,7 +1473,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
             }
             // shared and allowmanything are always sent as 0. The token goes in both the query
             // string and the x-token header.
-            String url = serverUrl + "/editclip?uid=" + uid + "&id=" + clipId + "&title=" + urlEncodedTtile + "&description=" + urlEncodedDescription + "&categoryId=" + categoryId + "&shared=" + uploaded + "&allowmanything=" + allowmanything + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" + duration + "&token=" + token;
+            String url = serverUrl + "/editclip?uid=" + uid + "&id=" + clipId + "&title=" + urlEncodedTitle + "&description=" + urlEncodedDescription + "&categoryId=" + categoryId + "&shared=" + uploaded + "&allowmanything=" + allowmanything + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" + duration + "&token=" + token;
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("x-token", AppSession.instance.token);
             HttpClient.request(url, "GET", null, headers);

@@ -1213,8 +1213,8 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
     /**
      * Splits a formatted time such as "10:19:26 am" into the part shown in timeText and the AM/PM
-     * marker, which is shown only by colouring amText and pmText. It scans for 'a'/'A' (97/65) or
-     * 'p'/'P' (112/80), and the last match sets the cut point. For "10:19:26 am" the 'a' sits at
+     * marker, which is shown only by colouring amText and pmText. It scans for 'a'/'A' or
+     * 'p'/'P', and the last match sets the cut point. For "10:19:26 am" the 'a' sits at
      * index 9, so characters 0..8 are kept: "10:19:26 " with its trailing space. With no such
      * letter the cut stays at length - 1, so only the final character is dropped. An empty string
      * gives an end of -1, and copyOfRange throws.
@@ -1223,29 +1223,29 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
         //orig  10:19:26 am
         char[] newtime = new char[time.length()];
-        char[] bleh = time.toCharArray();
+        char[] chars = time.toCharArray();
 
-        int timeLenght = bleh.length -1;
+        int timeLength = chars.length -1;
 
         for(int i = 0; i < time.length(); i++) {
 
             // Each match sets both labels, the matched marker dark and the other light, so a later
             // marker letter overrides an earlier one.
-            if (bleh[i] == 97 || bleh[i] == 65) {
+            if (chars[i] == 'a' || chars[i] == 'A') {
                 pmText.setTextColor(Color.parseColor("#F0EFEF"));
                 amText.setTextColor(Color.parseColor("#424143"));
-                timeLenght = i;
+                timeLength = i;
             }
-            if (bleh[i] == 112 || bleh[i] == 80) {
+            if (chars[i] == 'p' || chars[i] == 'P') {
                 amText.setTextColor(Color.parseColor("#F0EFEF"));
                 pmText.setTextColor(Color.parseColor("#424143"));
-                timeLenght = i;
+                timeLength = i;
             }
 
-            newtime[i] = bleh[i];
+            newtime[i] = chars[i];
         }
 
-        newtime = Arrays.copyOfRange(newtime, 0, timeLenght);
+        newtime = Arrays.copyOfRange(newtime, 0, timeLength);
         timeText.setText(String.valueOf(newtime));
     }
 
