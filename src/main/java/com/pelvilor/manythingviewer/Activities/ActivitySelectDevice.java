@@ -53,8 +53,7 @@ public class ActivitySelectDevice extends HomeActivity {
         // into that list.
         this.deviceNames = new String[deviceCount];
         for(int i = 0; i < deviceCount; ++i) {
-            int index = i;
-            this.deviceNames[index] = AppSession.instance.devices.get(index).name;
+            this.deviceNames[i] = AppSession.instance.devices.get(i).name;
         }
         DeviceNameAdapter adapter = new DeviceNameAdapter(this.deviceNames);
         this.recyclerView.setAdapter(adapter);

@@ -7,6 +7,7 @@ import com.pelvilor.manythingviewer.R;
 
 import java.util.HashMap;
 
+import scheduling.ScheduleCategory;
 import scheduling.SchedulingListener;
 
 /**
@@ -22,13 +23,11 @@ public final class SchedulingCallback implements SchedulingListener {
 
     @Override
     public final void onSchedulesLoaded(HashMap map) {
-        SchedulingClickListener schedulingClickListener = clickListener;
-        ActivitySettingsNew settings = schedulingClickListener.settings;
+        ActivitySettingsNew settings = clickListener.settings;
         // Removes the loading popup opened on click before moving on.
         settings.hideAlert();
-        ActivitySettingsNew settingsNew = schedulingClickListener.settings;
-        // The loaded map is not passed on; the day screen gets only category filter 1.
-        settingsNew.startActivity(new Intent(settingsNew, DaySchedulingActivity.class).putExtra("categoryFilterKey", 1));
+        // The loaded map is not passed on; the day screen gets only the alerts category.
+        settings.startActivity(new Intent(settings, DaySchedulingActivity.class).putExtra("categoryFilterKey", ScheduleCategory.CATEGORY_FILTER_ALERTS));
     }
 
     @Override
