@@ -319,10 +319,10 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         CalendarDay latestDate = null;
         if (dates != null) {
-            for (String auditLog : dates) {
-                String year = auditLog.substring(0, 4);
-                String month = auditLog.substring(5, 7);
-                auditLog.substring(8, 10);
+            for (String recordingDate : dates) {
+                String year = recordingDate.substring(0, 4);
+                String month = recordingDate.substring(5, 7);
+                recordingDate.substring(8, 10);
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 // Calendar months are zero-based, so "03" becomes 2.
@@ -362,10 +362,10 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         CalendarDay earliestDate = null;
         if (dates != null) {
-            for (String auditLog : dates) {
-                String year = auditLog.substring(0, 4);
-                String month = auditLog.substring(5, 7);
-                auditLog.substring(8, 10);
+            for (String recordingDate : dates) {
+                String year = recordingDate.substring(0, 4);
+                String month = recordingDate.substring(5, 7);
+                recordingDate.substring(8, 10);
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
@@ -492,13 +492,13 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         if (dates == null) {
             return false;
         }
-        for (String log : dates) {
-            String m = log.substring(0, 10);
+        for (String recordingDate : dates) {
+            String datePart = recordingDate.substring(0, 10);
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, day.getYear());
             cal.set(Calendar.DAY_OF_MONTH, day.getDay());
             cal.set(Calendar.MONTH, day.getMonth());
-            if (m.equals(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()))) {
+            if (datePart.equals(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()))) {
                 return true;
             }
         }
@@ -1171,10 +1171,10 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         CalendarDay nextDate = selectedDate;
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         if (dates != null) {
-            for (String auditLog : dates) {
-                String year = auditLog.substring(0, 4);
-                String month = auditLog.substring(5, 7);
-                String day = auditLog.substring(8, 10);
+            for (String recordingDate : dates) {
+                String year = recordingDate.substring(0, 4);
+                String month = recordingDate.substring(5, 7);
+                String day = recordingDate.substring(8, 10);
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
@@ -1795,10 +1795,10 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
         CalendarDay prevDate = selectedDate;
         ArrayList<String> dates = HomeActivity.currentDevice.recordingDates;
         if (dates != null) {
-            for (String auditLog : dates) {
-                String year = auditLog.substring(0, 4);
-                String month = auditLog.substring(5, 7);
-                String day = auditLog.substring(8, 10);
+            for (String recordingDate : dates) {
+                String year = recordingDate.substring(0, 4);
+                String month = recordingDate.substring(5, 7);
+                String day = recordingDate.substring(8, 10);
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, Integer.parseInt(year));
                 cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));

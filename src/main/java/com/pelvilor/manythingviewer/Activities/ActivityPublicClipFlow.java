@@ -162,8 +162,8 @@ public class ActivityPublicClipFlow extends HomeActivity {
 
         permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        HeaderBar h = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-        h.setMode(0);
+        HeaderBar header = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
+        header.setMode(0);
 
         // Landscape uses a black status bar to match the black full-screen background set below.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -177,7 +177,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             contentLayout.setBackgroundColor(0xFF000000);
             mainLayout.setBackgroundColor(0xFF000000);
-            h.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
+            header.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
         }
 
         clipContainer = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -193,7 +193,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
             Typeface vincentia = AppUtils.getTypeface(0);
             customTypeface = AppUtils.getTypeface(1);
             Typeface bloggerSans = AppUtils.getTypeface(2);
-            h.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
+            header.titleView.setText(AppUtils.getLocalizedString(this, R.string.clips));
             overlay = (RelativeLayout) findViewById(R.id.transparentOverlay);
             overlay.setVisibility(View.GONE);
             dateText = (TextView) findViewById(R.id.date);
@@ -219,7 +219,7 @@ public class ActivityPublicClipFlow extends HomeActivity {
             AppUtils.expandTouchArea(infoIconView.getRootView(), infoIconView,40);
 
 
-            h.titleView.setTypeface(bloggerSans);
+            header.titleView.setTypeface(bloggerSans);
             dateText.setTypeface(customTypeface);
             durationValue.setTypeface(customTypeface);
             categoryValue.setTypeface(customTypeface);
