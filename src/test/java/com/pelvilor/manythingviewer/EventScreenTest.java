@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -178,7 +179,7 @@ public class EventScreenTest extends CameraAppTest {
         assertEquals("clip9", edit.intent.getStringExtra("clipId"));
         assertEquals("Visitor", edit.intent.getStringExtra("title"));
         assertTrue(edit.intent.getBooleanExtra("clipCreated", false));
-        shadowOf(flow).receiveResult(edit.intent, -1, new Intent().putExtra("title", "Postman").putExtra("description", "")
+        shadowOf(flow).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("title", "Postman").putExtra("description", "")
                 .putExtra("categoryId", "1").putExtra("allowPelvilor", 1));
         assertEquals("Postman", clip.title);
     }
