@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 11: the selected camera's settings, its alert schedule and detection zones, against the cloud stand-in. */
+/** The selected camera's settings, its alert schedule and detection zones, against the cloud stand-in. */
 public class SettingsTest extends CameraAppTest {
     private JSONObject account;
     private CameraSettings camera;
