@@ -70,7 +70,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import k9.RequestConsumer;
+import k9.VideoUrlConsumer;
 import k9.ServerListener;
 import k9.StopRunnable;
 import k9.ThumbnailLoadCallback;
@@ -204,7 +204,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
         Observable<JSONObject> request = new EventRequest(AppSession.instance).forEvent(HomeActivity.currentDevice, HomeActivity.selectedEvent).request()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        RequestConsumer requestConsumer = new RequestConsumer(flow);
+        VideoUrlConsumer requestConsumer = new VideoUrlConsumer(flow);
         IgnoreErrorConsumer errorConsumer = new IgnoreErrorConsumer();
         Disposable eventSubscriber = request.subscribe(requestConsumer, errorConsumer);
         flow.addDisposable(eventSubscriber);

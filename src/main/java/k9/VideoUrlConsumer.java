@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * The event's video is ready on the camera's server: its URL goes into the selected event and playback starts.
  */
-public class RequestConsumer implements Consumer<JSONObject> {
+public class VideoUrlConsumer implements Consumer<JSONObject> {
     public final ActivityEventFlow flow;
 
-    public RequestConsumer(ActivityEventFlow flow) {
+    public VideoUrlConsumer(ActivityEventFlow flow) {
         this.flow = flow;
     }
 
