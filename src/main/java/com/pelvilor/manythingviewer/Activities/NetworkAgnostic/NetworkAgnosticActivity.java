@@ -12,7 +12,7 @@ import a5.Analytics;
 
 import awsiot.AwsIotClient;
 
-import b2.m_2;
+import b2.DialogAnswerListener;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 
@@ -210,7 +210,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
             // When login is required, a dialog is shown instead of the device list, and this
             // activity stays open.
             MessageDialog.newInstance(getString(R.string.log_in_required), getString(R.string.log_in_as_subscriber),
-                    0, new m_2(12)).show(getSupportFragmentManager(), null);
+                    0, new DialogAnswerListener(12)).show(getSupportFragmentManager(), null);
         } else {
             startActivity(new Intent(this, ActivityDeviceList.class));
             finish();

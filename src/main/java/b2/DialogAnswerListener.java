@@ -4,10 +4,10 @@ import bb.MessageDialog;
 import k9.HomeActivity;
 
 /** Dialog answers; 12 (the only use, "log in required" of the install screen): the open screen closes. */
-public final class m_2 implements MessageDialog.Listener {
+public final class DialogAnswerListener implements MessageDialog.Listener {
     public final int which;
 
-    public m_2(int which) {
+    public DialogAnswerListener(int which) {
         this.which = which;
     }
 
