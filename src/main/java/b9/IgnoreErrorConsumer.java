@@ -10,13 +10,6 @@ public final class IgnoreErrorConsumer implements Consumer<Throwable> {
     public IgnoreErrorConsumer() {
     }
 
-    public IgnoreErrorConsumer(int type) {
-    }
-
-    // The screen and case that subscribed (nothing to do with either on an error).
-    public IgnoreErrorConsumer(int type, Object owner) {
-    }
-
     @Override
     public void accept(Throwable throwable) {
         throwable.toString();

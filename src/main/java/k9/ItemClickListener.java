@@ -9,16 +9,14 @@ import com.pelvilor.manythingviewer.Activities.ActivityWebScreens;
 import com.pelvilor.manythingviewer.R;
 
 /**
- * Taps on the support list (kind 0): a row with a help page opens it in the web screen.
+ * Taps on the support list: a row with a help page opens it in the web screen.
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
 
     public final Activity activity;
-    public final int kind;
 
-    public ItemClickListener(Activity activity, int kind) {
+    public ItemClickListener(Activity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

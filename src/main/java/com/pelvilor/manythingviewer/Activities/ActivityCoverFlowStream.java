@@ -696,7 +696,7 @@ public class ActivityCoverFlowStream extends HomeActivity implements TimePickerL
                 device.serverUrl, device.uid, Long.toString(startSeconds), Long.toString(endSeconds),
                 Long.toString(session.account.plan.maxAge), session.token);
         Observable<String> rekogApiCall = HashUtils.request("GET", url, null, null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        addDisposable(rekogApiCall.subscribe(new LabelsCallback(this), new IgnoreErrorConsumer(0, this)));
+        addDisposable(rekogApiCall.subscribe(new LabelsCallback(this), new IgnoreErrorConsumer()));
     }
 
     /**

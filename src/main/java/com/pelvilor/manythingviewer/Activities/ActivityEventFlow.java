@@ -1230,7 +1230,7 @@ public class ActivityEventFlow extends HomeActivity implements SwipeCallback {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
                 RekogCallback rekogCallback = new RekogCallback(this);
-                IgnoreErrorConsumer rekogErrorConsumer = new IgnoreErrorConsumer(0);
+                IgnoreErrorConsumer rekogErrorConsumer = new IgnoreErrorConsumer();
                 Disposable rekogSubscriber = rekogRequest.subscribe(rekogCallback, rekogErrorConsumer);
                 addDisposable(rekogSubscriber);
             }

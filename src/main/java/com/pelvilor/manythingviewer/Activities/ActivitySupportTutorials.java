@@ -100,7 +100,7 @@ public class ActivitySupportTutorials extends HomeActivity {
 
 		StringListAdapter adapter = new StringListAdapter(this, tutorialArray);
 		tutorialList.setAdapter(adapter);
-		tutorialList.setOnItemClickListener(new ItemClickListener(this, 0));
+		tutorialList.setOnItemClickListener(new ItemClickListener(this));
 
 		//Apply list theme
 		RelativeLayout background = (RelativeLayout) findViewById(R.id.background);
