@@ -159,7 +159,7 @@ public class ActivityIPCameraChangePassword extends HomeActivity implements Came
         HeaderBar headerHelper = new HeaderBar(header, this);
 
         // Show the title
-        headerHelper.setTitleVisibility(0);
+        headerHelper.setTitleVisibility(View.VISIBLE);
         headerHelper.titleView.setText(AppUtils.getLocalizedString(this, R.string.select_cameras));
 
         // Set up the listener that will handle the right button of the header

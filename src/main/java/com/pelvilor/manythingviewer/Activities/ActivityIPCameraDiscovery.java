@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer.Activities;
 
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -35,7 +36,7 @@ public class ActivityIPCameraDiscovery extends HomeActivity implements CameraSca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ipcamera_change_password);
         HeaderBar header = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-        header.setBackVisibility(0);
+        header.setBackVisibility(View.VISIBLE);
         header.titleView.setText(AppUtils.getLocalizedString(this, R.string.install_ip_cameras));
         cameraAdapter = new CameraAdapter(this, cameras);
         ((ListView) findViewById(R.id.thirdPartyDeviceList)).setAdapter(cameraAdapter);

@@ -38,10 +38,10 @@ public class ActivityImageViewer extends HomeActivity {
         // Set up the header bar
         RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
         HeaderBar headerHelper = new HeaderBar(header, this);
-        headerHelper.setActionVisibility(0);
+        headerHelper.setActionVisibility(View.VISIBLE);
         headerHelper.mRightButton.setImageResource(R.drawable.circle_download);
         headerHelper.mRightButton.setOnClickListener(downloadClickListener);
-        headerHelper.setTitleVisibility(0);
+        headerHelper.setTitleVisibility(View.VISIBLE);
         headerHelper.mRightButton.setColorFilter(Color.argb(255, 255, 255, 255));
 
         // Set the title

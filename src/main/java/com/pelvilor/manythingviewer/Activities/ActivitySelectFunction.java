@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -131,16 +132,16 @@ public class ActivitySelectFunction extends HomeActivity {
             @Override
             public void run() {
                 // The header row may not exist yet, so both levels are null-checked before it is
-                // hidden (8 is GONE).
+                // hidden.
                 if(optionAdapter.headerRow != null && optionAdapter.headerRow.rowView != null) {
-                    optionAdapter.headerRow.rowView.setVisibility(8);
+                    optionAdapter.headerRow.rowView.setVisibility(View.GONE);
                 }
 
                 // Remember that the "what's new" page has been seen
                 Context context = PelvilorApplication.getContext();
-                // Mode 0 is MODE_PRIVATE, so the marker file is overwritten on each visit. The
+                // In private mode the marker file is overwritten on each visit. The
                 // file name carries the same version string shown in versionText.
-                try (OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput("whatsnew_12.8.13.dat", 0))) {
+                try (OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput("whatsnew_12.8.13.dat", Context.MODE_PRIVATE))) {
                     writer.write("whatsnew");
                 } catch (IOException e) {
                     // A failed write is ignored and the page still opens.
@@ -223,15 +224,15 @@ public class ActivitySelectFunction extends HomeActivity {
         versionText.setText("12.8.13 (1031)");
 
         if(kidsImage != null) {
-            // 2 is landscape. Both branches give the same result: the kids image is invisible (4)
-            // and powered-by is visible (0).
-            if(this.getResources().getConfiguration().orientation == 2) {
-                kidsImage.setVisibility(4);
-                poweredByImage.setVisibility(0);
+            // Both branches give the same result: the kids image is invisible and powered-by is
+            // visible.
+            if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                kidsImage.setVisibility(View.INVISIBLE);
+                poweredByImage.setVisibility(View.VISIBLE);
             }
             else {
-                kidsImage.setVisibility(4);
-                poweredByImage.setVisibility(0);
+                kidsImage.setVisibility(View.INVISIBLE);
+                poweredByImage.setVisibility(View.VISIBLE);
             }
         }
 
@@ -283,15 +284,15 @@ public class ActivitySelectFunction extends HomeActivity {
         ((RelativeLayout) this.findViewById(R.id.background)).setBackgroundColor(this.getResources().getColor(R.color.pelvilor_grey_background));
 
         if(!AppConfig.showRedButton) {
-            // 4 is INVISIBLE, so the button still takes its place in the layout.
-            this.findViewById(R.id.redButton).setVisibility(4);
+            // Invisible, so the button still takes its place in the layout.
+            this.findViewById(R.id.redButton).setVisibility(View.INVISIBLE);
         }
 
         //Don't show mini thing logo
-        ((ImageView) this.findViewById(R.id.miniThing)).setVisibility(8);
+        this.findViewById(R.id.miniThing).setVisibility(View.GONE);
 
         ImageView installerLogo = (ImageView) this.findViewById(R.id.installerLogo);
-        installerLogo.setVisibility(0);
+        installerLogo.setVisibility(View.VISIBLE);
 
         boolean logoSet = false;
         // A URL that is null, empty or the literal text "null" counts as no logo.
@@ -324,8 +325,8 @@ public class ActivitySelectFunction extends HomeActivity {
 
         RelativeLayout continueButton = (RelativeLayout)this.findViewById(R.id.continueButton);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)continueButton.getLayoutParams();
-        // 3 is RelativeLayout.BELOW, which puts the continue button under the installer logo.
-        lp.addRule(3, installerLogo.getId());
+        // Puts the continue button under the installer logo.
+        lp.addRule(RelativeLayout.BELOW, installerLogo.getId());
         continueButton.setLayoutParams(lp);
 
         this.optionList.setDivider(new ColorDrawable(this.getResources().getColor(R.color.pelvilor_dark_grey)));
@@ -358,13 +359,13 @@ public class ActivitySelectFunction extends HomeActivity {
         if (logoFound)
         {
             if(poweredByImage != null) {
-                poweredByImage.setVisibility(0);
+                poweredByImage.setVisibility(View.VISIBLE);
                 poweredByImage.setImageDrawable(this.getBaseContext().getResources().getDrawable(resourceId));
             }
         } else {
             if(poweredByImage != null) {
                 // With no brand drawable, the image is made invisible but keeps its space.
-                poweredByImage.setVisibility(4);
+                poweredByImage.setVisibility(View.INVISIBLE);
             }
         }
 
