@@ -126,7 +126,7 @@ public class ActivityAccount extends HomeActivity
 
 		cloudText.setText(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.cloud_length_) + " " + buildPlanDurationText(false));
 
-		AppUtils.applyTint((RelativeLayout)findViewById(R.id.resetPasswordButton), View.VISIBLE);
+		AppUtils.applyTint((RelativeLayout)findViewById(R.id.resetPasswordButton), 0);
 
 
 		TextView resetPasswordText = (TextView)findViewById(R.id.resetPasswordText);

@@ -29,7 +29,7 @@ public class ActivityWorkForPelvilor extends HomeActivity {
         if (skipCreate) return;
 
         setContentView(R.layout.activity_work_for_pelvilor);
-        Typeface typefaceHeading = AppUtils.getTypeface(Typeface.BOLD);
+        Typeface typefaceHeading = AppUtils.getTypeface(1);
         Typeface typefaceMain = AppUtils.getTypeface(2);
 
         RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header);
