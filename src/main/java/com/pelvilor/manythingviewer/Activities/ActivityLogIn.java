@@ -182,11 +182,11 @@ public class ActivityLogIn extends HomeActivity {
     public final class LoginTask extends AsyncTask<String, Void, String> {
 
         /**
-         * Both flags start true, so a failed login leaves unreachable true and skips every later
+         * Both flags start true, so a failed login leaves accountFailed true and skips every later
          * step.
          */
         public boolean failed = true;
-        public boolean unreachable = true;
+        public boolean accountFailed = true;
 
         @Override
         public final void onPreExecute() {
@@ -213,13 +213,13 @@ public class ActivityLogIn extends HomeActivity {
             failed = !cloudSession.login(false);
             if (!failed) {
 
-                unreachable = !cloudSession.loadAccount();
+                accountFailed = !cloudSession.loadAccount();
             }
-            if (!unreachable) {
+            if (!accountFailed) {
 
                 cloudSession.loadSettings();
             }
-            if (!unreachable) {
+            if (!accountFailed) {
 
                 PushCredentials.instance.refresh();
             }
@@ -270,7 +270,7 @@ public class ActivityLogIn extends HomeActivity {
                 Analytics.logPopup("login_register_timeout_p");
                 showAlert(0, "", AppUtils.getLocalizedString(ActivityLogIn.this, R.string.network_problem_error_code));
 
-            } else if (unreachable) {
+            } else if (accountFailed) {
 
                 // Login succeeded but the account did not load. Without an account the network
                 // error is shown; with one, handleIncompleteLogin takes over. Neither happens

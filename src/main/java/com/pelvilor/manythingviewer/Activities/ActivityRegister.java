@@ -39,9 +39,9 @@ public class ActivityRegister extends HomeActivity
     public TextView                     marketingEmailsText;
     public Crypto                       encryptor;
     public boolean                      isResumed;  // is it resumed right now?
-    public boolean                      loginSucceeded = true;
+    public boolean                      accountFailed = true;
 
-    public boolean                      timedOut       = true;
+    public boolean                      loginFailed   = true;
 
 
     @Override
@@ -163,7 +163,7 @@ public class ActivityRegister extends HomeActivity
     /**
      * Performs         - Registers the user with the entered details, then logs in
      * Parameters       - String array
-     * Return           - null; the outcome is kept in timedOut and loginSucceeded
+     * Return           - null; the outcome is kept in loginFailed and accountFailed
      */
     public final class RegisterTask extends AsyncTask {
 
@@ -182,9 +182,9 @@ public class ActivityRegister extends HomeActivity
             AppSession sess = AppSession.instance;
             sess.email = emailField.getText().toString();
             sess.password = passwordField.getText().toString();
-            timedOut = !sess.login(true);
-            if (!timedOut) loginSucceeded = !sess.loadAccount();
-            if (!loginSucceeded) PushCredentials.instance.refresh();
+            loginFailed = !sess.login(true);
+            if (!loginFailed) accountFailed = !sess.loadAccount();
+            if (!accountFailed) PushCredentials.instance.refresh();
             return null;
         }
 
@@ -193,19 +193,19 @@ public class ActivityRegister extends HomeActivity
         {
             hideAlert();
 
-            if (timedOut && AppSession.instance.errorMessage != null)
+            if (loginFailed && AppSession.instance.errorMessage != null)
             {
                 AppSession sess = AppSession.instance;
                 Analytics.logPopup ("register_register_error_p");
                 showAlert(DEFAULT_CODE, "", sess.errorMessage);
                 sess.errorMessage = null;
             }
-            else if (timedOut)
+            else if (loginFailed)
             {
                 Analytics.logPopup ("register_register_timeout_p");
                 showAlert(DEFAULT_CODE, "", AppUtils.getLocalizedString(ActivityRegister.this, R.string.network_problem_error_code));
             }
-            else if (loginSucceeded)
+            else if (accountFailed)
             {
                 if (AppSession.instance.account == null && isResumed)
                 {

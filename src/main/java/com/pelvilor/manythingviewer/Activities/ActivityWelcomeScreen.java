@@ -258,8 +258,8 @@ public class ActivityWelcomeScreen extends HomeActivity {
 
     public final class LoginTask extends AsyncTask<String, String, String> {
 
-        public boolean timedOut = true;
         public boolean loginFailed = true;
+        public boolean accountFailed = true;
         public String userName;
         public String password;
 
@@ -276,17 +276,17 @@ public class ActivityWelcomeScreen extends HomeActivity {
             AppSession.instance.email = userName;
             AppSession.instance.password = password;
 
-            timedOut = !AppSession.instance.login(false);
-
-            if (!timedOut) {
-                loginFailed = !AppSession.instance.loadAccount();
-            }
+            loginFailed = !AppSession.instance.login(false);
 
             if (!loginFailed) {
+                accountFailed = !AppSession.instance.loadAccount();
+            }
+
+            if (!accountFailed) {
                 AppSession.instance.loadSettings();
             }
 
-            if (!loginFailed) {
+            if (!accountFailed) {
                 PushCredentials.instance.refresh();
             }
 
@@ -298,7 +298,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
 
             hideAlert();
 
-            if (timedOut && AppSession.instance.errorMessage != null) {
+            if (loginFailed && AppSession.instance.errorMessage != null) {
 
                 // analytics
                 Analytics.logPopup("login_register_error_p");
@@ -323,13 +323,13 @@ public class ActivityWelcomeScreen extends HomeActivity {
 
                 AppSession.instance.errorMessage = null;
 
-            } else if (timedOut) {
+            } else if (loginFailed) {
 
                 // analytics
                 Analytics.logPopup("login_register_timeout_p");
 
                 showAlert(0, "", AppUtils.getLocalizedString(ActivityWelcomeScreen.this, R.string.network_problem_error_code));
-            } else if (loginFailed) {
+            } else if (accountFailed) {
 
                 if (AppSession.instance.account == null && activityReady) {
 

@@ -546,15 +546,16 @@ public class CAInstallationActivity extends HomeActivity
   }
 
   /**
-   * Logs in again with the saved credentials. status true means login failed, and accountFailed
-   * true means the account did not load or was never loaded. onPostExecute checks status first.
+   * Logs in again with the saved credentials. loginFailed true means the login failed, and
+   * accountFailed true means the account did not load or was never loaded. onPostExecute checks
+   * loginFailed first.
    */
   public final class LoginTask extends AsyncTask<String, Void, String> {
     /**
-     * Both flags start true. doInBackground always overwrites status but sets accountFailed only
-     * after a successful login, so a failed login still leaves it true.
+     * Both flags start true. doInBackground always overwrites loginFailed but sets accountFailed
+     * only after a successful login, so a failed login still leaves it true.
      */
-    public boolean status = Boolean.valueOf(true);
+    public boolean loginFailed = true;
     public boolean accountFailed = true;
     public String user = "";
     public String password = "";
@@ -563,7 +564,7 @@ public class CAInstallationActivity extends HomeActivity
     public final void onPostExecute(String result) {
       hideAlert();
       // With no server message, a failed login is reported as a network problem.
-      if (this.status) {
+      if (this.loginFailed) {
         if (AppSession.instance.errorMessage != null) {
           Analytics.logPopup("login_register_error_p");
           String error_message = AppSession.instance.errorMessage;
@@ -648,8 +649,8 @@ public class CAInstallationActivity extends HomeActivity
     public final String doInBackground(String... params) {
       AppSession.instance.email = user;
       AppSession.instance.password = password;
-      status = !AppSession.instance.login(false);
-      if (!status) {
+      loginFailed = !AppSession.instance.login(false);
+      if (!loginFailed) {
         accountFailed = !AppSession.instance.loadAccount();
       }
       // The session and the status monitor start only when both login and account load succeeded.
