@@ -269,7 +269,6 @@ public class ActivityResetPassword extends HomeActivity
                         {
                             if (result != null)
                             {
-                                result.toString();
                                 if (result.has("result"))
                                 {
                                     AppSession sess = AppSession.instance;
@@ -305,10 +304,6 @@ public class ActivityResetPassword extends HomeActivity
                                                     @Override
                                                     public void onFailure(JSONObject result)
                                                     {
-                                                        try
-                                                        {
-                                                            result.toString(2);
-                                                        } catch (Exception ex) { ex.toString(); }
                                                         reportResult(ActivityResetPassword.this, false);
                                                     }
                                                 };

@@ -55,9 +55,6 @@ public class ActivitySelectFunction extends HomeActivity {
 
     public ActivitySelectFunction() {
         super();
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.my_plan);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.support_and_tutorials);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.account_and_support);
         String accountLabel = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.account);
         Runnable accountAction = new Runnable() {
             @Override
@@ -68,14 +65,6 @@ public class ActivitySelectFunction extends HomeActivity {
         };
         // Every item pairs a label with the Runnable that runs when its row is chosen.
         this.accountItem = new MenuItem(accountAction, accountLabel);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.accessories);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.ifttt);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.tell_a_friend);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.add_hikvision_cameras);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install_cloud_adapter);
-        new StringBuilder().append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install)).append(" / ").append(AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.na_uninstall));
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.purchase_cloud_adapter);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.work_for_pelvilor);
         String label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.tools);
         Runnable action = new Runnable() {
             @Override
@@ -98,9 +87,6 @@ public class ActivitySelectFunction extends HomeActivity {
             }
         };
         this.advancedItem = new MenuItem(action, label);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.manage_cameras);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.install_dvr);
-        AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.installer_intro);
         label = AppUtils.getLocalizedString(PelvilorApplication.getContext(), R.string.terms);
         action = new Runnable() {
             @Override
@@ -312,9 +298,6 @@ public class ActivitySelectFunction extends HomeActivity {
         {
             final DisplayMetrics metrics = this.getBaseContext().getResources().getDisplayMetrics();
             float screenHeightDp = (float)metrics.heightPixels / metrics.density;
-            String.valueOf((float) screenHeightDp);
-            String.valueOf(metrics.heightPixels);
-            String.valueOf(metrics.density);
 
             float newHeight = screenHeightDp / 5.0F;
             newHeight = newHeight * metrics.density;

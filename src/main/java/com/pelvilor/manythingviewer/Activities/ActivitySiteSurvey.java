@@ -309,7 +309,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 		// Calculate how big the "video" should be
 		int fileSize = kbps * length * 1024 / 8;
 
-		String.format("fps: %s, kfi: %s, kfis: %s, length: %s, fileSize: %s", framerate, kfi, kfis, length, fileSize);
 		return fileSize;
 	}
 
@@ -324,7 +323,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 		int singleCameraKbps = getKbpsForFps(frameRate);   // Bit rate for single camera streaming at particular frame rate
 		int camerasForFrameRate = (int)(totalKbps / singleCameraKbps);  // Number of cameras that can stream with frame rate present on a line
 
-		String.format("Max cameras on a %s kbps line for %s fps (%s kbps) is: %s", totalKbps, frameRate, singleCameraKbps, camerasForFrameRate);
 		// Return the number of cameras that can stream at this frame rate simultaneously
 		return camerasForFrameRate;
 	}
@@ -356,8 +354,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 	public final void runUploadTest() {
 
 		if (destroyed) return;
-
-		String.format("Uploading video of size: %s.01f", (fileSize/1024f/1024f));
 
 		/*
 		 * Pelvilor video upload
@@ -401,8 +397,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 			catch (JSONException e) {
 				e.toString();
 			}
-
-			String.format("Loaded from videos db: %s", videoJSON.toString());
 
 			int numBytes = (int)sizeForThisUpload;
 			// The file is filled with zero bytes in 1024-byte chunks, the last one shorter: 102400
@@ -464,9 +458,7 @@ public class ActivitySiteSurvey extends HomeActivity {
 					// Upload the video
 					this.uploadStartTime = (System.currentTimeMillis() / 1000.0);
 
-					System.currentTimeMillis();
 					HttpClient.UploadResult result = HttpClient.upload(url, "", videoFile, null, params, null);
-					System.currentTimeMillis();
 
 					// Check whether the upload succeeded
 					successful = AppUtils.isSuccessful(result.ok);
@@ -499,8 +491,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 				// 102400 bytes in 2 s: 819200 / 2 / 1024 = 400.
 				double uploadKbps = (uploadKbits / uploadTime) / 1024.0;
 
-				String.format("Size: %s, Time: %s, kbps: %s", fileSize, uploadTime, uploadKbps);
-
 				// Record the sample
 				speedSamples.add(uploadKbps);
 
@@ -522,7 +512,6 @@ public class ActivitySiteSurvey extends HomeActivity {
 				// Update the progress bar
 				
 				float progress = ((float)uploadAttempts / (float)23);
-				String.format("progress: %s (%s / %s)", progress, uploadAttempts, 23);
 				runOnUiThread(new ProgressUpdater(this, progress));
 
 				// At k = 20 the size is exactly 307200 and still runs; the next size passes the

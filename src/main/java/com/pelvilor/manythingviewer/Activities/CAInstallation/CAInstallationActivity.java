@@ -380,7 +380,6 @@ public class CAInstallationActivity extends HomeActivity
         this.selectedCameras.clear();
       }
     }
-    this.getFragmentManager().getBackStackEntryCount();
     // From cloud login or summary, a session launched from the login screen logs in again instead
     // of going back.
     if ((this.currentFragment instanceof CloudLoginFragment
@@ -512,7 +511,6 @@ public class CAInstallationActivity extends HomeActivity
         e.toString();
       }
     }
-    info.toString();
     MessageClient client = getMessageClient();
     client.send(MessageClient.MessageFactory.create("ca_setup", info), true);
   }
