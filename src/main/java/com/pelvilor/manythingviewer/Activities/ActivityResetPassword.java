@@ -363,8 +363,7 @@ public class ActivityResetPassword extends HomeActivity
                             cameraNames = cameraNames + "\n\n" + cam.label;
                     }
                     text = AppUtils.getLocalizedString(act, R.string.password_changed_failed_cameras);
-                    String s = String.format(text, act.successCount, cameraNames);
-                    text = s;
+                    text = String.format(text, act.successCount, cameraNames);
                 } else
                 {
                     title = AppUtils.getLocalizedString(act, R.string.error);
@@ -460,7 +459,7 @@ public class ActivityResetPassword extends HomeActivity
         @Override
         public final void onPostExecute(Object result)
         {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             resetPasswordText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             restoreResetButton();

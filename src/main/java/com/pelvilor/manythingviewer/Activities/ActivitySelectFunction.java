@@ -294,7 +294,7 @@ public class ActivitySelectFunction extends HomeActivity {
 
         // Sizes the logo to a fifth of the screen height and twice that in width. For example,
         // 1920 px at density 3 is 640 dp; 640 / 5 = 128 dp, which is 384 px high and 768 px wide.
-        if (logoSet == true)
+        if (logoSet)
         {
             final DisplayMetrics metrics = this.getBaseContext().getResources().getDisplayMetrics();
             float screenHeightDp = (float)metrics.heightPixels / metrics.density;

@@ -270,13 +270,11 @@ public class ActivitySiteSurvey extends HomeActivity {
 		double count = 0;
 
 		for (int i = 0; i < this.speedSamples.size(); i++) {
-			total += (double)this.speedSamples.get(i);
+			total += this.speedSamples.get(i);
 			count += 1.0;
 		}
 
-		double result = (count > 0) ? (total / count) : 0.0;
-
-		return result;
+		return (count > 0) ? (total / count) : 0.0;
 	}
 
 	/**
@@ -321,7 +319,7 @@ public class ActivitySiteSurvey extends HomeActivity {
 		// Get average Kbps and the Kbps of a single camera
 		int totalKbps = (int)getAverageKbps();       // Average line speed from site survey
 		int singleCameraKbps = getKbpsForFps(frameRate);   // Bit rate for single camera streaming at particular frame rate
-		int camerasForFrameRate = (int)(totalKbps / singleCameraKbps);  // Number of cameras that can stream with frame rate present on a line
+		int camerasForFrameRate = totalKbps / singleCameraKbps;  // Number of cameras that can stream with frame rate present on a line
 
 		// Return the number of cameras that can stream at this frame rate simultaneously
 		return camerasForFrameRate;

@@ -223,7 +223,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
         if (status == AWSIotMqttClientStatus.ConnectionLost) {
             Analytics.logButton("iot_connection_error");
 
-            AwsIotClient iotClient = (AwsIotClient)presenter.iotClient;
+            AwsIotClient iotClient = presenter.iotClient;
             // The callback is cleared while the manager disconnects (which reports a loss of its
             // own). For a connection that was open it is set again, so a later loss on the
             // reconnected client reaches here too; a connect that never opened is retried once.
@@ -236,7 +236,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
             if (wasOpen) iotClient.statusCallback = this;
 
             // reconnect with the client's CA link
-            AwsIotClient reconnectClient = (AwsIotClient)presenter.iotClient;
+            AwsIotClient reconnectClient = presenter.iotClient;
             CaLink caLink = reconnectClient.caLink;
             reconnectClient.connect(caLink);
         }
