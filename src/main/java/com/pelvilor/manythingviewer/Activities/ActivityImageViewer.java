@@ -52,10 +52,10 @@ public class ActivityImageViewer extends HomeActivity {
         Bundle extras = this.getIntent().getExtras();
         // The activity must be started with an "ImagePathKey" extra. With no extras at all,
         // getExtras() returns null and this line throws.
-        String customer_path = extras.getString("ImagePathKey");
+        String imagePath = extras.getString("ImagePathKey");
 
         SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(R.id.SubsamplingScaleImageView);
-        imageView.setImage(ImageSource.uri(customer_path));
+        imageView.setImage(ImageSource.uri(imagePath));
     }
 
 
@@ -70,12 +70,12 @@ public class ActivityImageViewer extends HomeActivity {
             Analytics.logButton("hires_still_download_b");
             // Copy the file to the Pictures folder
             int error_code = 0; // 0 success
-            String customer_path = ActivityImageViewer.this.getIntent().getExtras().getString("ImagePathKey");
+            String imagePath = ActivityImageViewer.this.getIntent().getExtras().getString("ImagePathKey");
             // Saved as Pictures/<camera name>.jpg; FileOutputStream replaces any existing
             // file of that name.
             String selectedFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + currentDevice.name + ".jpg";
 
-            File in = new File(customer_path);
+            File in = new File(imagePath);
             File out = new File(selectedFile);
 
             InputStream fis = null;

@@ -273,7 +273,7 @@ public class ActivityLogIn extends HomeActivity {
             } else if (accountFailed) {
 
                 // Login succeeded but the account did not load. Without an account the network
-                // error is shown; with one, handleIncompleteLogin takes over. Neither happens
+                // error is shown; with one, handleConnectionFailure takes over. Neither happens
                 // while the activity is paused.
                 if (AppSession.instance.account == null && isResumed) {
 

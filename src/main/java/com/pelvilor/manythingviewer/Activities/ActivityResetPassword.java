@@ -116,19 +116,19 @@ public class ActivityResetPassword extends HomeActivity
 
     public void launchCameraReset(View view)
     {
-        boolean okToCampaign = false;
+        boolean onWifi = false;
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mActiveNetwork = cm.getActiveNetworkInfo();
-        okToCampaign = mActiveNetwork != null && mActiveNetwork.isConnected();
-        if (okToCampaign)
+        onWifi = mActiveNetwork != null && mActiveNetwork.isConnected();
+        if (onWifi)
         {
             int type=mActiveNetwork.getType();
             if (type != ConnectivityManager.TYPE_WIFI)
-                okToCampaign = false;
+                onWifi = false;
         }
-        if (!okToCampaign)
+        if (!onWifi)
             showAlert(0, AppUtils.getLocalizedString(this, R.string.wifi_required), AppUtils.getLocalizedString(this, R.string.need_wifi_for_camera_discovery));
-        if (okToCampaign)
+        if (onWifi)
         {
             AppSession sess = AppSession.instance;
             Account account = sess.getAccount();
@@ -416,12 +416,12 @@ public class ActivityResetPassword extends HomeActivity
         @Override
         public final Object doInBackground(Object[] objects)
         {
-            String encText=""; String encText2 ="";
+            String encPassword=""; String encNewPassword ="";
             String encEmail = AppSession.instance.email;
             try
             {
-                encText = URLEncoder.encode(AppSession.instance.password, "UTF-8");
-                encText2 = URLEncoder.encode(newPassword, "UTF-8");
+                encPassword = URLEncoder.encode(AppSession.instance.password, "UTF-8");
+                encNewPassword = URLEncoder.encode(newPassword, "UTF-8");
                 encEmail = URLEncoder.encode(encEmail, "UTF-8");
             }
             catch (Exception e)
@@ -429,7 +429,7 @@ public class ActivityResetPassword extends HomeActivity
 
             AppSession sess = AppSession.instance;
             String url = sess.serverUrl + "/changepassword";
-            String jsonstring = HttpClient.request(url, "POST", "email=" + encEmail + "&password=" + encText + "&newpass=" + encText2 + "&clientUidd=" + AppUtils.getClientUid() + "&", null, "application/x-www-form-urlencoded").body;
+            String jsonstring = HttpClient.request(url, "POST", "email=" + encEmail + "&password=" + encPassword + "&newpass=" + encNewPassword + "&clientUidd=" + AppUtils.getClientUid() + "&", null, "application/x-www-form-urlencoded").body;
 
             try
             {

@@ -79,7 +79,7 @@ public class ActivitySiteSurvey extends HomeActivity {
 	public SharedPreferences prefs;
 
 	// Shared by the continue and skip buttons
-	public final View.OnClickListener continueListener = new continueClickListener();
+	public final View.OnClickListener continueListener = new ContinueClickListener();
 
 	// Thread information
 	public final String threadName = "ActivitySiteSurvey";
@@ -236,7 +236,7 @@ public class ActivitySiteSurvey extends HomeActivity {
 		super.onBackPressed();
 	}
 
-	private class continueClickListener implements View.OnClickListener {
+	private class ContinueClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 

@@ -403,8 +403,8 @@ public class CAInstallationActivity extends HomeActivity
     // and started flag are set.
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_cainstallation);
-    RelativeLayout error_relative = findViewById(R.id.header);
-    headerBar = new HeaderBar(error_relative, this);
+    RelativeLayout header = findViewById(R.id.header);
+    headerBar = new HeaderBar(header, this);
     headerBar.setMode(0);
     headerBar.titleView.setText(getString(R.string.install_cloud_adapter));
     CloudLoginFragment fragment = new CloudLoginFragment();
