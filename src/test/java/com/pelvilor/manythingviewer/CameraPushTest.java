@@ -23,7 +23,7 @@ import java.util.List;
 
 import v8.PushCredentials;
 
-/** Issue 14: the camera app's push tokens reach the push server stand-in; FCM and ADM alerts become notifications. */
+/** The camera app's push tokens reach the push server stand-in; FCM and ADM alerts become notifications. */
 public class CameraPushTest extends CameraAppTest {
 
     /** Signed in with push credentials, as a login leaves the app; returns the account's user id. */
