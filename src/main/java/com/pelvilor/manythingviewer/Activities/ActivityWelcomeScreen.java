@@ -99,26 +99,26 @@ public class ActivityWelcomeScreen extends HomeActivity {
         if (extras != null) {
 
             String msg = extras.getString("msg");
-            String type = "";
+            String title = "";
 
             if (msg != null && msg.equals("timeout")) {
 
                 // analytics
                 Analytics.logPopup("welcome_timeout_p");
 
-                showAlert(0, type, AppUtils.getLocalizedString(this, R.string.network_problem_error_code));
+                showAlert(0, title, AppUtils.getLocalizedString(this, R.string.network_problem_error_code));
             } else if (msg != null && msg.equals("unknown")) {
 
                 // analytics
                 Analytics.logPopup("welcome_unknown_user_p");
 
-                showAlert(0, type, AppUtils.getLocalizedString(this, R.string.alert_for_different_user));
+                showAlert(0, title, AppUtils.getLocalizedString(this, R.string.alert_for_different_user));
             } else if (msg != null && msg.equals("connection")) {
 
                 // analytics
                 Analytics.logPopup("welcome_network_problem_p");
 
-                showAlert(0, type, AppUtils.getLocalizedString(this, R.string.network_problem_error_code));
+                showAlert(0, title, AppUtils.getLocalizedString(this, R.string.network_problem_error_code));
             }
         }
 
@@ -317,9 +317,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
                     error = getResources().getString(R.string.not_authenticated);
                 }
 
-                String type = "";
-
-                showAlert(0, type, error);
+                showAlert(0, "", error);
 
                 AppSession.instance.errorMessage = null;
 
@@ -380,9 +378,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
             super.onPreExecute();
 
             // Start 'progress' on UI thread
-            String type = "";
-
-            showAlert(3, type, "");
+            showAlert(3, "", "");
 
             AppSession.instance.loginState = 1;
 
@@ -429,9 +425,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
             super.onPreExecute();
 
             // Start 'progress' on UI thread
-            String type = "";
-
-            showAlert(3, type, "");
+            showAlert(3, "", "");
 
             try {
                 byte[] code = new byte[32];
@@ -522,9 +516,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
             super.onPreExecute();
 
             // Start 'progress' on UI thread
-            String type = "";
-
-            showAlert(3, type, "");
+            showAlert(3, "", "");
         }
     } // TokenExchangeTask
 
@@ -607,9 +599,7 @@ public class ActivityWelcomeScreen extends HomeActivity {
             super.onPreExecute();
 
             // Start 'progress' on UI thread
-            String type = "";
-
-            showAlert(3, type, "");
+            showAlert(3, "", "");
 
         }
     } // SsoLoginTask
