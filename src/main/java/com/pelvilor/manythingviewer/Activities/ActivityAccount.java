@@ -245,12 +245,9 @@ public class ActivityAccount extends HomeActivity
             }
             TimeZone zone = TimeZone.getDefault();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat simpleFullDateTimeFormat = new SimpleDateFormat("MMMM dd yyyy");
-            SimpleDateFormat strongDateFormat = new SimpleDateFormat("d");
             monthFormat = new SimpleDateFormat("MMMM");
             yearFormat = new SimpleDateFormat("yyyy");
             simpleDateFormat.setTimeZone(zone);
-            strongDateFormat.setTimeZone(zone);
             monthFormat.setTimeZone(zone);
             yearFormat.setTimeZone(zone);
             planType = accountStats.provider;
@@ -271,8 +268,6 @@ public class ActivityAccount extends HomeActivity
 
                 } else if (changeDateLong != 0) {
                     Date resultDate = new Date(changeDateLong);
-                    SimpleDateFormat resultDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-                    resultDateFormat.setTimeZone(TimeZone.getDefault());
                     String changeDateString = simpleDateFormat.format(resultDate);
                     addChangeDateRow(changeDateString, simpleDateFormat);
                 }
