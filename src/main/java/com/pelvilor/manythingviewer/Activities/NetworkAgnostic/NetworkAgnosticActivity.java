@@ -70,7 +70,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     /**
      * Backs canShowPrevious. It is changed by setShowPrevious and showEnterCloudIdStep.
      */
-    public boolean enabled = true;
+    public boolean showPrevious = true;
 
     @Override
     public HeaderBar getHeader() { return header; }
@@ -142,10 +142,10 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
     }
 
     @Override
-    public void showEnterCloudIdStep(boolean flag) {
+    public void showEnterCloudIdStep(boolean showPreviousStep) {
         EnterCloudIdFragment fragment = new EnterCloudIdFragment();
         // Unlike showEnterCloudId, this step also sets whether the previous step can be shown.
-        enabled = flag;
+        showPrevious = showPreviousStep;
         showFragment(fragment);
     }
 
@@ -171,7 +171,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
 
     @Override
     public void setShowPrevious(boolean showPreviousStep) {
-        this.enabled = showPreviousStep;
+        this.showPrevious = showPreviousStep;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class NetworkAgnosticActivity extends BaseInstallActivity implements Inst
 
     @Override
     public boolean canShowPrevious(){
-        return enabled;
+        return showPrevious;
     }
 
     @Override
