@@ -105,8 +105,8 @@ public class ActivityResetPassword extends HomeActivity
             TextView resetCamerasText = findViewById(R.id.resetCameraPasswordText);
             hint.setTypeface(tf);
             resetCamerasText.setTypeface(tf);
-            TextView hint_2 = findViewById(R.id.hint2);
-            hint_2.setTypeface(tf);
+            TextView hint2 = findViewById(R.id.hint2);
+            hint2.setTypeface(tf);
         }
 
         AppUtils.applyTint((RelativeLayout) findViewById(R.id.resetPasswordButton), 0);
@@ -274,12 +274,12 @@ public class ActivityResetPassword extends HomeActivity
                                     AppSession sess = AppSession.instance;
                                     for (int i = 0; i < sess.devices.size(); ++i)
                                     {
-                                        CameraSettings cs1 = sess.devices.get(i);
-                                        if (cs1.deviceId.equals(ca.deviceId))
+                                        CameraSettings device = sess.devices.get(i);
+                                        if (device.deviceId.equals(ca.deviceId))
                                         {
                                             result = result.optJSONObject("result");
                                             ca.uid = result.optString("uid", null);
-                                            ca.accountId = cs1.accountId;
+                                            ca.accountId = device.accountId;
                                             ca.logger = result.optString("logger");
                                             ca.streamName = result.optString("streamname", null);
                                             ca.wowza = result.optString("wowza", null);

@@ -115,12 +115,12 @@ public class ActivityWebScreens extends HomeActivity {
                 }
 
                 // reload if the page has not been committed yet
-                Handler handler1 = new Handler();
+                Handler watchdog = new Handler();
                 // This watchdog runs 500 ms after every onPageFinished. If onPageCommitVisible has
                 // not set pageCommitted by then, the page is reloaded. The reload ends in another
                 // onPageFinished, which schedules another check, so reloads repeat until a page
                 // commits or three reloads have been made.
-                handler1.postDelayed(new Runnable() {
+                watchdog.postDelayed(new Runnable() {
                     public void run() {
                         if (!pageCommitted && reloads++ < 3) {
                             webView.reload();
